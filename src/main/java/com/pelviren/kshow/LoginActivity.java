@@ -35,6 +35,7 @@ import com.pelviren.kshow.db.LoginPhotoService;
 import com.pelviren.kshow.db.UserService;
 import com.pelviren.kshow.jsons.AllJsons;
 import com.pelviren.kshow.room.RoomActivity;
+import com.pelviren.kshow.util.ExitApplication;
 import com.pelviren.kshow.util.KshowUtil;
 import com.pelviren.kshow.util.SharedPreferencesForLogin;
 
@@ -96,6 +97,7 @@ public class LoginActivity extends Activity{
 		this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		this.getActionBar().hide();
 		setContentView(R.layout.activity_login);
+		ExitApplication.getInstance().addActivity(this);	//退出程序时也关闭登录页
 		findView();//调用控件id
 		app=(MyApplication) getApplication();
 		MyApplication.setApp(app);

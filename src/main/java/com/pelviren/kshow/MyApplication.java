@@ -171,10 +171,11 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * This replaces both the helper and the open database. The previous database object is dropped
-	 * without being closed.
+	 * This replaces both the helper and the open database. The previous database is closed first,
+	 * or its finalizer trips RoomActivity's leak policy (penaltyDeath).
 	 */
 	public void reCreateHelper(){
+		if(database != null) database.close();
 		dbHelper = new DbHelper(this, 1);
 		database = dbHelper.getWritableDatabase();
 	}

@@ -37,6 +37,7 @@ import com.pelviren.kshow.db.CasePhotoService;
 import com.pelviren.kshow.db.CasesService;
 import com.pelviren.kshow.db.ColorService;
 import com.pelviren.kshow.db.ColorSettingService;
+import com.pelviren.kshow.db.FriendInfoService;
 import com.pelviren.kshow.db.LibraryService;
 import com.pelviren.kshow.db.LibraryVersionService;
 import com.pelviren.kshow.db.ProductAreaService;
@@ -51,6 +52,7 @@ import com.pelviren.kshow.util.MyBitmapUtil;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -222,6 +224,7 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	public void downloadInfo() {
 		app.setDownFalg(true);
+		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		// Deleting first means the inserts below go into a freshly opened database rather than the
 		// old file.
 		deleteDatabases();
@@ -251,6 +254,9 @@ public class DownloadActivity extends BaseActivity {
 			Object[] users = { app.getId(), app.getUserName(),
 					app.getPassword(), serverUrl, app.getUserType() };
 			userService.insertUser(users);
+			if (friend != null) {
+				new FriendInfoService().insertFriendInfo(new Object[] { app.getId(), friend.get("libs"), friend.get("telephone") });
+			}
 			/** 家装数据 room,room_catelog,product_catelog,product,color **/
 			JSONArray json1 = null;
 			try {

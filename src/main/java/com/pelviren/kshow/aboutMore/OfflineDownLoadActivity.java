@@ -38,6 +38,7 @@ import com.pelviren.kshow.db.CasePhotoService;
 import com.pelviren.kshow.db.CasesService;
 import com.pelviren.kshow.db.ColorService;
 import com.pelviren.kshow.db.ColorSettingService;
+import com.pelviren.kshow.db.FriendInfoService;
 import com.pelviren.kshow.db.LibraryService;
 import com.pelviren.kshow.db.LibraryVersionService;
 import com.pelviren.kshow.db.ProductAreaService;
@@ -51,6 +52,7 @@ import com.pelviren.kshow.util.KshowUtil;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -191,6 +193,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	 */
 	public void downloadInfo(){
 		app.setDownFalg(true);
+		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		deleteDatabases();
 		File destDir = new File(fileUrl);
 		if (!destDir.exists()) {
@@ -220,6 +223,9 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			// 用户信息
 			new UserService().insertUser(new Object[] { app.getId(), app.getUserName(),
 							app.getPassword(), serverUrl, app.getUserType() });
+			if (friend != null) {
+				new FriendInfoService().insertFriendInfo(new Object[] { app.getId(), friend.get("libs"), friend.get("telephone") });
+			}
 			// Each table is parsed in its own try, so a missing key or a value that is not an
 			// array skips only that table.
 			try {

@@ -17,12 +17,21 @@ public class CatelogAdapter extends BaseAdapter {
 	private String[] ids;
 	private int count;
 	private Activity activity;
+	private int layout = R.layout.catelog_list;
+	private int textId = R.id.catelog_txt;
 
 	public CatelogAdapter(String[] names, String[] ids, int count, Activity activity) {
 		this.names = names;
 		this.count = count;
 		this.activity = activity;
         this.ids = ids;
+	}
+
+	//同样的列表，换用另一种行布局(图库列表)
+	protected CatelogAdapter(String[] names, String[] ids, int count, Activity activity, int layout, int textId) {
+		this(names, ids, count, activity);
+		this.layout = layout;
+		this.textId = textId;
 	}
 
 	@Override
@@ -45,9 +54,9 @@ public class CatelogAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder view;
 		if (convertView == null) {
-			convertView = activity.getLayoutInflater().inflate(R.layout.catelog_list, parent, false);
+			convertView = activity.getLayoutInflater().inflate(layout, parent, false);
 			view = new ViewHolder();
-			view.text = (TextView) convertView.findViewById(R.id.catelog_txt);
+			view.text = (TextView) convertView.findViewById(textId);
 			convertView.setTag(view);
 		} else {
 			view = (ViewHolder) convertView.getTag();

@@ -298,7 +298,7 @@ public class FavoriteShowActivity extends BaseActivity {
 
 		imageLoader = ImageLoader.getInstance();
 		
-		favoriteMap = FavoriteActivity.favoriteMaps;
+		favoriteMap = getRooms();
 		favoriteShowActivity = this;
 		
 		if(favoriteMap != null)
@@ -327,7 +327,7 @@ public class FavoriteShowActivity extends BaseActivity {
 			setupProduct();
 		}
 		
-		currentPosition = FavoriteActivity.globalPosition;
+		currentPosition = getStartPosition();
 		if(favoriteMap != null)
 		{
 			imageFavoriteAdapter = new ImageFavoriteAdapter(fileUrls,imageLoader, FavoriteShowActivity.this);
@@ -383,6 +383,7 @@ public class FavoriteShowActivity extends BaseActivity {
 
 			@Override
 			public void onLongPress(MotionEvent e) {
+				onRoomLongPress();
 			}
 
 			@Override
@@ -576,6 +577,20 @@ public class FavoriteShowActivity extends BaseActivity {
 			System.gc();
 		}
 		super.onDestroy();
+	}
+	/** 房间来源：收藏列表 */
+	protected Map<String,ArrayList<String>> getRooms()
+	{
+		return FavoriteActivity.favoriteMaps;
+	}
+	/** 打开时显示的位置 */
+	protected int getStartPosition()
+	{
+		return FavoriteActivity.globalPosition;
+	}
+	/** 长按房间 */
+	protected void onRoomLongPress()
+	{
 	}
 	public void setLeftCatelog()
 	{
@@ -1118,7 +1133,7 @@ public class FavoriteShowActivity extends BaseActivity {
 			return paths;
 
 	}
-	private void startChangeDlg()
+	protected void startChangeDlg()
 	{
 		if(productBitmap != null && myImageView != null)
 		{
@@ -1736,22 +1751,10 @@ public class FavoriteShowActivity extends BaseActivity {
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			paint.setAntiAlias(true);		
 			List<Path> paths =  getPath();
-			// Joins all shelter paths into one clip, then inverts it against the screen rectangle.
+			// Clips each shelter path out (since Android P a clip may only INTERSECT or DIFFERENCE).
 			// The product is drawn everywhere except inside the shelter areas.
-			if(paths != null && paths.size()>0){
-				if(paths.size()>1)
-				{
-					for(int i= 1;i<paths.size();i++){
-						if(i == 1)
-						can.clipPath(paths.get(0));            
-						can.clipPath(paths.get(i),Region.Op.UNION);
-					}
-					
-				}else
-					can.clipPath(paths.get(0));
-					
-				can.clipRect(0, 0, app.getWidth(), app.getHeight(), Region.Op.REVERSE_DIFFERENCE);    
-			}
+			for(Path path : paths)
+				can.clipPath(path, Region.Op.DIFFERENCE);
 			for(int i=0;i<matrixs.size();i++)
 			{
 				// Empty areas still add an all-zero point array, so the product is collapsed to

@@ -303,27 +303,10 @@ public class MyImageView extends ImageView {
 		
 		canvas.translate(left,top);
 		List<Path> paths = getPath();
-		if ( paths!= null) {
-            if (paths.size() > 0) {
-
-                // Combine the shelter areas and draw only outside of them
-                if (paths.size() > 1) {
-                    for (int i = 1; i < paths.size(); i++) {
-                        if (i == 1) {
-                            // The first path is clipped on its own, and the paths after it are
-                            // added with UNION.
-                            canvas.clipPath(paths.get(0));
-                        }
-                        canvas.clipPath(paths.get(i), Region.Op.UNION);
-                    }
-
-                } else {
-                    canvas.clipPath(paths.get(0));
-                }
-				// REVERSE_DIFFERENCE keeps the app-sized rectangle minus the shelter union, so
-				// doors are not painted over the shelter areas.
-				canvas.clipRect(0,0,app.getWidth(),app.getHeight(),Region.Op.REVERSE_DIFFERENCE);
-			}
+		// Clip each shelter area out, so doors are not painted over them (since Android P a
+		// clip may only INTERSECT or DIFFERENCE).
+		for (Path path : paths) {
+			canvas.clipPath(path, Region.Op.DIFFERENCE);
 		}
 		for( int i= 0 ; i< matrixs.size() ;i++){
 			canvas.drawBitmap(bitmap, matrixs.get(i), paint);

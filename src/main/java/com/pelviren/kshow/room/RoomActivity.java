@@ -38,6 +38,7 @@ import com.pelviren.kshow.db.RoomService;
 import com.pelviren.kshow.db.UserService;
 import com.pelviren.kshow.dialog.CropPhotoActivity;
 import com.pelviren.kshow.favorite.FavoriteActivity;
+import com.pelviren.kshow.jsons.AllJsons;
 import com.pelviren.kshow.mycase.CaseActivity;
 import com.pelviren.kshow.product.ProductActivity;
 import com.pelviren.kshow.util.ExitApplication;
@@ -137,6 +138,7 @@ public class RoomActivity extends BaseActivity {
 				String[] libIds = new String[1];
 				libIds[0] = id;
 				if (libIds != null) {
+					cid = null;		//换图库后显示其第一个目录
 					Map<String,String[]> mapCatelog = KshowUtil.loadRoomCatelog(libIds);
 					if (mapCatelog != null) {
 						loadOffCate(mapCatelog);
@@ -247,6 +249,10 @@ public class RoomActivity extends BaseActivity {
 				}
 				deleteAction.setTitle(R.string.action_select);
 			}
+			break;
+		//增加图库
+		case R.id.action_add:
+			addSelect();
 			break;
 		default:
 			isOk = super.onOptionsItemSelected(item);
@@ -364,7 +370,7 @@ public class RoomActivity extends BaseActivity {
 	
 	//获取serverUrls
 	public void getServerUrls(){
-		String urlString = "http://203.0.113.10/kshow/?r=appKshow2Friend/index&cmd=load_friends&id="+app.getId()+"&type="+app.getUserType();
+		String urlString = AllJsons.getCentralUrl() + "?r=appKshow2Friend/index&cmd=load_friends&id="+app.getId()+"&type="+app.getUserType();
 		Mynetwork mynetwork = new Mynetwork(urlString, app);
 		JSONObject jsons = mynetwork.getJsonObject();
 		JSONArray json = null;

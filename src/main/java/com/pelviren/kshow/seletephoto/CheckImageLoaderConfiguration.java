@@ -30,7 +30,7 @@ public class CheckImageLoaderConfiguration {
 					.discCacheFileNameGenerator(new Md5FileNameGenerator())
 					.discCache(
 							new LimitedAgeDiscCache(StorageUtils
-									.getCacheDirectory(context),
+									.getCacheDirectory(context), null,
 									new Md5FileNameGenerator(),
 									discCacheLimitTime))
 					.tasksProcessingOrder(QueueProcessingType.LIFO).build();

@@ -58,8 +58,8 @@ public class MyBitmapUtil {
 	}
 
 	/**
-	 * Cached by hash of imageUri; when the file already exists, null is returned instead of its
-	 * URI.
+	 * Cached by hash of imageUri; when the file already exists, its URI is returned without
+	 * loading the image again.
 	 */
 	public static Uri getCompressFile(String imageUri,String folder,int quality) {
 		Uri uriFileName = null;
@@ -90,6 +90,8 @@ public class MyBitmapUtil {
 				}
 
 			}
+		} else {
+			uriFileName = Uri.parse("file://" + file.getAbsolutePath().trim());
 		}
 		return uriFileName;
 	}

@@ -36,6 +36,7 @@ public class SharedPreferencesForLogin
 			if (sp == null)
 				sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("name", userString);
 			editor.putString("isMemory", flagNo);
 			editor.commit();
 		}

@@ -1,0 +1,240 @@
+package com.pelviren.kshow.product;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelviren.kshow.BaseActivity;
+import com.pelviren.kshow.R;
+import com.pelviren.kshow.aboutMore.AboutMoreActivity;
+import com.pelviren.kshow.adapter.CatelogAdapter;
+import com.pelviren.kshow.adapter.LibraryAdapter;
+import com.pelviren.kshow.favorite.FavoriteActivity;
+import com.pelviren.kshow.mycase.CaseActivity;
+import com.pelviren.kshow.room.RoomActivity;
+import com.pelviren.kshow.util.ExitApplication;
+import com.pelviren.kshow.util.KshowUtil;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * 产品：图库、产品目录、目录下的产品
+ */
+public class ProductActivity extends BaseActivity {
+
+	public static GridView gridView;
+	public static ImageAdapter imageAdapter = null;
+	public static boolean zoomFlag = false;		//好友浏览时不显示编辑菜单
+	private static Boolean[] blSelect;
+	private static Boolean selectState = false;
+	private ListView librarylist;
+	private ListView cateloglist;
+	private TextView textViewLib;
+	private Button btnProduct;
+	private String cid = null;
+	private int clickFlag = 4;
+	private int libraryClickFlag = 4;
+	private Map<String, Object[]> productMap;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ExitApplication.getInstance().addActivity(this);	//向程序集合中添加此Activity
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.product_activity);
+		findView();
+		app.setActivityFlag("product");
+
+		//点击图库
+		librarylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				TextView textV = (TextView) librarylist.findViewById(position);
+				textViewLib.setText(textV.getText());
+				app.setLibId((String) textV.getTag(R.integer.ID_VALUE));
+				app.setLibName(textV.getText().toString());
+				loadCatelog(app.getLibId());
+			}
+		});
+		//点击目录
+		cateloglist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				TextView textV = (TextView) cateloglist.findViewById(position);
+				cid = (String) textV.getTag(R.integer.ID_VALUE);
+				app.setProCatelogId(cid);
+				loadProduct();
+			}
+		});
+		//点击产品
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				startProductShow(position);
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loadLibrary();
+		app.setActivityFlag("product");
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		this.overridePendingTransition(0, 0);
+	}
+
+	//加载图库
+	public void loadLibrary() {
+		Map<String, String[]> mapLibrary;
+		if (app.getUserType().equalsIgnoreCase("1")) {
+			mapLibrary = KshowUtil.frienglibrary();
+		} else {
+			mapLibrary = KshowUtil.loadlibrary();
+		}
+		if (mapLibrary != null) {
+			String[] lIds = mapLibrary.get("lIds");
+			String[] lNames = mapLibrary.get("lNames");
+			librarylist.setAdapter(new LibraryAdapter(lNames, lIds, lNames.length, this));
+			if (app.getLibId() == null) {
+				app.setLibId(lIds[0]);
+				app.setLibName(lNames[0]);
+			}
+			textViewLib.setText(app.getLibName());
+			loadCatelog(app.getLibId());
+		} else {
+			librarylist.setAdapter(null);
+			loadCatelog(null);
+		}
+	}
+
+	//加载图库下的产品目录，保留已选的目录
+	public void loadCatelog(String libId) {
+		Map<String, String[]> mapCatelog = null;
+		if (libId != null) {
+			mapCatelog = KshowUtil.loadProductCatelog(new String[] { libId });
+		}
+		if (mapCatelog != null) {
+			String[] cIds = mapCatelog.get("id");
+			String[] cNames = mapCatelog.get("name");
+			cid = Arrays.asList(cIds).contains(app.getProCatelogId()) ? app.getProCatelogId() : cIds[0];
+			app.setProCatelogId(cid);
+			cateloglist.setAdapter(new CatelogAdapter(cNames, cIds, cNames.length, this));
+			loadProduct();
+		} else {
+			cid = null;
+			cateloglist.setAdapter(null);
+			imageAdapter = null;
+			gridView.setAdapter(null);
+		}
+	}
+
+	//加载目录下的产品
+	public void loadProduct() {
+		productMap = KshowUtil.loadProduct(cid);
+		if (productMap != null) {
+			blSelect = (Boolean[]) productMap.get("blSelect");
+			imageAdapter = new ImageAdapter(this, selectState, smallOptions, productMap);
+		} else {
+			blSelect = null;
+			imageAdapter = null;
+		}
+		gridView.setAdapter(imageAdapter);
+	}
+
+	//点击产品 进入产品展示
+	private void startProductShow(int position) {
+		app.setProCatelogId(cid);
+		globalPosition = position;
+		Intent intent = app.getIntent();
+		intent.setClass(this, ProductShowActivity.class);
+		startActivity(intent);
+		overridePendingTransition(R.anim.fade, R.anim.hold);
+	}
+
+	//图库展开
+	public void showLibrary(View view) {
+		libraryClickFlag = (libraryClickFlag + 4) % 8;
+		librarylist.setVisibility(libraryClickFlag);
+	}
+
+	//目录展开
+	public void doCatelog(View view) {
+		clickFlag = (clickFlag + 4) % 8;
+		cateloglist.setVisibility(clickFlag);
+	}
+
+	//图库
+	public void showRoom(View view) {
+		showTab(RoomActivity.class);
+	}
+
+	//产品介绍
+	public void showProduct(View view) {
+		showTab(ProductActivity.class);
+	}
+
+	//收藏
+	public void showFavorite(View view) {
+		showTab(FavoriteActivity.class);
+	}
+
+	//案例
+	public void showCase(View view) {
+		showTab(CaseActivity.class);
+	}
+
+	//更多
+	public void showMore(View view) {
+		showTab(AboutMoreActivity.class);
+	}
+
+	private void showTab(Class<?> cls) {
+		Intent intent = app.getIntent();
+		intent.setClass(this, cls);
+		startActivity(intent);
+		finish();
+		overridePendingTransition(R.anim.fade, R.anim.hold);
+	}
+
+	//返回键退出程序
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			ExitApplication.getInstance().exit();
+			this.overridePendingTransition(R.anim.fade, R.anim.hold);
+			return true;
+		}
+		return false;
+	}
+
+	public static Boolean[] getSelect() {
+		return blSelect;
+	}
+
+	public static Boolean getSelectState() {
+		return selectState;
+	}
+
+	//初始化控件
+	public void findView() {
+		gridView = (GridView) findViewById(R.id.girdView);
+		btnProduct = (Button) findViewById(R.id.btnProduct);
+		btnProduct.setBackgroundResource(R.drawable.btnselect);
+		librarylist = (ListView) findViewById(R.id.list_library);
+		cateloglist = (ListView) findViewById(R.id.list_catelog);
+		textViewLib = (TextView) findViewById(R.id.textLib);
+	}
+}
