@@ -14,14 +14,6 @@ public class CasePhotoService {
 	SQLiteDatabase database = app.getDataBase();
 
 	public boolean insertCasePhoto(Object[] params) {
-		boolean result = false;
-		try {
-			String sql = "INSERT OR REPLACE INTO case_photo(id, cid, thumb_url, file_url) VALUES (?, ?, ?, ?)";
-			database.execSQL(sql, params);
-			result = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return result;
+		return Rows.execute(database, "INSERT OR REPLACE INTO case_photo(id, cid, thumb_url, file_url) VALUES (?, ?, ?, ?)", params);
 	}
 }

@@ -1,12 +1,9 @@
 package com.pelviren.kshow.db;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelviren.kshow.MyApplication;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,121 +17,24 @@ public class RoomService {
 	SQLiteDatabase database = app.getDataBase();
 
 	public boolean insertRoom(Object[] params) {
-		boolean result = false;
-		try {
-			String sql = "INSERT OR REPLACE INTO room VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-			try {
-				database.execSQL(sql, params);
-				result = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		} finally {
-		}
-		return result;
+		return Rows.execute(database, "INSERT OR REPLACE INTO room VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", params);
 	}
 
 	public boolean updateRoom(Object[] params) {
-		boolean result = false;
-		try {
-			// 下载后用本地文件替换原图地址
-			String sql = "UPDATE room SET file_url = ? WHERE id = ?";
-			try {
-				database.execSQL(sql, params);
-				result = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		} finally {
-		}
-		return result;
+		// 下载后用本地文件替换原图地址
+		return Rows.execute(database, "UPDATE room SET file_url = ? WHERE id = ?", params);
 	}
 
 	public boolean deleteRoom(Object[] params) {
-		boolean result = false;
-		try {
-			String sql = "DELETE FROM room WHERE id = ?";
-			try {
-				database.execSQL(sql, params);
-				result = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		} finally {
-		}
-		return result;
+		return Rows.execute(database, "DELETE FROM room WHERE id = ?", params);
 	}
 
 	public List<Map<String, String>> selectRoomByCid(String[] selectionArgs) {
-		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
-		try {
-			String sql = "SELECT * FROM room WHERE cid = ? order by id";
-
-			Cursor cursor = database.rawQuery(sql, selectionArgs);
-			// 查询结果的列数
-			int colums = cursor.getColumnCount();
-			// 执行sql后的行数
-			int count = cursor.getCount();
-			if (count != 0) {
-				while (cursor.moveToNext()) {
-					// 将每一条数据保存在map中
-					Map<String, String> map = new HashMap<String, String>();
-					for (int i = 0; i < colums; i++) {
-						String cols_name = cursor.getColumnName(i);
-						String cols_value = cursor.getString(cursor
-								.getColumnIndex(cols_name));
-						if (cols_value == null) {
-							cols_value = "";
-						}
-						map.put(cols_name, cols_value);
-					}
-					result.add(map);
-				}
-			} else {
-				result = null;
-			}
-			cursor.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-		}
-		return result;
+		return Rows.select(database, "SELECT * FROM room WHERE cid = ? order by id", selectionArgs);
 	}
 
 	public List<Map<String, String>> selectRoomByName(String[] selectionArgs) {
-		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
-		try {
-			// 搜索时传入的是已匹配的完整名称
-			String sql = "SELECT id, name, thumb_url, file_url FROM room WHERE name = ? order by id";
-
-			Cursor cursor = database.rawQuery(sql, selectionArgs);
-			// 查询结果的列数
-			int colums = cursor.getColumnCount();
-			// 执行sql后的行数
-			int count = cursor.getCount();
-			if (count != 0) {
-				while (cursor.moveToNext()) {
-					// 将每一条数据保存在map中
-					Map<String, String> map = new HashMap<String, String>();
-					for (int i = 0; i < colums; i++) {
-						String cols_name = cursor.getColumnName(i);
-						String cols_value = cursor.getString(cursor
-								.getColumnIndex(cols_name));
-						if (cols_value == null) {
-							cols_value = "";
-						}
-						map.put(cols_name, cols_value);
-					}
-					result.add(map);
-				}
-			} else {
-				result = null;
-			}
-			cursor.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-		}
-		return result;
+		// 搜索时传入的是已匹配的完整名称
+		return Rows.select(database, "SELECT id, name, thumb_url, file_url FROM room WHERE name = ? order by id", selectionArgs);
 	}
 }
