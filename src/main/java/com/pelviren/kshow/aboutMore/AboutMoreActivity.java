@@ -3,25 +3,20 @@ package com.pelviren.kshow.aboutMore;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.pelviren.kshow.BaseActivity;
+import com.pelviren.kshow.TabActivity;
 import com.pelviren.kshow.R;
 import com.pelviren.kshow.dialog.InfoDialog;
-import com.pelviren.kshow.favorite.FavoriteActivity;
-import com.pelviren.kshow.mycase.CaseActivity;
-import com.pelviren.kshow.product.ProductActivity;
-import com.pelviren.kshow.room.RoomActivity;
 import com.pelviren.kshow.util.ExitApplication;
 
 /**
  * 更多：版本、离线下载、退出
  */
-public class AboutMoreActivity extends BaseActivity {
+public class AboutMoreActivity extends TabActivity {
 
 	private TextView txtVersion;
 	private Button btnMore;
@@ -74,48 +69,6 @@ public class AboutMoreActivity extends BaseActivity {
 		ExitApplication.getInstance().exit();
 	}
 
-	//图库
-	public void showRoom(View view) {
-		showTab(RoomActivity.class);
-	}
-
-	//产品介绍
-	public void showProduct(View view) {
-		showTab(ProductActivity.class);
-	}
-
-	//收藏
-	public void showFavorite(View view) {
-		showTab(FavoriteActivity.class);
-	}
-
-	//案例
-	public void showCase(View view) {
-		showTab(CaseActivity.class);
-	}
-
-	//更多
-	public void showMore(View view) {
-		showTab(AboutMoreActivity.class);
-	}
-
-	private void showTab(Class<?> cls) {
-		Intent intent = app.getIntent();
-		intent.setClass(this, cls);
-		startActivity(intent);
-		finish();
-		overridePendingTransition(R.anim.fade, R.anim.hold);
-	}
-
-	//返回键退出程序
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			ExitApplication.getInstance().exit();
-			this.overridePendingTransition(R.anim.fade, R.anim.hold);
-			return true;
-		}
-		return false;
-	}
 
 	//初始化控件
 	public void findView() {

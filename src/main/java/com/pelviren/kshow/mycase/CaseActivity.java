@@ -1,8 +1,6 @@
 package com.pelviren.kshow.mycase;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -11,15 +9,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelviren.kshow.BaseActivity;
+import com.pelviren.kshow.TabActivity;
 import com.pelviren.kshow.R;
-import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.adapter.CatelogAdapter;
 import com.pelviren.kshow.db.CaseCatelogService;
 import com.pelviren.kshow.db.CasesService;
-import com.pelviren.kshow.favorite.FavoriteActivity;
-import com.pelviren.kshow.product.ProductActivity;
-import com.pelviren.kshow.room.RoomActivity;
 import com.pelviren.kshow.util.ExitApplication;
 
 import java.util.ArrayList;
@@ -31,7 +25,7 @@ import java.util.Map;
 /**
  * 案例：案例目录与所选目录下的案例
  */
-public class CaseActivity extends BaseActivity {
+public class CaseActivity extends TabActivity {
 
 	private GridView gridView;
 	private ListView cateloglist;
@@ -124,48 +118,6 @@ public class CaseActivity extends BaseActivity {
 		}
 	}
 
-	//图库
-	public void showRoom(View view) {
-		showTab(RoomActivity.class);
-	}
-
-	//产品介绍
-	public void showProduct(View view) {
-		showTab(ProductActivity.class);
-	}
-
-	//收藏
-	public void showFavorite(View view) {
-		showTab(FavoriteActivity.class);
-	}
-
-	//案例
-	public void showCase(View view) {
-		showTab(CaseActivity.class);
-	}
-
-	//更多
-	public void showMore(View view) {
-		showTab(AboutMoreActivity.class);
-	}
-
-	private void showTab(Class<?> cls) {
-		Intent intent = app.getIntent();
-		intent.setClass(this, cls);
-		startActivity(intent);
-		finish();
-		overridePendingTransition(R.anim.fade, R.anim.hold);
-	}
-
-	//返回键退出程序
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			ExitApplication.getInstance().exit();
-			this.overridePendingTransition(R.anim.fade, R.anim.hold);
-			return true;
-		}
-		return false;
-	}
 
 	//初始化控件
 	public void findView() {

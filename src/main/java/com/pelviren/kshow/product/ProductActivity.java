@@ -2,7 +2,6 @@ package com.pelviren.kshow.product;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -11,14 +10,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelviren.kshow.BaseActivity;
+import com.pelviren.kshow.TabActivity;
 import com.pelviren.kshow.R;
-import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.adapter.CatelogAdapter;
 import com.pelviren.kshow.adapter.LibraryAdapter;
-import com.pelviren.kshow.favorite.FavoriteActivity;
-import com.pelviren.kshow.mycase.CaseActivity;
-import com.pelviren.kshow.room.RoomActivity;
 import com.pelviren.kshow.util.ExitApplication;
 import com.pelviren.kshow.util.KshowUtil;
 
@@ -28,7 +23,7 @@ import java.util.Map;
 /**
  * 产品：图库、产品目录、目录下的产品
  */
-public class ProductActivity extends BaseActivity {
+public class ProductActivity extends TabActivity {
 
 	public static GridView gridView;
 	public static ImageAdapter imageAdapter = null;
@@ -177,48 +172,6 @@ public class ProductActivity extends BaseActivity {
 		cateloglist.setVisibility(clickFlag);
 	}
 
-	//图库
-	public void showRoom(View view) {
-		showTab(RoomActivity.class);
-	}
-
-	//产品介绍
-	public void showProduct(View view) {
-		showTab(ProductActivity.class);
-	}
-
-	//收藏
-	public void showFavorite(View view) {
-		showTab(FavoriteActivity.class);
-	}
-
-	//案例
-	public void showCase(View view) {
-		showTab(CaseActivity.class);
-	}
-
-	//更多
-	public void showMore(View view) {
-		showTab(AboutMoreActivity.class);
-	}
-
-	private void showTab(Class<?> cls) {
-		Intent intent = app.getIntent();
-		intent.setClass(this, cls);
-		startActivity(intent);
-		finish();
-		overridePendingTransition(R.anim.fade, R.anim.hold);
-	}
-
-	//返回键退出程序
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			ExitApplication.getInstance().exit();
-			this.overridePendingTransition(R.anim.fade, R.anim.hold);
-			return true;
-		}
-		return false;
-	}
 
 	public static Boolean[] getSelect() {
 		return blSelect;

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +85,20 @@ public class RoomShowActivityTest {
 		fail("the screen did not get there");
 	}
 
+	/**
+	 * The screen's worker threads are done. Until then the picture they replace may already be
+	 * recycled while the screen still holds it.
+	 */
+	public static boolean idle(FavoriteShowActivity show) {
+		for (String name : new String[] { "threadPro", "threadLoad", "threadBom" }) {
+			Thread thread = ReflectionHelpers.getField(show, name);
+			if (thread != null && thread.isAlive()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Taps a product of the bottom grid and waits until it is drawn and its colours are listed. */
 	public static void product(final FavoriteShowActivity show, int position) throws Exception {
 		final MyImageView view = (MyImageView) show.findViewById(R.id.room_image);
@@ -91,7 +106,7 @@ public class RoomShowActivityTest {
 		tap((GridView) show.findViewById(R.id.room_bottom), position);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return view.getImage() != before && show.findViewById(R.id.room_rightProgress).getVisibility() != 0;
+				return idle(show) && view.getImage() != before && show.findViewById(R.id.room_rightProgress).getVisibility() != 0;
 			}
 		});
 	}
@@ -103,7 +118,7 @@ public class RoomShowActivityTest {
 		tap((ListView) show.findViewById(R.id.room_right), position);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return view.getImage() != before;
+				return idle(show) && view.getImage() != before;
 			}
 		});
 	}
@@ -213,7 +228,7 @@ public class RoomShowActivityTest {
 		doors.performItemAction(doors.getItem(1), 0);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return view.getImage() != one;
+				return idle(show) && view.getImage() != one;
 			}
 		});
 		assertTrue(near(door(picture(show), 0.5f, 0.5f), brown, 10));

@@ -108,7 +108,7 @@ public class CaptureActivityTest {
 		shadowOf(show).receiveResult(scan, Activity.RESULT_OK, result);
 		RoomShowActivityTest.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return view.getImage() != null;
+				return RoomShowActivityTest.idle(show) && view.getImage() != null;
 			}
 		});
 		int black = RoomShowActivityTest.at(RoomShowActivityTest.image("p1000002"), 0.1f, 0.5f);

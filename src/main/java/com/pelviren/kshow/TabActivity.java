@@ -1,0 +1,61 @@
+package com.pelviren.kshow;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.pelviren.kshow.aboutMore.AboutMoreActivity;
+import com.pelviren.kshow.favorite.FavoriteActivity;
+import com.pelviren.kshow.mycase.CaseActivity;
+import com.pelviren.kshow.product.ProductActivity;
+import com.pelviren.kshow.room.RoomActivity;
+import com.pelviren.kshow.util.ExitApplication;
+
+/**
+ * 带底部标签栏（button_group）的窗口：切换标签，返回键退出程序
+ */
+public class TabActivity extends BaseActivity {
+
+	//图库
+	public void showRoom(View view) {
+		showTab(RoomActivity.class);
+	}
+
+	//产品介绍
+	public void showProduct(View view) {
+		showTab(ProductActivity.class);
+	}
+
+	//收藏
+	public void showFavorite(View view) {
+		showTab(FavoriteActivity.class);
+	}
+
+	//案例
+	public void showCase(View view) {
+		showTab(CaseActivity.class);
+	}
+
+	//更多
+	public void showMore(View view) {
+		showTab(AboutMoreActivity.class);
+	}
+
+	private void showTab(Class<?> cls) {
+		Intent intent = app.getIntent();
+		intent.setClass(this, cls);
+		startActivity(intent);
+		finish();
+		overridePendingTransition(R.anim.fade, R.anim.hold);
+	}
+
+	//返回键退出程序
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			ExitApplication.getInstance().exit();
+			this.overridePendingTransition(R.anim.fade, R.anim.hold);
+			return true;
+		}
+		return false;
+	}
+}
