@@ -1,10 +1,13 @@
 package com.pelviren.kshow;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,14 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (see README): the backend stand-in, then the app's own MyApplication and
  * LoginActivity under Robolectric. Prints the texts the screen shows and saves a PNG of it to
- * target/screen.png. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * target/screen.png (with -Dkshow.user and -Dkshow.password it then logs in, and the screen that
+ * opens goes to target/screen2.png). Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
@@ -33,15 +40,38 @@ public class StartApp {
 		Kshow.app();
 		Kshow.wifi(true);
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		show(activity, "target/screen.png");
+		// -Dkshow.user=NAME -Dkshow.password=PASSWORD: logs in and shows the screen it opens
+		String user = System.getProperty("kshow.user");
+		if (user != null) {
+			((EditText) activity.findViewById(R.id.edit_user)).setText(user);
+			((EditText) activity.findViewById(R.id.edit_password)).setText(System.getProperty("kshow.password", ""));
+			activity.findViewById(R.id.btnLogin).performClick();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next == null) {
+				show(activity, "target/screen.png");
+			} else {
+				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				show(Robolectric.buildActivity(screen, next).setup().get(), "target/screen2.png");
+			}
+		}
+	}
+
+	/** Prints the texts the screen shows and saves a PNG of it. */
+	private static void show(Activity activity, String file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("screen: " + activity.getClass().getSimpleName());
 		printTexts(root);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf(dialog).getMessage());
+		}
 		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 800, 600);
 		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File png = new File("target/screen.png");
+		File png = new File(file);
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
