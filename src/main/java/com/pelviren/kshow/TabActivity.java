@@ -1,8 +1,10 @@
 package com.pelviren.kshow;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.favorite.FavoriteActivity;
@@ -12,9 +14,17 @@ import com.pelviren.kshow.room.RoomActivity;
 import com.pelviren.kshow.util.ExitApplication;
 
 /**
- * 带底部标签栏（button_group）的窗口：切换标签，返回键退出程序
+ * 带底部标签栏（button_group）的全屏窗口：切换标签，返回键退出程序
  */
 public class TabActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ExitApplication.getInstance().addActivity(this);	//向程序集合中添加此Activity
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
 
 	//图库
 	public void showRoom(View view) {

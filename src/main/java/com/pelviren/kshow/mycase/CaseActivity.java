@@ -2,7 +2,6 @@ package com.pelviren.kshow.mycase;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -14,7 +13,6 @@ import com.pelviren.kshow.R;
 import com.pelviren.kshow.adapter.CatelogAdapter;
 import com.pelviren.kshow.db.CaseCatelogService;
 import com.pelviren.kshow.db.CasesService;
-import com.pelviren.kshow.util.ExitApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +34,6 @@ public class CaseActivity extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ExitApplication.getInstance().addActivity(this);	//向程序集合中添加此Activity
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_case);
 		findView();
 

@@ -3,7 +3,6 @@ package com.pelviren.kshow.product;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -14,7 +13,6 @@ import com.pelviren.kshow.TabActivity;
 import com.pelviren.kshow.R;
 import com.pelviren.kshow.adapter.CatelogAdapter;
 import com.pelviren.kshow.adapter.LibraryAdapter;
-import com.pelviren.kshow.util.ExitApplication;
 import com.pelviren.kshow.util.KshowUtil;
 
 import java.util.Arrays;
@@ -42,9 +40,6 @@ public class ProductActivity extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ExitApplication.getInstance().addActivity(this);	//向程序集合中添加此Activity
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.product_activity);
 		findView();
 		app.setActivityFlag("product");
