@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -141,6 +142,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h600dp-land-mdpi")
 	public void loginLogoAndBackgroundFromLoginPhotos() throws Exception {
 		// 首次启动还没有用户，也就没有服务器地址：登录后再启动才取登录图片
 		Kshow.login(Kshow.USER, Kshow.PASSWORD);
@@ -152,6 +154,12 @@ public class LoginActivityTest {
 		Bitmap background = ((BitmapDrawable) login.findViewById(R.id.login_layout).getBackground()).getBitmap();
 		assertTrue(Color.red(background.getPixel(1, 1)) > 200);
 		assertEquals(2, new LoginPhotoService().selectLoginPhoto().size());
+		// the logo keeps its place: the whole form stays visible below it, and logs in
+		ShadowLooper.idleMainLooper();
+		for (int id : new int[] { R.id.edit_user, R.id.edit_password, R.id.check_password, R.id.toggleOffline, R.id.btnLogin }) {
+			assertTrue(login.findViewById(id).getHeight() > 0);
+		}
+		assertEquals(RoomActivity.class.getName(), login(login, Kshow.USER, Kshow.PASSWORD).getComponent().getClassName());
 
 		// 之后从本地表读取：logo 没有图片时显示其文字
 		app.getDataBase().execSQL("UPDATE ks_login_photo SET file_url = ? WHERE type = 0", new Object[] { "" });

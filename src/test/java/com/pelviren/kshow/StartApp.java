@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): the backend stand-in, then the app's own MyApplication and
  * LoginActivity under Robolectric. Prints the texts the screen shows and saves a PNG of it to
  * target/screen.png (with -Dkshow.user and -Dkshow.password it then logs in, and the screen that
- * opens goes to target/screen2.png). Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * opens goes to target/screen2.png, the login screen started again to target/screen3.png).
+ * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
@@ -54,6 +55,8 @@ public class StartApp {
 				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				show(Robolectric.buildActivity(screen, next).setup().get(), "target/screen2.png");
 			}
+			// started again: the login photos that the login synced
+			show(Robolectric.buildActivity(LoginActivity.class).setup().get(), "target/screen3.png");
 		}
 	}
 
@@ -63,7 +66,7 @@ public class StartApp {
 		System.out.println("screen: " + activity.getClass().getSimpleName());
 		printTexts(root);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
 			System.out.println("dialog: " + shadowOf(dialog).getMessage());
 		}
 		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
