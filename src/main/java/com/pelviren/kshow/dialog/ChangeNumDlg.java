@@ -57,6 +57,7 @@ public class ChangeNumDlg extends Dialog
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
+				m_parentActivity.setChangeNumber(progress + 1);
 			}
 		});
 		

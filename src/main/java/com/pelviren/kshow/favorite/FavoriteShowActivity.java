@@ -1234,6 +1234,8 @@ public class FavoriteShowActivity extends BaseActivity {
 				
 			}
 			myImageView.setImage(dstPix);
+			myImageView.refresh();
+			myImageView.imageProcess();
 			tempBitmap = dstPix;
 		
 		// 127 is the neutral brightness. Any other value re-applies the brightness matrix on top
@@ -1264,6 +1266,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		myImageView.setImage(bitmap);
+		myImageView.refresh();
+		myImageView.imageProcess();
 		myImageView.invalidate();
 	}
 	

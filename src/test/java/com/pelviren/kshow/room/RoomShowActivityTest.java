@@ -4,16 +4,19 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -205,6 +208,65 @@ public class RoomShowActivityTest {
 		return MotionEvent.obtain(down, time, action, 300, 250, 0);
 	}
 
+	/** A long press on the room opens the door count, brightness and flip dialog. */
+	private static Dialog longPress(RoomShowActivity show) {
+		ViewPager pager = (ViewPager) show.findViewById(R.id.room_pager);
+		long now = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		pager.dispatchTouchEvent(touch(now, now + 1000, MotionEvent.ACTION_UP));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ChangeNumDlg && dialog.isShowing());
+		return dialog;
+	}
+
+	/** The bounds of the screen's pixels near a colour (empty when there are none). */
+	private static Rect box(Bitmap screen, int rgb) {
+		Rect box = new Rect(screen.getWidth(), screen.getHeight(), 0, 0);
+		for (int y = 0; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				if (near(screen.getPixel(x, y) & 0xFFFFFF, rgb, 10)) {
+					box.set(Math.min(box.left, x), Math.min(box.top, y), Math.max(box.right, x + 1), Math.max(box.bottom, y + 1));
+				}
+			}
+		}
+		return box;
+	}
+
+	/** The dialog's light bar, flip box and number bar each change the door on screen. */
+	@Test
+	public void longPressDialogBrightensFlipsAndSplitsTheDoorOnScreen() throws Exception {
+		final RoomShowActivity show = open(room()).get();
+		product(show, 0);
+		Dialog dialog = longPress(show);
+		int brown = at(image("p1000001"), 0.1f, 0.5f), handle = at(image("p1000001"), 0.86f, 0.5f);
+		Bitmap before = screen(show);
+		Rect door = box(before, brown);
+		assertTrue(box(before, handle).centerX() > door.centerX());
+		assertFalse(near(before.getPixel(door.centerX(), door.centerY()) & 0xFFFFFF, brown, 10));
+
+		((CheckBox) dialog.findViewById(R.id.ckbContrary)).performClick();		// the handle goes left
+		Rect knob = box(screen(show), handle);
+		assertTrue(!knob.isEmpty() && knob.centerX() < door.centerX());
+
+		((SeekBar) dialog.findViewById(R.id.skbLight)).setProgress(230);		// 103 brighter, still flipped
+		Bitmap light = screen(show);
+		assertTrue(box(light, brown).isEmpty());
+		assertFalse(box(light, brown + 0x676767).isEmpty());
+		knob = box(light, 0xFFFF8F);
+		assertTrue(!knob.isEmpty() && knob.centerX() < door.centerX());
+
+		final MyImageView view = (MyImageView) show.findViewById(R.id.room_image);
+		final Bitmap one = view.getImage();
+		((SeekBar) dialog.findViewById(R.id.skbNumber)).setProgress(1);		// 2 panels, as 两扇
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return idle(show) && view.getImage() != one;
+			}
+		});
+		assertTrue(near(screen(show).getPixel(door.centerX(), door.centerY()) & 0xFFFFFF, brown, 10));
+	}
+
 	/**
 	 * Door count 2 from the menu, the long-press dialog, the whole picture on a double tap, export,
 	 * favorite, and a swipe to the next room.
@@ -233,18 +295,11 @@ public class RoomShowActivityTest {
 		});
 		assertTrue(near(door(picture(show), 0.5f, 0.5f), brown, 10));
 
-		// a long press on the room opens the brightness and flip dialog
-		ViewPager pager = (ViewPager) show.findViewById(R.id.room_pager);
-		long now = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		pager.dispatchTouchEvent(touch(now, now + 1000, MotionEvent.ACTION_UP));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof ChangeNumDlg && dialog.isShowing());
-		dialog.dismiss();
+		longPress(show).dismiss();
 
 		// a double tap shows the whole picture
-		now = SystemClock.uptimeMillis();
+		ViewPager pager = (ViewPager) show.findViewById(R.id.room_pager);
+		long now = SystemClock.uptimeMillis();
 		pager.dispatchTouchEvent(touch(now, now, MotionEvent.ACTION_DOWN));
 		pager.dispatchTouchEvent(touch(now, now + 50, MotionEvent.ACTION_UP));
 		pager.dispatchTouchEvent(touch(now + 150, now + 150, MotionEvent.ACTION_DOWN));
