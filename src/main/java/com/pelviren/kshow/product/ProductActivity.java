@@ -13,6 +13,7 @@ import com.pelviren.kshow.TabActivity;
 import com.pelviren.kshow.R;
 import com.pelviren.kshow.adapter.CatelogAdapter;
 import com.pelviren.kshow.adapter.LibraryAdapter;
+import com.pelviren.kshow.search.SearchText;
 import com.pelviren.kshow.util.KshowUtil;
 
 import java.util.Arrays;
@@ -69,6 +70,10 @@ public class ProductActivity extends TabActivity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				SearchText search = (SearchText) findViewById(R.id.seachView);
+				if (parent.getAdapter() == search.myAdapter) {		//搜索结果：按id换成目录中的位置
+					position = Arrays.asList((String[]) productMap.get("ids")).indexOf(search.getSearchImage().get("ids").get(position));
+				}
 				startProductShow(position);
 			}
 		});

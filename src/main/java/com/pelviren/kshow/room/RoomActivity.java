@@ -41,10 +41,12 @@ import com.pelviren.kshow.favorite.FavoriteActivity;
 import com.pelviren.kshow.jsons.AllJsons;
 import com.pelviren.kshow.mycase.CaseActivity;
 import com.pelviren.kshow.product.ProductActivity;
+import com.pelviren.kshow.search.SearchText;
 import com.pelviren.kshow.util.ExitApplication;
 import com.pelviren.kshow.util.KshowUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,6 +157,10 @@ public class RoomActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long rowId) {
+				SearchText search = (SearchText) findViewById(R.id.seachView);
+				if (parent.getAdapter() == search.myAdapter) {		//搜索结果：按id换成目录中的位置
+					position = Arrays.asList((String[]) roomMap.get("ids")).indexOf(search.getSearchImage().get("ids").get(position));
+				}
 				startRoomShow(position);
 			}
 		});

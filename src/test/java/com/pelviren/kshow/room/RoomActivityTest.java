@@ -9,6 +9,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.NavUtils;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.pelviren.kshow.Kshow;
+import com.pelviren.kshow.LoginActivity;
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
 import com.pelviren.kshow.aboutMore.AboutMoreActivity;
@@ -29,6 +32,7 @@ import com.pelviren.kshow.aboutMore.OfflineDownLoadActivity;
 import com.pelviren.kshow.db.RoomService;
 import com.pelviren.kshow.db.UserService;
 import com.pelviren.kshow.dialog.CropPhotoActivity;
+import com.pelviren.kshow.favorite.FavoriteActivity;
 import com.pelviren.kshow.product.ProductActivity;
 
 import org.junit.Before;
@@ -46,6 +50,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -302,12 +307,36 @@ public class RoomActivityTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("客厅二", ((TextView) grid.getAdapter().getView(0, null, grid)
 				.findViewById(R.id.fill_text)).getText().toString());
+		assertEquals("客厅二", shown(grid, 0));		// the result opens, not the catalogue's first room
 		View clear = room.findViewById(R.id.ib_searchtext_delete);
 		assertEquals(View.VISIBLE, clear.getVisibility());
 		clear.performClick();
 		assertSame(RoomActivity.roomAdapter, grid.getAdapter());
 		assertEquals(Arrays.asList("客厅一", "客厅二"), grid());
 		assertEquals(View.GONE, clear.getVisibility());
+		assertEquals("客厅二", shown(grid, 1));
+	}
+
+	/** Taps a room of the grid and gives the name of the room the show screen opens on. */
+	private String shown(GridView grid, int position) {
+		RoomShowActivityTest.tap(grid, position);
+		RoomShowActivity show = Robolectric.buildActivity(RoomShowActivity.class,
+				shadowOf(room).getNextStartedActivity()).setup().get();
+		int page = ((ViewPager) show.findViewById(R.id.room_pager)).getCurrentItem();
+		Map<String, List<String>> rooms = ReflectionHelpers.getField(show, "favoriteMap");
+		controller.pause().resume();		// back on the room tab
+		return rooms.get("nameArrayList").get(page);
+	}
+
+	@Test
+	public void upArrowGoesFromFavoritesToRoomTabAndFromThereToLogin() throws Exception {
+		enter(Kshow.USER);
+		FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class, room.getIntent()).setup().get();
+		shadowOf(favorites).clickMenuItem(android.R.id.home);		// without a parent NavUtils throws
+		assertEquals(RoomActivity.class.getName(), NavUtils.getParentActivityIntent(favorites).getComponent().getClassName());
+		shadowOf(room).clickMenuItem(android.R.id.home);
+		assertEquals(LoginActivity.class.getName(), NavUtils.getParentActivityIntent(room).getComponent().getClassName());
+		assertTrue(room.isFinishing());
 	}
 
 	@Test
