@@ -1262,7 +1262,9 @@ public class FavoriteShowActivity extends BaseActivity {
 		lightMatrix.set(colorMatrix);
 		Paint paint = new Paint();
 		paint.setColorFilter(new ColorMatrixColorFilter(lightMatrix));
-		Bitmap bitmap = tempBitmap.copy(tempBitmap.getConfig(), true);
+		// One door picture (tempBitmap may hold the view's tiled one): the view tiles it again.
+		Bitmap bitmap = Bitmap.createBitmap(tempBitmap, 0, 0, productBitmap.getWidth(), productBitmap.getHeight())
+				.copy(tempBitmap.getConfig(), true);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		myImageView.setImage(bitmap);

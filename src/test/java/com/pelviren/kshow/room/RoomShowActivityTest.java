@@ -265,6 +265,11 @@ public class RoomShowActivityTest {
 			}
 		});
 		assertTrue(near(screen(show).getPixel(door.centerX(), door.centerY()) & 0xFFFFFF, brown, 10));
+
+		// light on the two panels: brighter, and still only on the door
+		((SeekBar) dialog.findViewById(R.id.skbLight)).setProgress(200);		// 73 brighter
+		Rect lit = box(screen(show), brown + 0x494949);
+		assertTrue(!lit.isEmpty() && lit.right <= door.right + 2);
 	}
 
 	/**
