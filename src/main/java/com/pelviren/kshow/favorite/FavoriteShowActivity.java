@@ -1234,8 +1234,6 @@ public class FavoriteShowActivity extends BaseActivity {
 				
 			}
 			myImageView.setImage(dstPix);
-			myImageView.refresh();
-			myImageView.imageProcess();
 			tempBitmap = dstPix;
 		
 		// 127 is the neutral brightness. Any other value re-applies the brightness matrix on top
@@ -1244,7 +1242,11 @@ public class FavoriteShowActivity extends BaseActivity {
 		{
 			changLight(lightValue);
 		}else
+		{
+			myImageView.refresh();
+			myImageView.imageProcess();
 			myImageView.invalidate();
+		}
 	}
 	public void changLight(int light)
 	{
