@@ -169,6 +169,22 @@ public class RoomShowActivityTest {
 		return at(picture, LEFT + x * (RIGHT - LEFT), TOP + y * (BOTTOM - TOP));
 	}
 
+	/**
+	 * The door's left and right edges on the drawn screen (the decor view) stand on the photo's
+	 * opening, a quarter and three quarters of the photo's width.
+	 */
+	private static void onOpening(RoomShowActivity show, int door, int wall) {
+		View root = show.getWindow().getDecorView(), frame = (View) show.findViewById(R.id.room_pager).getParent();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int[] corner = new int[2];
+		frame.getLocationInWindow(corner);
+		Bitmap room = Bitmap.createBitmap(screen, corner[0], corner[1], frame.getWidth(), frame.getHeight());
+		Rect photo = box(room, wall), drawn = box(room, door);
+		assertEquals(photo.left + LEFT * photo.width(), drawn.left, 2);
+		assertEquals(photo.left + RIGHT * photo.width(), drawn.right, 2);
+	}
+
 	/** The product is drawn on the room's door area; its colours and the area's materials change it. */
 	@Test
 	public void productDrawnOnDoorAreaRecolouredAndGivenMaterials() throws Exception {
@@ -186,6 +202,7 @@ public class RoomShowActivityTest {
 		assertTrue(near(door(picture, 0.5f, 0.5f), opening, 10));		// the product's open centre
 		assertTrue(near(at(picture, 0.1f, 0.5f), wall, 10));
 		assertTrue(near(at(picture, LEFT - 0.02f, 0.6f), wall, 10));
+		onOpening(show, brown, wall);
 
 		// 色卡 is chosen first: the second colour (胡桃木) draws that colour's picture
 		LinearLayout areas = (LinearLayout) show.findViewById(R.id.line_name);
@@ -194,6 +211,7 @@ public class RoomShowActivityTest {
 		pick(show, 1);
 		assertTrue(near(door(picture(show), FRAME / 2, 0.5f), at(image("cs702"), 0.1f, 0.5f), 10));
 		assertEquals("产品名称：平开门A 产品颜色：胡桃木", ((TextView) show.findViewById(R.id.pro_detail)).getText().toString());
+		onOpening(show, at(image("cs702"), 0.1f, 0.5f), wall);
 
 		// 门芯 lists its materials; 白玻 (under the product) fills the open centre, the frame stays
 		areas.getChildAt(1).performClick();
