@@ -133,12 +133,17 @@ public class RoomShowActivityTest {
 		return picture;
 	}
 
-	/** What the screen shows: the room page with the product view drawn over it. */
+	/**
+	 * What the screen shows of the room page with the product view over it: the decor view drawn,
+	 * as StartApp does, cut to the page's frame.
+	 */
 	static Bitmap screen(FavoriteShowActivity show) {
-		View frame = (View) show.findViewById(R.id.room_pager).getParent();
-		Bitmap screen = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-		frame.draw(new Canvas(screen));
-		return screen;
+		View root = show.getWindow().getDecorView(), frame = (View) show.findViewById(R.id.room_pager).getParent();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		int[] corner = new int[2];
+		frame.getLocationInWindow(corner);
+		return Bitmap.createBitmap(screen, corner[0], corner[1], frame.getWidth(), frame.getHeight());
 	}
 
 	public static Bitmap image(String name) throws Exception {
@@ -170,16 +175,11 @@ public class RoomShowActivityTest {
 	}
 
 	/**
-	 * The door's left and right edges on the drawn screen (the decor view) stand on the photo's
-	 * opening, a quarter and three quarters of the photo's width.
+	 * The door's left and right edges on the drawn screen stand on the photo's opening, a quarter
+	 * and three quarters of the photo's width.
 	 */
 	private static void onOpening(RoomShowActivity show, int door, int wall) {
-		View root = show.getWindow().getDecorView(), frame = (View) show.findViewById(R.id.room_pager).getParent();
-		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(screen));
-		int[] corner = new int[2];
-		frame.getLocationInWindow(corner);
-		Bitmap room = Bitmap.createBitmap(screen, corner[0], corner[1], frame.getWidth(), frame.getHeight());
+		Bitmap room = screen(show);
 		Rect photo = box(room, wall), drawn = box(room, door);
 		assertEquals(photo.left + LEFT * photo.width(), drawn.left, 2);
 		assertEquals(photo.left + RIGHT * photo.width(), drawn.right, 2);
