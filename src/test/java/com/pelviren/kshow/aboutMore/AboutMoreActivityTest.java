@@ -75,6 +75,18 @@ public class AboutMoreActivityTest {
 		fail("download did not finish");
 	}
 
+	/** Every table holds the stand-in backend's rows, as a download stores them; gives the database. */
+	public static SQLiteDatabase everyTableStored() {
+		SQLiteDatabase db = MyApplication.getApp().getDataBase();
+		String[] tables = { "user", "library", "room_catelog", "room", "product_catelog", "product",
+				"product_area", "color_setting", "color", "bom", "case_catelog", "cases", "case_photo" };
+		long[] rows = { 1, 2, 3, 4, 3, 4, 5, 6, 3, 3, 3, 3, 4 };
+		for (int i = 0; i < tables.length; i++) {
+			assertEquals(tables[i], rows[i], DatabaseUtils.queryNumEntries(db, tables[i]));
+		}
+		return db;
+	}
+
 	@Test
 	public void moreShowsVersionAndDownloadStoresEveryTableWithLocalRoomPictures() throws Exception {
 		AboutMoreActivity more = loginAndDownload();
@@ -84,13 +96,7 @@ public class AboutMoreActivityTest {
 			if (run == 1) {
 				download(more);
 			}
-			SQLiteDatabase db = MyApplication.getApp().getDataBase();
-			String[] tables = { "user", "library", "room_catelog", "room", "product_catelog", "product",
-					"product_area", "color_setting", "color", "bom", "case_catelog", "cases", "case_photo" };
-			long[] rows = { 1, 2, 3, 4, 3, 4, 5, 6, 3, 3, 3, 3, 4 };
-			for (int i = 0; i < tables.length; i++) {
-				assertEquals(tables[i], rows[i], DatabaseUtils.queryNumEntries(db, tables[i]));
-			}
+			SQLiteDatabase db = everyTableStored();
 			String storage = new File(MyApplication.getApp().getStorageUrl()).getAbsolutePath();
 			Cursor c = db.rawQuery("SELECT file_url FROM room", null);
 			List<String> urls = new ArrayList<String>();

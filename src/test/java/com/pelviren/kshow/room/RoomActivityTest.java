@@ -28,6 +28,7 @@ import com.pelviren.kshow.LoginActivity;
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
 import com.pelviren.kshow.aboutMore.AboutMoreActivity;
+import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.aboutMore.OfflineDownLoadActivity;
 import com.pelviren.kshow.db.RoomService;
 import com.pelviren.kshow.db.UserService;
@@ -175,13 +176,7 @@ public class RoomActivityTest {
 		File storage = new File(MyApplication.getApp().getStorageUrl());
 		OfflineDownLoadActivity.deleteFile(storage);		// as installed: no pictures yet
 		ActivityController<OfflineDownLoadActivity> offline = confirmDownload();
-		SQLiteDatabase db = MyApplication.getApp().getDataBase();
-		String[] tables = { "user", "library", "room_catelog", "room", "product_catelog", "product",
-				"product_area", "color_setting", "color", "bom", "case_catelog", "cases", "case_photo" };
-		long[] counts = { 1, 2, 3, 4, 3, 4, 5, 6, 3, 3, 3, 3, 4 };
-		for (int i = 0; i < tables.length; i++) {
-			assertEquals(tables[i], counts[i], DatabaseUtils.queryNumEntries(db, tables[i]));
-		}
+		SQLiteDatabase db = AboutMoreActivityTest.everyTableStored();
 		// every picture of every table is in the storage folder
 		Cursor c = db.rawQuery("SELECT file_url, thumb_url FROM room UNION ALL SELECT file_url, thumb_url FROM product"
 				+ " UNION ALL SELECT file_url, thumb_url FROM color UNION ALL SELECT file_url, thumb_url FROM color_setting"
