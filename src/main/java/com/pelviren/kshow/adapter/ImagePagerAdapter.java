@@ -39,8 +39,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		// With a null array this returns -1 rather than 0.
-		return imageUrls != null? imageUrls.length : -1;
+		// A null array gives an empty pager.
+		return imageUrls != null? imageUrls.length : 0;
 	}
 	
 	@Override

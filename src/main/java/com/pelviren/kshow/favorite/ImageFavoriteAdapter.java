@@ -44,8 +44,8 @@ public class ImageFavoriteAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		// A null list gives a count of -1 rather than 0.
-		return imageUrls!=null?imageUrls.size():-1;
+		// A null list gives an empty pager.
+		return imageUrls!=null?imageUrls.size():0;
 	}
 
 	@Override
