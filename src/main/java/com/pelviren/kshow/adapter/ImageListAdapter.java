@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
@@ -84,11 +83,11 @@ public class ImageListAdapter extends BaseAdapter {
 
         // Final copy so the anonymous listeners below can reach the holder.
         final ViewHolder holder1 = holder;
-        // loadImage is not bound to the ImageView, so a late callback can set a stale bitmap into
-        // a recycled row.
-        imageLoader.loadImage(
+        // displayImage binds the load to the row's ImageView, so a recycled row drops its earlier
+        // load and no stale callback reaches it.
+        imageLoader.displayImage(
                 imageUrls[position],
-                new ImageSize(300, 300),
+                holder.image,
                 options,
                 new SimpleImageLoadingListener() {
                     @Override

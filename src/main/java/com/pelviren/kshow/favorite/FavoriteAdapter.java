@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelviren.kshow.MyApplication;
@@ -137,10 +136,10 @@ public class FavoriteAdapter extends BaseAdapter {
 
 		}
 
-		// The image is requested at a 600 by 600 target size, and the bitmap is set by hand in
-		// onLoadingComplete. A failed load only hides the spinner.
-		this.imageLoader.loadImage(this.map.get("thumbArrayList")
-				.get(position), new ImageSize(600, 600), options,
+		// displayImage binds the load to the cell's ImageView, so a recycled cell drops its earlier
+		// load and no stale callback reaches it.
+		this.imageLoader.displayImage(this.map.get("thumbArrayList")
+				.get(position), holder.image, options,
 				new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelviren.kshow.MyApplication;
@@ -124,10 +123,10 @@ public class MyCaseAdapter extends BaseAdapter {
 	       }
 	    	   
 	      
-	      // The target size is read from the recycled view, so for a freshly inflated row both
-	      // values are 0.
-	      imageLoader.loadImage(map.get("thumbArrayList").get(position), 
-	    		  new ImageSize(holder.image.getWidth(),holder.image.getHeight()) ,options, 
+	      // displayImage binds the load to the row's ImageView, so a recycled row drops its
+	      // earlier load and no stale callback reaches it.
+	      imageLoader.displayImage(map.get("thumbArrayList").get(position), 
+	    		  holder.image ,options, 
 				new SimpleImageLoadingListener(){
       	
       	@Override
@@ -144,9 +143,6 @@ public class MyCaseAdapter extends BaseAdapter {
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					holder1.progressBar.setVisibility(View.GONE);
-					// The bitmap goes into the holder captured for this call; if the row is
-					// recycled before loading ends, it can land on a row now showing another
-					// position.
 					holder1.image.setImageBitmap(loadedImage);	
 				}
       },

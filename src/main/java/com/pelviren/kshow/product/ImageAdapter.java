@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelviren.kshow.MyApplication;
@@ -129,8 +128,9 @@ public class ImageAdapter extends BaseAdapter {
 	       }
 	    	   
 	      
-	      // Every thumbnail is requested at a fixed 600x600 target, whatever the row size.
-	      imageLoader.loadImage(((String[]) map.get("thumb_url")) [position], new ImageSize(600, 600),options, 
+	      // displayImage binds the load to the row's ImageView, so a recycled row drops its
+	      // earlier load and no stale callback reaches it.
+	      imageLoader.displayImage(((String[]) map.get("thumb_url")) [position], holder.image,options, 
 				new SimpleImageLoadingListener(){
       	
       	@Override

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.pelviren.kshow.MyApplication;
@@ -105,11 +104,11 @@ public class RoomAdapter extends BaseAdapter {
 			holder.ckbSelect.setChecked(((Boolean[]) map.get("blSelect"))[pos]);
 
 		}
-		// The holder is captured, so when a recycled view finishes an earlier load the bitmap
-		// lands in whatever position the row now shows.
-		imageLoader.loadImage(
+		// displayImage binds the load to the row's ImageView, so a recycled row drops its earlier
+		// load and no stale callback reaches it.
+		imageLoader.displayImage(
 				((String[]) map.get("thumbUrls"))[pos],
-				new ImageSize(holder.image.getWidth(), holder.image.getHeight()),
+				holder.image,
 				options, new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {

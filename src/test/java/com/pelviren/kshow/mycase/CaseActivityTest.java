@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelviren.kshow.R;
+import com.pelviren.kshow.RecycledRows;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 
 import org.junit.Test;
@@ -54,5 +55,12 @@ public class CaseActivityTest {
 		assertEquals(Arrays.asList("小户型公寓 浏览次数：3 创建时间：2014-07-02"), grid(activity));
 		tap(catelogs, 2);		// a catalogue without cases shows none
 		assertEquals(new ArrayList<String>(), grid(activity));
+	}
+
+	@Test
+	public void recycledCellKeepsItsOwnPicture() throws Exception {
+		CaseActivity activity = AboutMoreActivityTest.open(AboutMoreActivityTest.loginAndDownload(),
+				R.id.btnCase, CaseActivity.class);
+		RecycledRows.keepOwnPicture((GridView) activity.findViewById(R.id.case_girdView));
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelviren.kshow.R;
+import com.pelviren.kshow.RecycledRows;
 import com.pelviren.kshow.adapter.MyAdapter;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.imageControl.EntireImageActivity;
@@ -185,5 +186,10 @@ public class ProductActivityTest {
 		activity.findViewById(R.id.ib_searchtext_delete).performClick();
 		assertSame(ProductActivity.imageAdapter, grid.getAdapter());
 		assertEquals(Arrays.asList("平开门A 2 色", "平开门B 2 色"), grid(activity));
+	}
+
+	@Test
+	public void recycledCellKeepsItsOwnPicture() throws Exception {
+		RecycledRows.keepOwnPicture((GridView) products().findViewById(R.id.girdView));
 	}
 }

@@ -27,6 +27,7 @@ import com.pelviren.kshow.Kshow;
 import com.pelviren.kshow.LoginActivity;
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
+import com.pelviren.kshow.RecycledRows;
 import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.aboutMore.OfflineDownLoadActivity;
@@ -145,13 +146,13 @@ public class RoomActivityTest {
 		return rows(R.id.girdView);
 	}
 
-	/** Waits until every cell of the grid shows its thumbnail. */
+	/** Waits until every cell of the grid shows its loaded thumbnail (not the loading stub). */
 	private static void thumbnails(RoomActivity room, final int count) throws Exception {
 		final GridView grid = (GridView) room.findViewById(R.id.girdView);
 		await("thumbnails", () -> {
 			boolean shown = grid.getChildCount() == count;
 			for (int i = 0; shown && i < count; i++) {
-				shown = ((ImageView) grid.getChildAt(i).findViewById(R.id.list_image)).getDrawable() != null;
+				shown = RecycledRows.loaded((ImageView) grid.getChildAt(i).findViewById(R.id.list_image)) != null;
 			}
 			return shown;
 		});

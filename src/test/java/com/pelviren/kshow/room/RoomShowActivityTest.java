@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
+import com.pelviren.kshow.RecycledRows;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.db.FavoriteService;
 import com.pelviren.kshow.dialog.ChangeNumDlg;
@@ -358,5 +359,17 @@ public class RoomShowActivityTest {
 			assertTrue(near(at(picture, 0.615f, 0.5f), brown, 10));
 			assertTrue(near(at(picture, 0.235f, 0.8f), at(room, 0.235f, 0.8f), 10));
 		}
+	}
+
+	/** The products, colours and materials lists: a recycled row keeps its own picture. */
+	@Test
+	public void recycledRowsKeepTheirOwnPictures() throws Exception {
+		RoomShowActivity show = open(room()).get();
+		RecycledRows.keepOwnPicture((GridView) show.findViewById(R.id.room_bottom));
+		product(show, 0);
+		ListView right = (ListView) show.findViewById(R.id.room_right);
+		RecycledRows.keepOwnPicture(right);
+		((LinearLayout) show.findViewById(R.id.line_name)).getChildAt(1).performClick();
+		RecycledRows.keepOwnPicture(right);
 	}
 }
