@@ -95,12 +95,16 @@ public class MyAdapter extends BaseAdapter {
         if(selectState) {			
 			holder.ckbSelect.setVisibility(View.VISIBLE);	
 			// The new listener must be set before setChecked, or restoring state on a recycled row
-			// would fire the old row's listener with the old position. Even so, setChecked here
-			// fires the new listener whenever the value changes, which adjusts selectedCount.
+			// would fire the old row's listener with the old position. setChecked here then fires
+			// the new listener, whose equality check keeps selectedCount unchanged.
 			holder.ckbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// An unchanged mark (setChecked on a recycled row) is not counted.
+					if (Boolean.valueOf(isChecked).equals(blSelect[pos])) {
+						return;
+					}
 					blSelect[pos] = isChecked;
 					if(isChecked) selectedCount++;
 					else selectedCount--;

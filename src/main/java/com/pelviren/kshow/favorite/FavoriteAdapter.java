@@ -114,6 +114,10 @@ public class FavoriteAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							// An unchanged mark (setChecked on a recycled cell) is not counted.
+							if (Boolean.valueOf(map.get("selectArrayList").get(pos)) == isChecked) {
+								return;
+							}
 
 							// Removing and then inserting at pos replaces the mark in place,
 							// keeping this list the same length as the others.
@@ -130,7 +134,8 @@ public class FavoriteAdapter extends BaseAdapter {
 									selectedCount);
 						}
 					});
-			// The stored mark is restored so checks survive scrolling and adapter rebuilds.
+			// The stored mark is restored so checks survive scrolling and adapter rebuilds; the
+			// listener's equality check keeps the count unchanged then.
 			holder.ckbSelect.setChecked(Boolean.valueOf(this.map.get(
 					"selectArrayList").get(pos)));
 

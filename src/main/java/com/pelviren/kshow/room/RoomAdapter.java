@@ -89,10 +89,14 @@ public class RoomAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							// An unchanged mark (setChecked on a recycled row) is not counted.
+							if (Boolean.valueOf(isChecked).equals(((Boolean[]) map.get("blSelect"))[pos])) {
+								return;
+							}
 							((Boolean[]) map.get("blSelect"))[pos] = isChecked ? true
 									: false;
-							// The running count is changed by each check event and pushed to the
-							// application after every change.
+							// Each real change moves the running count, which is pushed to the
+							// application.
 							if (isChecked)
 								selectedCount++;
 							else

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
+import com.pelviren.kshow.RecycledRows;
 import com.pelviren.kshow.db.FavoriteService;
 import com.pelviren.kshow.room.RoomActivity;
 import com.pelviren.kshow.room.RoomShowActivity;
@@ -116,5 +117,25 @@ public class FavoriteActivityTest {
 		assertEquals(1, grid(favorites).getAdapter().getCount());
 		assertEquals(1, new FavoriteService().selectFavorite().size());
 		assertEquals("客厅二", new FavoriteService().selectFavorite().get(0).get("name"));
+	}
+
+	/** Two rooms saved; a recycled cell keeps its own picture and, in selection mode, the count of checks. */
+	@Test
+	public void recycledCellKeepsItsPictureAndTheCountOfChecks() throws Exception {
+		RoomActivity room = room();
+		RoomShowActivity show = open(room).get();
+		for (int page = 0; page < 2; page++) {
+			((ViewPager) show.findViewById(R.id.room_pager)).setCurrentItem(page, false);
+			product(show, 0);
+			assertTrue(shadowOf(show).clickMenuItem(R.id.room_action_favorite));
+			Thread.sleep(1100);		// saved pictures are named by the second
+		}
+		room.findViewById(R.id.btnMyLikePhoto).performClick();
+		FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class,
+				shadowOf(room).getNextStartedActivity()).setup().get();
+		RecycledRows.keepOwnPicture(grid(favorites));
+		shadowOf(favorites).clickMenuItem(R.id.action_delete);
+		RecycledRows.keepCount(grid(favorites));
+		shadowOf(favorites).clickMenuItem(R.id.action_delete);		// selection mode off again
 	}
 }

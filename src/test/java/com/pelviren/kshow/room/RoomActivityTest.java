@@ -31,11 +31,13 @@ import com.pelviren.kshow.RecycledRows;
 import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.aboutMore.OfflineDownLoadActivity;
+import com.pelviren.kshow.adapter.MyAdapter;
 import com.pelviren.kshow.db.RoomService;
 import com.pelviren.kshow.db.UserService;
 import com.pelviren.kshow.dialog.CropPhotoActivity;
 import com.pelviren.kshow.favorite.FavoriteActivity;
 import com.pelviren.kshow.product.ProductActivity;
+import com.pelviren.kshow.search.SearchText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -342,5 +344,22 @@ public class RoomActivityTest {
 		assertFalse(room.isFinishing() || more.isFinishing());
 		room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(room.isFinishing() && more.isFinishing() && Kshow.loginScreen.isFinishing());
+	}
+
+	/** A recycled cell keeps its own picture and, in selection mode, the count of checks (also the search's grid). */
+	@Test
+	public void recycledCellKeepsItsPictureAndTheCountOfChecks() throws Exception {
+		enterWithData(Kshow.USER);
+		GridView grid = (GridView) room.findViewById(R.id.girdView);
+		RecycledRows.keepOwnPicture(grid);
+		((EditText) room.findViewById(R.id.et_searchtext_search)).setText("客厅");
+		Map<String, List<String>> found = ((SearchText) room.findViewById(R.id.seachView)).getSearchImage();
+		room.findViewById(R.id.ib_searchtext_delete).performClick();
+		menu(R.id.action_delete_room);
+		RecycledRows.keepCount(grid);
+		// the search's adapter as it is built in selection mode
+		grid.setAdapter(new MyAdapter(room, true, found.get("thumb_url"), found.get("name"), new Boolean[] { false, false }));
+		RecycledRows.keepCount(grid);
+		menu(R.id.action_delete_room);		// selection mode off again
 	}
 }
