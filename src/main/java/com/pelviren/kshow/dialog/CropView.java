@@ -181,9 +181,9 @@ public class CropView extends ImageView {
         }
         catch (FileNotFoundException e)
         { 
-            // If the URI cannot be opened, the previous bitmap has already been recycled, so the
-            // view keeps showing the old, recycled image.
+            // The previous bitmap is already recycled, so the view must not keep showing it.
             bitMap = null;
+            setImageBitmap(null);
         } 
         setBitmap();
     }
@@ -218,6 +218,11 @@ public class CropView extends ImageView {
     // 获得所要区域的位图
     public Bitmap getSubsetBitmap()
     {
+        // No image was loaded: nothing to crop.
+        if (bitMap == null)
+        {
+            return null;
+        }
         // 创建两个与bitMap相同大小和格式的位图对象
         Bitmap finalBitMap = Bitmap.createBitmap(bitMap.getWidth(), bitMap.getHeight(), bitMap.getConfig());
         Bitmap tempBitmap = Bitmap.createBitmap(bitMap.getWidth(), bitMap.getHeight(), bitMap.getConfig());
@@ -289,39 +294,34 @@ public class CropView extends ImageView {
         }
         else
         {
-            
+            // A corner would cross the image border: shorten the move itself, so all four
+            // corners move together and the area keeps its size and shape.
+            float dx = move_x;
+            float dy = move_y;
             if(LTd.x > LT.x)
-            {this.chooseArea[0] = this.dst[0];}
-            else
-            {this.chooseArea[0] = this.chooseArea[0] + move_x;}
+            {dx = Math.max(dx, LTd.x - this.chooseArea[0]);}
             if(LTd.y > LT.y)
-            {this.chooseArea[1] = this.dst[1];}
-            else
-            {this.chooseArea[1] = this.chooseArea[1] + move_y;}
+            {dy = Math.max(dy, LTd.y - this.chooseArea[1]);}
             if(RTd.x < RT.x)
-            {this.chooseArea[2] = this.dst[2];}
-            else
-            {this.chooseArea[2] = this.chooseArea[2] + move_x;}
+            {dx = Math.min(dx, RTd.x - this.chooseArea[2]);}
             if(RTd.y > RT.y)
-            {this.chooseArea[3] = this.dst[3];}
-            else
-            {this.chooseArea[3] = this.chooseArea[3] + move_y;}
+            {dy = Math.max(dy, RTd.y - this.chooseArea[3]);}
             if(RBd.x < RB.x)
-            {this.chooseArea[4] = this.dst[4];}
-            else
-            {this.chooseArea[4] = this.chooseArea[4] + move_x;}
+            {dx = Math.min(dx, RBd.x - this.chooseArea[4]);}
             if(RBd.y < RB.y)
-            {this.chooseArea[5] = this.dst[5];}
-            else
-            {this.chooseArea[5] = this.chooseArea[5] + move_y;}
+            {dy = Math.min(dy, RBd.y - this.chooseArea[5]);}
             if(LBd.x > LB.x)
-            {this.chooseArea[6] = this.dst[6];}
-            else
-            {this.chooseArea[6] = this.chooseArea[6] + move_x;}
+            {dx = Math.max(dx, LBd.x - this.chooseArea[6]);}
             if(LBd.y < LB.y)
-            {this.chooseArea[7] = this.dst[7];}
-            else
-            {this.chooseArea[7] = this.chooseArea[7] + move_y;}
+            {dy = Math.min(dy, LBd.y - this.chooseArea[7]);}
+            this.chooseArea[0] = this.chooseArea[0] + dx;
+            this.chooseArea[1] = this.chooseArea[1] + dy;
+            this.chooseArea[2] = this.chooseArea[2] + dx;
+            this.chooseArea[3] = this.chooseArea[3] + dy;
+            this.chooseArea[4] = this.chooseArea[4] + dx;
+            this.chooseArea[5] = this.chooseArea[5] + dy;
+            this.chooseArea[6] = this.chooseArea[6] + dx;
+            this.chooseArea[7] = this.chooseArea[7] + dy;
         }
         
         setPressRecLoc();
@@ -495,7 +495,7 @@ public class CropView extends ImageView {
         
         float top = this.chooseArea[1];  
         
-        if(top > this.chooseArea[3])
+        if(top < this.chooseArea[3])
         {
             top = this.chooseArea[3];
         }
@@ -555,7 +555,7 @@ public class CropView extends ImageView {
         
         float bottom = this.chooseArea[5];
 
-        if(bottom < this.chooseArea[7])
+        if(bottom > this.chooseArea[7])
         {
             bottom = this.chooseArea[7];
         }
@@ -666,7 +666,7 @@ public class CropView extends ImageView {
         float right = this.chooseArea[4] + dx;             // 右侧表示边框的有侧 
         float top = this.chooseArea[1];  
         
-        if(top > this.chooseArea[3])
+        if(top < this.chooseArea[3])
         {
             top = this.chooseArea[3];
         }
@@ -731,10 +731,9 @@ public class CropView extends ImageView {
         
         double s2 = triangleArea(a, b, c) +triangleArea(c, d, a); 
         
-        // The point is inside the convex quad, shrunk by 20 on each side, only when the four
-        // triangle areas add up exactly to the quad's area. This uses exact double equality, so
-        // rounding can make a point inside the quad still return false.
-        if(s1 == s2)
+        // The point is inside the convex quad, shrunk by 20 on each side, when the four triangle
+        // areas add up to the quad's area; a small relative tolerance absorbs float rounding.
+        if(s1 - s2 <= s2 * 1e-4)
         {
             return true;
         }
@@ -819,9 +818,11 @@ public class CropView extends ImageView {
         leftRect3.lineTo(leftRectB[0], leftRectB[1]); 
         canvas.drawPath(leftRect3, leftAreaPaint);   
         
-        // drawBig reads bitMap without a null check, so onDraw needs a decoded bitmap to be
-        // present.
-        drawBig(canvas);
+        // Without a decoded bitmap there is nothing to magnify.
+        if (this.bitMap != null)
+        {
+            drawBig(canvas);
+        }
    
     } 
 
@@ -949,10 +950,13 @@ public class CropView extends ImageView {
         
         Bitmap temp_bitMap = this.bitMap.copy(this.bitMap.getConfig(), true);
         // Cuts a 60x60 patch in bitmap pixels, starting 30 left of and 30 above the corner, so the
-        // corner sits at the patch centre (30,30). createBitmap throws if the patch goes past any
-        // edge. The clamps only guard the sides the pressed corner faces, e.g. LT clamps x and y
-        // at 0 but never checks x + 60 against width.
-        this.tempBitmap = Bitmap.createBitmap(temp_bitMap, x, y, 60, 60);
+        // corner sits at the patch centre (30,30). The patch is kept inside the bitmap on every
+        // side, and is smaller when the bitmap is under 60 pixels.
+        int patchW = Math.min(60, width);
+        int patchH = Math.min(60, height);
+        x = Math.max(0, Math.min(x, width - patchW));
+        y = Math.max(0, Math.min(y, height - patchH));
+        this.tempBitmap = Bitmap.createBitmap(temp_bitMap, x, y, patchW, patchH);
         
         Paint myPaint = new Paint();
         myPaint.setColor(Color.RED);
