@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
@@ -29,7 +30,7 @@ import java.util.Date;
 public class CropPhotoActivity extends Activity {
 	private CropView cropView = null;
 	private Uri bitUri = null;
-	private static File tempFile = null;
+	private File tempFile = null;
 
 	private String storageUrl;
 	private String fileName;
@@ -62,7 +63,6 @@ public class CropPhotoActivity extends Activity {
 
 		path = storageUrl + "/" + fileName + ".jpg";
 
-		// Static, so the last created activity's file is the one every instance sees.
 		tempFile = new File(path);
 
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -107,6 +107,10 @@ public class CropPhotoActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Not saved: drop what was written and say so.
+						if (outStream != null)
+							tempFile.delete();
+						Toast.makeText(CropPhotoActivity.this, "保存失败！", Toast.LENGTH_LONG).show();
 					} finally {
 						// The stream is closed and the activity finished whether the save
 						// succeeded or threw.
