@@ -23,14 +23,18 @@ public class MyBitmapUtil {
 	private static ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
-	 * The file name is the current time to the second, so two saves within one second write to the
-	 * same file.
+	 * The file name is the current time to the second; a later save within the same second gets a
+	 * numbered name, so it does not overwrite the earlier file.
 	 */
 	public static Uri saveBitmap(Bitmap bitmap,int quality) {
 		Uri uriFileName = null;
 		String fileName = getPhotoFileName();
 		String filePathName = app.getStorageUrl() + "/" + fileName + ".jpg";
 		File file = new File(filePathName);
+		for (int i = 1; file.exists(); i++) {
+			filePathName = app.getStorageUrl() + "/" + fileName + "_" + i + ".jpg";
+			file = new File(filePathName);
+		}
 		if (bitmap != null) {
 			FileOutputStream fos = null;
 			try {
@@ -105,14 +109,13 @@ public class MyBitmapUtil {
 			File sdcard = Environment.getExternalStorageDirectory();
 			path = sdcard.getAbsolutePath() + "/" + "Kshow"+"/"+"exportFiles";
 		} else {
-			// A relative path, resolved against the process working directory.
-			path = "data/data/Kshow/exportFiles";
+			// Not mounted: the app's own files folder, laid out as on the card.
+			path = app.getFilesDir().getAbsolutePath() + "/" + "Kshow"+"/"+"exportFiles";
 		}
 		File file = new File(path);
 		if(!file.exists()){
-			// mkdir creates only the last folder; if the parent "Kshow" folder is missing it fails
-			// and the write below throws and is caught.
-			file.mkdir();
+			// Creates the parent "Kshow" folder too when it is missing.
+			file.mkdirs();
 		}
 		String fileName = path  + "/" + name + ".jpg";
 		

@@ -35,6 +35,7 @@ import static com.pelviren.kshow.room.RoomShowActivityTest.picture;
 import static com.pelviren.kshow.room.RoomShowActivityTest.product;
 import static com.pelviren.kshow.room.RoomShowActivityTest.room;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class FavoriteActivityTest {
 		RoomShowActivity show = open(room).get();
 		product(show, 0);
 		assertTrue(shadowOf(show).clickMenuItem(R.id.room_action_favorite));
+		FavoriteService saved = new FavoriteService();		// the full picture is not its thumbnail's file
+		assertNotEquals(saved.selectFavorite().get(0).get("file_url"), saved.selectFavorite().get(0).get("thumb_url"));
 		Thread.sleep(1100);		// saved pictures are named by the second
 		((ViewPager) show.findViewById(R.id.room_pager)).setCurrentItem(1, false);
 		product(show, 0);
