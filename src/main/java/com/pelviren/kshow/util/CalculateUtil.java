@@ -8,6 +8,7 @@ import com.pelviren.kshow.db.BomService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class CalculateUtil {
 	public static final ArrayList<String> compareLst=new ArrayList<String>(Arrays.asList("a","b","c","d","e","f","g","h","A","B","C","D","E","F","G","H"));
@@ -141,13 +142,14 @@ public class CalculateUtil {
 				allBoms.remove(name);
 				for(int i=0;i<allBoms.size();i++){
 					String name1=allBoms.get(i);
-					if(name1.contains(str)){
+					// Related only as the same prefix plus "-" and one letter a–h or A–H.
+					if(name1.startsWith(str + "-") && compareLst.contains(name1.substring(index + 1))){
 						availableName.add(name1);
 					}
 				}
 			}
 		}
-		Arrays.sort(availableName.toArray(), 0, availableName.size()-1);
+		Collections.sort(availableName);
 		return availableName;
 	}
 }

@@ -44,8 +44,8 @@ public class KshowUtil {
 	}
 
 	/**
-	 * Returns the absolute path of the cached file, or null only when the URL cannot be parsed or
-	 * opened.
+	 * Returns the absolute path of the cached file, or null when the URL cannot be parsed or
+	 * opened or the download breaks off.
 	 */
 	public String downLoadImage(String imageUrl, String folder) {
 
@@ -82,12 +82,14 @@ public class KshowUtil {
 				Log.w("downLoad", " Url get Error");
 			}
 			conn.setDoInput(true);
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// A response other than 200 writes nothing, yet the path below is still returned
 				// even though no file exists there.
 				if (conn.getResponseCode() == 200) {
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
+					is = conn.getInputStream();
+					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buffer)) != -1) {
@@ -98,9 +100,17 @@ public class KshowUtil {
 				}
 			} catch (IOException e) {
 				Log.w("downLoad", " creat File Error");
+				// A partly written file would be served as the image from now on: drop it.
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (IOException e1) {
+				}
+				conn.disconnect();
+				file.delete();
+				return imagePath;
 			}
-			// Reached after download errors too, so callers get a path that may point at a missing
-			// or partly written file.
+			// After a response other than 200 this path points at no file.
 			imagePath = file.getAbsolutePath();
 		}
 		return imagePath;
