@@ -945,8 +945,17 @@ public class ProductShowActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// A composition thread still drawing is waited for. The bitmaps are only dropped, not
+		// recycled, because the image loader's memory cache or a view may still hold them.
+		if (threadColor != null) {
+			try {
+				threadColor.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
 		if (bitMapProduct != null && !bitMapProduct.isRecycled()) {
-			bitMapProduct.recycle();
 			bitMapProduct = null;
 			System.gc();
 		}
@@ -954,7 +963,6 @@ public class ProductShowActivity extends BaseActivity {
 		if (bomBitmaps != null) {
 			for (int i = 0; i < bomBitmaps.length; i++) {
 				if (bomBitmaps[i] != null && !bomBitmaps[i].isRecycled()) {
-					bomBitmaps[i].recycle();
 					bomBitmaps[i] = null;
 				}
 			}
