@@ -327,9 +327,9 @@ public class ProductShowActivity extends BaseActivity {
 				tempBitmap = null;
 				System.gc();
 			}
-			// If bitMapProduct is null, it is loaded here so the full-screen view always gets a
-			// bitmap to show.
-			tempBitmap = bitMapProduct.copy(Config.RGB_565, true);
+			// If the load fails too, the full-screen view opens empty.
+			if (bitMapProduct != null)
+				tempBitmap = bitMapProduct.copy(Config.RGB_565, true);
 		}
 
 		EntireImageActivity.setImage(tempBitmap);
