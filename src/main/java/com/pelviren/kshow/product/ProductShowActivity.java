@@ -155,6 +155,15 @@ public class ProductShowActivity extends BaseActivity {
 				proNameTxt.setText(((String[]) productMap.get("names"))[position]);
 				fileUrl = ((String[]) productMap.get("file_url"))[globalPosition];
 
+				// A composition thread still drawing into these bitmaps is finished first.
+				if (threadColor != null) {
+					try {
+						threadColor.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
 				// The old bitmaps are only dropped, not recycled, because they may still be shown
 				// or cached by the image loader.
 				if (bitMapProduct != null && !bitMapProduct.isRecycled()) {
@@ -281,6 +290,7 @@ public class ProductShowActivity extends BaseActivity {
 					// 执行线程
 					if (threadColor != null)
 						threadColor.interrupt();
+					isLoadColor = true;
 					threadColor = new Thread(mColorRun);
 					threadColor.start();
 				}
@@ -347,7 +357,7 @@ public class ProductShowActivity extends BaseActivity {
 	Runnable mColorRun = new Runnable() {
 		@Override
 		public void run() {
-			isLoadColor = true;
+			// The tap that starts this thread sets isLoadColor, so taps are ignored until MSG_SUCCESS.
 			long startTime = System.currentTimeMillis();
 			setProductColor();
 			long endTime = System.currentTimeMillis();
@@ -840,6 +850,7 @@ public class ProductShowActivity extends BaseActivity {
 			if (threadColor != null) {
 				threadColor.interrupt();
 			}
+			isLoadColor = true;
 			threadColor = new Thread(mColorRun);
 			threadColor.start();
 		}
