@@ -745,8 +745,8 @@ public class ProductShowActivity extends BaseActivity {
 					if (type.equals("1"))
 						temp = CalculateUtil.getClipBitmap(temp,
 								(dst[2] - dst[0]), (dst[7] - dst[1]));
-					 // The oval clip stays active for this draw because the caller wraps each
-					 // drawBom call in save and restore.
+					// Each area's oval clip and matrix are undone by restore before the next area.
+					canvas.save();
 					 if (ellipse.equals("1")) {
 						RectF rect = new RectF(dst[0], dst[1], dst[2], dst[5]);
 						Path path = new Path();
@@ -768,6 +768,7 @@ public class ProductShowActivity extends BaseActivity {
 					polyMatrix.setPolyToPoly(src, 0, dst, 0, 4);
 					canvas.setMatrix(polyMatrix);
 					canvas.drawBitmap(temp, 0, 0, null);
+					canvas.restore();
 				}
 			}
 		}
