@@ -753,17 +753,17 @@ public class ProductShowActivity extends BaseActivity {
 						path.addOval(rect, Path.Direction.CCW);
 						canvas.clipPath(path);
 					}
-					// The source rectangle uses the bom's size, not the clipped or tiled temp's
-					// size. setPolyToPoly maps its four corners onto the area quad in the same
-					// clockwise order.
+					// The source rectangle is temp's own size, as clipped or tiled for type 1.
+					// setPolyToPoly maps its four corners onto the area quad in the same clockwise
+					// order.
 					src[0] = 0;
 					src[1] = 0;
-					src[2] = bom.getWidth();
+					src[2] = temp.getWidth();
 					src[3] = 0;
-					src[4] = bom.getWidth();
-					src[5] = bom.getHeight();
+					src[4] = temp.getWidth();
+					src[5] = temp.getHeight();
 					src[6] = 0;
-					src[7] = bom.getHeight();
+					src[7] = temp.getHeight();
 
 					polyMatrix.setPolyToPoly(src, 0, dst, 0, 4);
 					canvas.setMatrix(polyMatrix);
