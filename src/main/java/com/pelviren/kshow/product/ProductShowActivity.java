@@ -887,6 +887,7 @@ public class ProductShowActivity extends BaseActivity {
 					float minY = 0;
 					float x = 0;
 					float y = 0;
+					boolean first = true;
 					for (int k = 0; k < regions.length; k++) {
 						String[] points = regions[k].split(",");
 						if (points != null && points.length != 0) {
@@ -900,11 +901,12 @@ public class ProductShowActivity extends BaseActivity {
 								x = x * pixWidth;
 								y = y * pixHeight;
 
-								if (k == 0) {
+								if (first) {
 									minX = x;
 									minY = y;
 									maxX = x;
 									maxY = y;
+									first = false;
 								}
 								if (minX > x)
 									minX = x;
@@ -918,8 +920,8 @@ public class ProductShowActivity extends BaseActivity {
 						}
 					}
 					// A region with corners (0.1,0.2) and (0.5,0.6) on an 800x600 image becomes
-					// minX=80, minY=120, maxX=400, maxY=360. Points marked "nan" are skipped. If
-					// the first point is skipped, 0 stays as a starting bound for min and max.
+					// minX=80, minY=120, maxX=400, maxY=360. Points marked "nan" are skipped, and
+					// the bounds start at the first point that is not.
 					pointVar[0] = minX;
 					pointVar[1] = minY;
 					pointVar[2] = maxX;
