@@ -155,6 +155,15 @@ public class ProductShowActivity extends BaseActivity {
 				proNameTxt.setText(((String[]) productMap.get("names"))[position]);
 				fileUrl = ((String[]) productMap.get("file_url"))[globalPosition];
 
+				// A composition thread still drawing into these bitmaps is finished first.
+				if (threadColor != null) {
+					try {
+						threadColor.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+
 				// The old bitmaps are only dropped, not recycled, because they may still be shown
 				// or cached by the image loader.
 				if (bitMapProduct != null && !bitMapProduct.isRecycled()) {
@@ -281,6 +290,7 @@ public class ProductShowActivity extends BaseActivity {
 					// 执行线程
 					if (threadColor != null)
 						threadColor.interrupt();
+					isLoadColor = true;
 					threadColor = new Thread(mColorRun);
 					threadColor.start();
 				}
@@ -327,9 +337,9 @@ public class ProductShowActivity extends BaseActivity {
 				tempBitmap = null;
 				System.gc();
 			}
-			// If bitMapProduct is null, it is loaded here so the full-screen view always gets a
-			// bitmap to show.
-			tempBitmap = bitMapProduct.copy(Config.RGB_565, true);
+			// If the load fails too, the full-screen view opens empty.
+			if (bitMapProduct != null)
+				tempBitmap = bitMapProduct.copy(Config.RGB_565, true);
 		}
 
 		EntireImageActivity.setImage(tempBitmap);
@@ -347,7 +357,7 @@ public class ProductShowActivity extends BaseActivity {
 	Runnable mColorRun = new Runnable() {
 		@Override
 		public void run() {
-			isLoadColor = true;
+			// The tap that starts this thread sets isLoadColor, so taps are ignored until MSG_SUCCESS.
 			long startTime = System.currentTimeMillis();
 			setProductColor();
 			long endTime = System.currentTimeMillis();
@@ -735,29 +745,30 @@ public class ProductShowActivity extends BaseActivity {
 					if (type.equals("1"))
 						temp = CalculateUtil.getClipBitmap(temp,
 								(dst[2] - dst[0]), (dst[7] - dst[1]));
-					 // The oval clip stays active for this draw because the caller wraps each
-					 // drawBom call in save and restore.
+					// Each area's oval clip and matrix are undone by restore before the next area.
+					canvas.save();
 					 if (ellipse.equals("1")) {
 						RectF rect = new RectF(dst[0], dst[1], dst[2], dst[5]);
 						Path path = new Path();
 						path.addOval(rect, Path.Direction.CCW);
 						canvas.clipPath(path);
 					}
-					// The source rectangle uses the bom's size, not the clipped or tiled temp's
-					// size. setPolyToPoly maps its four corners onto the area quad in the same
-					// clockwise order.
+					// The source rectangle is temp's own size, as clipped or tiled for type 1.
+					// setPolyToPoly maps its four corners onto the area quad in the same clockwise
+					// order.
 					src[0] = 0;
 					src[1] = 0;
-					src[2] = bom.getWidth();
+					src[2] = temp.getWidth();
 					src[3] = 0;
-					src[4] = bom.getWidth();
-					src[5] = bom.getHeight();
+					src[4] = temp.getWidth();
+					src[5] = temp.getHeight();
 					src[6] = 0;
-					src[7] = bom.getHeight();
+					src[7] = temp.getHeight();
 
 					polyMatrix.setPolyToPoly(src, 0, dst, 0, 4);
 					canvas.setMatrix(polyMatrix);
 					canvas.drawBitmap(temp, 0, 0, null);
+					canvas.restore();
 				}
 			}
 		}
@@ -840,6 +851,7 @@ public class ProductShowActivity extends BaseActivity {
 			if (threadColor != null) {
 				threadColor.interrupt();
 			}
+			isLoadColor = true;
 			threadColor = new Thread(mColorRun);
 			threadColor.start();
 		}
@@ -875,6 +887,7 @@ public class ProductShowActivity extends BaseActivity {
 					float minY = 0;
 					float x = 0;
 					float y = 0;
+					boolean first = true;
 					for (int k = 0; k < regions.length; k++) {
 						String[] points = regions[k].split(",");
 						if (points != null && points.length != 0) {
@@ -888,11 +901,12 @@ public class ProductShowActivity extends BaseActivity {
 								x = x * pixWidth;
 								y = y * pixHeight;
 
-								if (k == 0) {
+								if (first) {
 									minX = x;
 									minY = y;
 									maxX = x;
 									maxY = y;
+									first = false;
 								}
 								if (minX > x)
 									minX = x;
@@ -906,8 +920,8 @@ public class ProductShowActivity extends BaseActivity {
 						}
 					}
 					// A region with corners (0.1,0.2) and (0.5,0.6) on an 800x600 image becomes
-					// minX=80, minY=120, maxX=400, maxY=360. Points marked "nan" are skipped. If
-					// the first point is skipped, 0 stays as a starting bound for min and max.
+					// minX=80, minY=120, maxX=400, maxY=360. Points marked "nan" are skipped, and
+					// the bounds start at the first point that is not.
 					pointVar[0] = minX;
 					pointVar[1] = minY;
 					pointVar[2] = maxX;
@@ -945,8 +959,17 @@ public class ProductShowActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// A composition thread still drawing is waited for. The bitmaps are only dropped, not
+		// recycled, because the image loader's memory cache or a view may still hold them.
+		if (threadColor != null) {
+			try {
+				threadColor.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
 		if (bitMapProduct != null && !bitMapProduct.isRecycled()) {
-			bitMapProduct.recycle();
 			bitMapProduct = null;
 			System.gc();
 		}
@@ -954,7 +977,6 @@ public class ProductShowActivity extends BaseActivity {
 		if (bomBitmaps != null) {
 			for (int i = 0; i < bomBitmaps.length; i++) {
 				if (bomBitmaps[i] != null && !bomBitmaps[i].isRecycled()) {
-					bomBitmaps[i].recycle();
 					bomBitmaps[i] = null;
 				}
 			}
