@@ -1,9 +1,10 @@
 /*
- * Rebuilds the app's offline data from the server. It deletes the local SQLite database file,
- * fetches one JSON object that holds every table, and inserts each section through the db service
- * classes inside a single transaction. For each image-bearing section it starts a background
- * thread that fetches the files into local storage. Each worker reports percent progress through a
- * MyHandler bound to its own progress bar, while the main pass steps the category bar. The static
+ * Rebuilds the app's offline data from the server. It fetches one JSON object that holds every
+ * table on a worker thread, deletes the local SQLite database file, and inserts each section
+ * through the db service classes inside a single transaction on the main thread. For each
+ * image-bearing section it starts a background thread that fetches the files into local storage.
+ * Each worker reports percent progress through a MyHandler bound to its own progress bar, while
+ * the main pass steps the category bar. The static
  * downTimes counter gets one increment per finished worker plus one for the main pass, and
  * onDestroy treats 7 as a complete run and records the library version.
  */
@@ -72,6 +73,10 @@ public class DownloadActivity extends BaseActivity {
 	 * Spinner shown while DeleteTask runs; it stays null until showProgressDialog is first called.
 	 */
 	private ProgressDialog deleteProgressDialog;
+	/**
+	 * Set by onDestroy; a payload fetched after that starts no run on this screen.
+	 */
+	private boolean destroyed;
 	/**
 	 * One worker thread per section. Each load method starts its thread only while the field is
 	 * null, and interruptThread or DeleteTask reset the fields to null so a later run can start
@@ -172,6 +177,7 @@ public class DownloadActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("----->","onDestroy ");
+		destroyed = true;
 		// database is null after DeleteTask's onPreExecute, so the helper is rebuilt before
 		// leaving.
 		if(database==null){
@@ -217,13 +223,36 @@ public class DownloadActivity extends BaseActivity {
 	
 	 
 	/**
-	 * Order matters here. The database file is removed and reopened, the payload is fetched only
-	 * if the application has no cached copy, and all inserts then run in one transaction that is
+	 * Order matters here. Without a cached copy the payload is fetched first on a worker thread,
+	 * which then runs this again on the main thread; a failed fetch changes nothing. The database
+	 * file is then removed and reopened, and all inserts run in one transaction that is
 	 * committed at the end. Each section has its own try block, so a missing key or a malformed
 	 * array skips only that section.
 	 */
 	public void downloadInfo() {
 		app.setDownFalg(true);
+		if (app.getAllJsonObject() == null) {
+			final String url = serverUrl+"/?r=appKshow2/index&cmd=load_all_sql";
+			Log.i("url", url);
+			final Handler handler = new Handler();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final JSONObject all = new Mynetwork(url, app).getJsonObject();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							// A screen destroyed meanwhile goes no further.
+							if (all != null && !destroyed) {
+								app.setAllJsonObject(all);
+								downloadInfo();
+							}
+						}
+					});
+				}
+			}).start();
+			return;
+		}
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		// Deleting first means the inserts below go into a freshly opened database rather than the
 		// old file.
@@ -234,15 +263,7 @@ public class DownloadActivity extends BaseActivity {
 		}
 		// The payload is cached on the application, so a repeated run, including one after
 		// DeleteTask, reuses the first response instead of asking the server again.
-		if (app.getAllJsonObject() == null) {
-			String url = serverUrl+"/?r=appKshow2/index&cmd=load_all_sql";
-			Log.i("url", url);
-			Mynetwork mynetwork = new Mynetwork(url, app);
-			jsons = mynetwork.getJsonObject();
-			app.setAllJsonObject(jsons);
-		} else {
-			jsons = app.getAllJsonObject();
-		}
+		jsons = app.getAllJsonObject();
 		if (jsons != null) {
 			database.beginTransaction();
 			// Hands the database, now inside the transaction, to the application before any

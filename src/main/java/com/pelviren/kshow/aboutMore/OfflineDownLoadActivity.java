@@ -1,13 +1,13 @@
 /*
- * Rebuilds the local offline copy of the catalog by deleting the SQLite database, getting one JSON
- * object that holds every table (fetched once, then kept on the app object), and inserting each
- * array's rows through the service classes inside a single transaction. Rows that carry images
- * also add their server URLs to a list, and a background thread per image group downloads that
- * list into the storage path. Each download thread reports percent progress to one ProgressBar
- * through a MyHandler and adds one to the static downTimes counter when it ends. Empty image
- * groups and the finished table insert also add one, so seven parts mean the whole download is
- * done. A clear action deletes the database and the storage directory on an AsyncTask and stops
- * the download threads.
+ * Rebuilds the local offline copy of the catalog by getting one JSON object that holds every
+ * table (fetched once on a worker thread, then kept on the app object), deleting the SQLite
+ * database, and inserting each array's rows through the service classes inside a single
+ * transaction. Rows that carry images also add their server URLs to a list, and a background
+ * thread per image group downloads that list into the storage path. Each download thread
+ * reports percent progress to one ProgressBar through a MyHandler and adds one to the static
+ * downTimes counter when it ends. Empty image groups and the finished table insert also add one,
+ * so seven parts mean the whole download is done. A clear action deletes the database and the
+ * storage directory on an AsyncTask and stops the download threads.
  */
 package com.pelviren.kshow.aboutMore;
 
@@ -115,6 +115,10 @@ public class OfflineDownLoadActivity extends BaseActivity {
      * here.
      */
     private ProgressDialog deleteProgressDialog = null;
+    /**
+     * Set by onDestroy; a response fetched after that starts no download on this screen.
+     */
+    private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +170,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("----->", "onDestroy ");
+		destroyed = true;
 		// After a clear the field is null, so the helper is rebuilt to leave the app with a usable
 		// database.
 		if(database==null){
@@ -187,12 +192,36 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs the whole import on the calling thread: it sets the download flag, wipes the database
-	 * so each run starts empty, makes sure the storage directory exists, and then loads the tables
-	 * in a fixed order while moving the catalog bar from 20 to 100.
+	 * Sets the download flag and, without a response held on the app, fetches it on a worker
+	 * thread, which then runs this again on the main thread (a failed fetch changes nothing).
+	 * With the response there it wipes the database so each run starts empty, makes sure the
+	 * storage directory exists, and then loads the tables in a fixed order while moving the
+	 * catalog bar from 20 to 100.
 	 */
 	public void downloadInfo(){
 		app.setDownFalg(true);
+		if(app.getAllJsonObject()==null){
+			final String url =serverUrl + "/?r=appKshow2/index&cmd=load_all_sql";
+			Log.i("url", url);
+			final Handler handler=new Handler();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final JSONObject all=new Mynetwork(url, app).getJsonObject();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							// A screen destroyed meanwhile goes no further.
+							if(all!=null && !destroyed){
+								app.setAllJsonObject(all);
+								downloadInfo();
+							}
+						}
+					});
+				}
+			}).start();
+			return;
+		}
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		deleteDatabases();
 		File destDir = new File(fileUrl);
@@ -202,18 +231,8 @@ public class OfflineDownLoadActivity extends BaseActivity {
 		JSONArray json;
 		// A response already held on the app is reused, so a restart after recreation does not
 		// fetch it again.
-		if(app.getAllJsonObject()==null){
-			String url =serverUrl + "/?r=appKshow2/index&cmd=load_all_sql";
-			Log.i("url", url);
-			Mynetwork mynetwork = new Mynetwork(url, app);
-			jsons = mynetwork.getJsonObject();
-			app.setAllJsonObject(jsons);
-		}else{
-			jsons=app.getAllJsonObject();
-		}
+		jsons=app.getAllJsonObject();
 		
-		// With no response nothing is inserted and downTimes does not move, yet the download flag
-		// stays set.
 		if (jsons != null) {
 			
 			// One transaction wraps every insert below, and the database is also stored on the app

@@ -90,11 +90,17 @@ public class RoomActivityTest {
 		confirm(prompt);
 		Intent next = shadowOf(room).getNextStartedActivity();
 		assertEquals(OfflineDownLoadActivity.class.getName(), next.getComponent().getClassName());
-		final ActivityController<OfflineDownLoadActivity> offline =
-				Robolectric.buildActivity(OfflineDownLoadActivity.class, next).setup();
-		await("download", () -> (Integer) ReflectionHelpers.getStaticField(OfflineDownLoadActivity.class, "downTimes") == 7
-				&& bars(offline.get()).equals(Arrays.asList(100, 100, 100, 100, 100, 100, 100)));
+		ActivityController<OfflineDownLoadActivity> offline =
+				Robolectric.buildActivity(OfflineDownLoadActivity.class, next).create();
+		assertEquals(0, (int) bars(offline.get()).get(4));		// onCreate returns before the server has answered
+		offline.start().postCreate(null).resume().visible().topActivityResumed(true);
+		finished(offline.get());
 		return offline;
+	}
+
+	private static void finished(OfflineDownLoadActivity offline) throws Exception {
+		await("download", () -> (Integer) ReflectionHelpers.getStaticField(OfflineDownLoadActivity.class, "downTimes") == 7
+				&& bars(offline).equals(Arrays.asList(100, 100, 100, 100, 100, 100, 100)));
 	}
 
 	/** Login, download, back on the room tab. */
