@@ -79,8 +79,8 @@ public class DownloadActivity extends BaseActivity {
 	private boolean destroyed;
 	/**
 	 * One worker thread per section. Each load method starts its thread only while the field is
-	 * null, and interruptThread or DeleteTask reset the fields to null so a later run can start
-	 * new threads.
+	 * null, and interruptThread (called by each new run and by onDestroy) or DeleteTask reset the
+	 * fields to null so a later run can start new threads.
 	 */
 	private Thread roomThread;
 	private Thread photoThread;
@@ -100,10 +100,16 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	private static  final  int MSG_SUCCESS =  0;  //获取网络图片成功的消息编号
 	/**
-	 * Static, so it survives the activity being recreated. Both the main thread and the worker
-	 * threads write it. The value 7 means six workers plus the main pass have finished.
+	 * Static, so it survives the activity being recreated. Each run sets it to 0; the main thread
+	 * and the worker threads add to it through countPart. The value 7 means six workers plus the
+	 * main pass have finished.
 	 */
 	private static int downTimes=0;
+
+	/** Counts one finished part; synchronized, as the workers count from their own threads. */
+	private static synchronized void countPart() {
+		downTimes++;
+	}
 	/**
 	 * Server base URL; relative paths from the JSON are joined to it with "/".
 	 */
@@ -178,6 +184,9 @@ public class DownloadActivity extends BaseActivity {
 		super.onDestroy();
 		Log.i("----->","onDestroy ");
 		destroyed = true;
+		// A run left unfinished is started again by the next screen (onCreate), so its workers
+		// stop here rather than count into that run.
+		interruptThread();
 		// database is null after DeleteTask's onPreExecute, so the helper is rebuilt before
 		// leaving.
 		if(database==null){
@@ -253,6 +262,9 @@ public class DownloadActivity extends BaseActivity {
 			}).start();
 			return;
 		}
+		// A new run stops and forgets the workers of an earlier one and counts its parts from 0.
+		interruptThread();
+		downTimes=0;
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		// Deleting first means the inserts below go into a freshly opened database rather than the
 		// old file.
@@ -285,7 +297,7 @@ public class DownloadActivity extends BaseActivity {
 				if(json1 != null && !json1.equals("")){
 					loadRoomPhotoes(json1);
 				}else{
-					downTimes++;
+					countPart();
 					roomPhotopProgressBar.setProgress(100);
 				}
 			}  catch (JSONException e) {
@@ -326,7 +338,7 @@ public class DownloadActivity extends BaseActivity {
 				if(json3 != null && !json3.equals("")){
 					loadProPhoto(json3);
 				}else{
-					downTimes++;
+					countPart();
 					proPhotopProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -345,7 +357,7 @@ public class DownloadActivity extends BaseActivity {
 				if(json5 != null && !json5.equals("")){
 					loadColorSetting(json5);
 				}else{
-					downTimes++;
+					countPart();
 					colorSetingProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -357,7 +369,7 @@ public class DownloadActivity extends BaseActivity {
 				if(json6 != null && !json6.equals("")){
 					loadColor(json6);
 				}else{
-					downTimes++;
+					countPart();
 					proColorpProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -369,7 +381,7 @@ public class DownloadActivity extends BaseActivity {
 				if(json7 != null && !json7.equals("")){
 					loadBom(json7);
 				}else{
-					downTimes++;
+					countPart();
 					bomPhotopProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -386,7 +398,7 @@ public class DownloadActivity extends BaseActivity {
 					loadCase(json8);
 					loadCasePhoto(json9);
 				}else{
-					downTimes++;
+					countPart();
 					casePhotoProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -394,7 +406,7 @@ public class DownloadActivity extends BaseActivity {
 			}
 	    	catelogProgressBar.setProgress(100);
 			// The main pass's own increment, counted alongside one increment per finished worker.
-			downTimes++;
+			countPart();
 			// The version is fetched only when none is cached yet; onDestroy stores it once the
 			// run completes.
 			if(app.getVersionId()==null){
@@ -410,8 +422,7 @@ public class DownloadActivity extends BaseActivity {
 	
 	/**
 	 * Button handler. After DeleteTask has nulled database, the helper is recreated before
-	 * downloading again. Worker fields still set from an earlier run in this instance keep their
-	 * load methods from starting new threads.
+	 * downloading again.
 	 */
 	public void onDownload(View view) {
 		if(database==null){
@@ -925,7 +936,7 @@ public class DownloadActivity extends BaseActivity {
         @Override
         public void run() { 
         	int count=fileUrls.length;
-        	for(int i=0;i<count;i++){
+        	for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
         		String fileUrl=fileUrls[i];
         		// i/2 maps both entries of a pair to the same room; for example, indices 4 and 5
         		// both map to ids[2].
@@ -948,8 +959,11 @@ public class DownloadActivity extends BaseActivity {
         		 msg = mHandler.obtainMessage(MSG_SUCCESS,result,0);  
         		 msg.sendToTarget();  //向Handler发送消息，更新UI  	 
         	}
-        	// Runs once after the last item, so downTimes counts finished threads, not files.
-        	downTimes++;
+        	// Runs once after the last item, so downTimes counts finished threads, not files. A
+        	// thread interrupted by a clear or a new run stops early and counts nothing.
+        	if(!Thread.currentThread().isInterrupted()){
+        		countPart();
+        	}
         }   
     }
   
@@ -970,7 +984,7 @@ public class DownloadActivity extends BaseActivity {
      @Override
      public void run() { 
      	int count=fileUrls.length;
-       for(int i=0;i<count;i++){
+       for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
     	    String fileUrl=fileUrls[i];
     		Message msg ;
 			int result=(int) ((float) i / (count-1) * 100.0F);
@@ -983,7 +997,9 @@ public class DownloadActivity extends BaseActivity {
 		    msg.sendToTarget();  //向Handler发送消息，更新UI   
         }  
        // One increment per finished thread, matching FileRunnable.
-       downTimes++;
+       if(!Thread.currentThread().isInterrupted()){
+    	   countPart();
+       }
      }   
   }
   
@@ -1076,8 +1092,7 @@ public class DownloadActivity extends BaseActivity {
 	   }
 	
 	/**
-	 * Interrupts and forgets the first five workers so the load methods can start new ones.
-	 * casePhotoThread is left as is here, whereas DeleteTask also clears it.
+	 * Interrupts and forgets all six workers so the load methods can start new ones.
 	 */
 	public  void interruptThread(){
 		  if(roomThread!=null){
@@ -1099,6 +1114,10 @@ public class DownloadActivity extends BaseActivity {
 		  if(colorSetingThread!=null){
 			  colorSetingThread.interrupt();
 			  colorSetingThread=null;
+		  }
+		  if(casePhotoThread!=null){
+			  casePhotoThread.interrupt();
+			  casePhotoThread=null;
 		  }
 	}
 	

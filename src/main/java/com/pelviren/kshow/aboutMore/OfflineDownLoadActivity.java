@@ -71,10 +71,15 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	 */
 	private static MyApplication app;
 	/**
-	 * Static, so the count survives the activity being recreated; this class only ever increments
-	 * it, from downloadInfo and from the end of each MyRunnable.
+	 * Static, so the count survives the activity being recreated; each run sets it to 0, and
+	 * downloadInfo and the end of each MyRunnable add to it through countPart.
 	 */
 	private static int downTimes =0;//下载次数为7时下载完成
+
+	/** Counts one finished part; synchronized, as the download threads count from their own threads. */
+	private static synchronized void countPart() {
+		downTimes++;
+	}
 	/**
 	 * Whole server response, keyed by table name ("room", "product", "bom" and so on), each value
 	 * a JSON array of rows.
@@ -94,7 +99,8 @@ public class OfflineDownLoadActivity extends BaseActivity {
     private ProgressBar casePhotoProgressBar;
     /**
      * Each thread field stays null until its group's download starts, which stops a second thread
-     * for the same group; the clear task sets them back to null.
+     * for the same group; interruptThread (called by each new run and by onDestroy) and the clear
+     * task set them back to null.
      */
     private Thread roomThread=null;
     private Thread photoThread=null;
@@ -171,6 +177,9 @@ public class OfflineDownLoadActivity extends BaseActivity {
 		super.onDestroy();
 		Log.i("----->", "onDestroy ");
 		destroyed = true;
+		// A download left unfinished is started again by the next screen (onCreate), so its
+		// threads stop here rather than count into that one.
+		interruptThread();
 		// After a clear the field is null, so the helper is rebuilt to leave the app with a usable
 		// database.
 		if(database==null){
@@ -222,6 +231,9 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			}).start();
 			return;
 		}
+		// A new run stops and forgets the threads of an earlier one and counts its parts from 0.
+		interruptThread();
+		downTimes=0;
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		deleteDatabases();
 		File destDir = new File(fileUrl);
@@ -252,7 +264,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 				// An empty image table starts no thread that would increment downTimes, so it
 				// counts as a finished part here and its bar is set to full.
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					roomPhotopProgressBar.setProgress(100);
 				}else{
 					loadRoomPhotoes(json);
@@ -292,7 +304,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("product"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					proPhotopProgressBar.setProgress(100);
 				}else{
 					loadProPhoto(json);
@@ -311,7 +323,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("color_setting"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					colorSetingProgressBar.setProgress(100);
 				}else{
 					loadColorSetting(json);
@@ -323,7 +335,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("color"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					proColorpProgressBar.setProgress(100);
 				}else{
 					loadColor(json);
@@ -335,7 +347,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("bom"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					bomPhotopProgressBar.setProgress(100);
 				}else{
 					loadBom(json);
@@ -356,7 +368,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 						(json2 == null || json2.toString().equals("[]"))) {
 					// Counts as a finished part only when both arrays are empty; if either has
 					// rows, the single case photo thread counts instead.
-					downTimes++;
+					countPart();
 					casePhotoProgressBar.setProgress(100);
 				}else{
 				loadCase(json1);
@@ -367,7 +379,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			}
 			catelogProgressBar.setProgress(100);
 			// This increment is the catalog tables' own part of the seven.
-			downTimes++;
+			countPart();
 			// The library version is fetched only when the app does not already hold one.
 			if (app.getVersionId() == null) {
 				getVersion();
@@ -976,8 +988,8 @@ public void loadColorSetting(JSONArray json) {
 	}
     
     /**
-     * Interrupts the five table download threads and sets their fields to null so new ones can be
-     * started; casePhotoThread is not among them.
+     * Interrupts all six download threads and sets their fields to null so new ones can be
+     * started.
      */
     public void interruptThread(){
     	if(roomThread!=null){
@@ -999,6 +1011,10 @@ public void loadColorSetting(JSONArray json) {
 		if(colorSetingThread!=null){
 			colorSetingThread.interrupt();
 			colorSetingThread=null;
+		}
+		if(casePhotoThread!=null){
+			casePhotoThread.interrupt();
+			casePhotoThread=null;
 		}
     }
   /*
@@ -1112,7 +1128,7 @@ public void loadColorSetting(JSONArray json) {
 			int count=fileUrls.length;
 			String thumbUrl;
 			int per=0;
-			for(int i=0;i<count;i++){
+			for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
 			thumbUrl=fileUrls[i];
 			per = (int) (((float)i/(count-1))*100);
 			new KshowUtil().downLoadImage(thumbUrl,app.getStorageUrl());
@@ -1120,8 +1136,11 @@ public void loadColorSetting(JSONArray json) {
 			msg.sendToTarget();
 			}
 			// Counted once after every URL has been tried, which makes this thread one of the
-			// seven parts.
-			downTimes++;
+			// seven parts. A thread interrupted by a clear or a new run stops early and counts
+			// nothing.
+			if(!Thread.currentThread().isInterrupted()){
+				countPart();
+			}
 		}
 		
 	}

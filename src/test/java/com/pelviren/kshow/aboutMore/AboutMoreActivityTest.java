@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,18 +55,27 @@ public class AboutMoreActivityTest {
 
 	/**
 	 * More -> download screen -> download button (unless the screen started downloading by itself,
-	 * as it does after an earlier download), then waits until every bar is full.
+	 * as it does after an unfinished earlier download), then waits until the run is done.
 	 */
 	private static void download(AboutMoreActivity more) throws Exception {
 		DownloadActivity download = open(more, R.id.btnOffline, DownloadActivity.class);
-		if (((ProgressBar) download.findViewById(4)).getProgress() < 100) {		// bar 4: the tables
+		if (bar(download, 4) < 100) {		// bar 4: the tables
 			download.findViewById(R.id.btnDownLoad).performClick();
 		}
+		finished(download);
+	}
+
+	private static int bar(DownloadActivity download, int id) {		// DownloadActivity numbers its bars 0..6
+		return ((ProgressBar) download.findViewById(id)).getProgress();
+	}
+
+	/** Waits until the run has counted all its seven parts, as a complete one, and every bar is full. */
+	private static void finished(DownloadActivity download) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			ShadowLooper.idleMainLooper();
-			boolean done = true;
-			for (int id = 0; id < 7; id++) {		// DownloadActivity numbers its bars 0..6
-				done &= ((ProgressBar) download.findViewById(id)).getProgress() == 100;
+			boolean done = (Integer) ReflectionHelpers.getStaticField(DownloadActivity.class, "downTimes") == 7;
+			for (int id = 0; id < 7; id++) {
+				done &= bar(download, id) == 100;
 			}
 			if (done) {
 				return;

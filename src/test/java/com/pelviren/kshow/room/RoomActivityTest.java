@@ -196,6 +196,9 @@ public class RoomActivityTest {
 			}
 		}
 		c.close();
+		// the same screen downloads again: every part is counted anew
+		offline.get().findViewById(R.id.btnDownLoad).performClick();
+		finished(offline.get());
 
 		// leaving the screen stores the version: a new start (version unknown again) asks nothing
 		offline.pause().stop().destroy();
