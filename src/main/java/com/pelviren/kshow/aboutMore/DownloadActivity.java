@@ -294,7 +294,7 @@ public class DownloadActivity extends BaseActivity {
 			JSONArray json1 = null;
 			try {
 				json1 = new JSONArray(jsons.getString("room"));
-				if(json1 != null && !json1.equals("")){
+				if(json1 != null && !json1.toString().equals("[]")){
 					loadRoomPhotoes(json1);
 				}else{
 					countPart();
@@ -335,7 +335,7 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(40));
 			try {
 				JSONArray json3 = new JSONArray(jsons.getString("product"));
-				if(json3 != null && !json3.equals("")){
+				if(json3 != null && !json3.toString().equals("[]")){
 					loadProPhoto(json3);
 				}else{
 					countPart();
@@ -354,7 +354,7 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(70));
 			try {
 				JSONArray json5 = new JSONArray(jsons.getString("color_setting"));
-				if(json5 != null && !json5.equals("")){
+				if(json5 != null && !json5.toString().equals("[]")){
 					loadColorSetting(json5);
 				}else{
 					countPart();
@@ -366,7 +366,7 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(80));
 			try {
 				JSONArray json6 = new JSONArray(jsons.getString("color"));
-				if(json6 != null && !json6.equals("")){
+				if(json6 != null && !json6.toString().equals("[]")){
 					loadColor(json6);
 				}else{
 					countPart();
@@ -378,7 +378,7 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(90));
 			try {
 				JSONArray json7 = new JSONArray(jsons.getString("bom"));
-				if(json7 != null && !json7.equals("")){
+				if(json7 != null && !json7.toString().equals("[]")){
 					loadBom(json7);
 				}else{
 					countPart();
@@ -393,8 +393,8 @@ public class DownloadActivity extends BaseActivity {
 				// caseList it fills.
 				JSONArray json8 = new JSONArray(jsons.getString("case"));
 				JSONArray json9 = new JSONArray(jsons.getString("case_photo"));
-				if((json8 != null && !json8.equals(""))
-						|| (json9 != null && !json9.equals(""))){
+				if((json8 != null && !json8.toString().equals("[]"))
+						|| (json9 != null && !json9.toString().equals("[]"))){
 					loadCase(json8);
 					loadCasePhoto(json9);
 				}else{
@@ -784,8 +784,8 @@ public class DownloadActivity extends BaseActivity {
 
 	/** 家装素材数据下载 **/
 	public void loadBom(JSONArray json) {
-		// There is no early return on an empty array here, so an empty bom section still starts a
-		// thread. That thread's loop runs zero times and then adds its one to downTimes.
+		// There is no early return on an empty array here; downloadInfo counts an empty bom
+		// section itself and does not call this for it.
 		if (json != null) {
 			int len = json.length();
 			String[] ids = new String[len];

@@ -6,18 +6,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelviren.kshow.Kshow;
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
+import com.pelviren.kshow.db.LibraryVersionService;
 import com.pelviren.kshow.room.RoomActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +127,28 @@ public class AboutMoreActivityTest {
 				assertTrue(b0 == 0xFF && b1 == 0xD8);		// a JPEG, i.e. compressed
 			}
 		}
+	}
+
+	@Test
+	public void downloadLeavesTheScreenFreeAndAgainWithNoRoomsCompletesAndStoresTheVersion() throws Exception {
+		RoomActivity room = Robolectric.buildActivity(RoomActivity.class,
+				Kshow.login(Kshow.USER, Kshow.PASSWORD)).setup().get();
+		AboutMoreActivity more = open(room, R.id.btnMore, AboutMoreActivity.class);
+		more.findViewById(R.id.btnOffline).performClick();
+		ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class,
+				shadowOf(more).getNextStartedActivity()).setup();
+		View button = screen.get().findViewById(R.id.btnDownLoad);
+		button.performClick();
+		assertEquals(0, bar(screen.get(), 4));		// the tap returns before the server has answered
+		finished(screen.get());
+		// the same screen downloads again, the server now sending no rooms
+		MyApplication.getApp().getAllJsonObject().put("room", new JSONArray());
+		button.performClick();
+		finished(screen.get());
+		assertEquals(0, DatabaseUtils.queryNumEntries(MyApplication.getApp().getDataBase(), "room"));
+		screen.pause().stop().destroy();		// a complete run: leaving stores its version
+		assertNotNull(new LibraryVersionService().selectLibraryVersion(
+				new String[] { MyApplication.getApp().getVersionId(), "" }));
 	}
 
 	@Test
