@@ -1167,6 +1167,10 @@ public class DownloadActivity extends BaseActivity {
 			 file.delete();
 			 // Leaving database null is what makes onDownload and onDestroy recreate the helper.
 			 database = null;
+			 // Cleared data is no finished download: onDestroy records no version for it, and a
+			 // reopened screen does not start a download by itself.
+			 downTimes=0;
+			 app.setDownFalg(false);
 		}
 
 		@Override

@@ -1075,6 +1075,10 @@ public void loadColorSetting(JSONArray json) {
 		// The null here tells onDownload and onDestroy to rebuild the helper before the database
 		// is used again.
 		database = null;
+		// Cleared data is no finished download: onDestroy records no version for it, and a
+		// reopened screen does not start a download by itself.
+		downTimes=0;
+		app.setDownFalg(false);
 	}
 	
 	@Override 

@@ -30,6 +30,7 @@ import com.pelviren.kshow.R;
 import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.aboutMore.OfflineDownLoadActivity;
+import com.pelviren.kshow.db.LibraryVersionService;
 import com.pelviren.kshow.db.RoomService;
 import com.pelviren.kshow.db.UserService;
 import com.pelviren.kshow.dialog.CropPhotoActivity;
@@ -220,6 +221,7 @@ public class RoomActivityTest {
 		await("clear", () -> !storage.exists());
 		offline.pause().stop().destroy();
 		assertEquals(0, DatabaseUtils.queryNumEntries(MyApplication.getApp().getDataBase(), "room"));
+		assertNull(new LibraryVersionService().selectLibraryVersion(new String[] { "2", "" }));		// nor recorded as downloaded
 	}
 
 	@Test
