@@ -1,9 +1,10 @@
 /*
- * Rebuilds the app's offline data from the server. It deletes the local SQLite database file,
- * fetches one JSON object that holds every table, and inserts each section through the db service
- * classes inside a single transaction. For each image-bearing section it starts a background
- * thread that fetches the files into local storage. Each worker reports percent progress through a
- * MyHandler bound to its own progress bar, while the main pass steps the category bar. The static
+ * Rebuilds the app's offline data from the server. It fetches one JSON object that holds every
+ * table on a worker thread, deletes the local SQLite database file, and inserts each section
+ * through the db service classes inside a single transaction on the main thread. For each
+ * image-bearing section it starts a background thread that fetches the files into local storage.
+ * Each worker reports percent progress through a MyHandler bound to its own progress bar, while
+ * the main pass steps the category bar. The static
  * downTimes counter gets one increment per finished worker plus one for the main pass, and
  * onDestroy treats 7 as a complete run and records the library version.
  */
@@ -73,9 +74,13 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	private ProgressDialog deleteProgressDialog;
 	/**
+	 * Set by onDestroy; a payload fetched after that starts no run on this screen.
+	 */
+	private boolean destroyed;
+	/**
 	 * One worker thread per section. Each load method starts its thread only while the field is
-	 * null, and interruptThread or DeleteTask reset the fields to null so a later run can start
-	 * new threads.
+	 * null, and interruptThread (called by each new run and by onDestroy) or DeleteTask reset the
+	 * fields to null so a later run can start new threads.
 	 */
 	private Thread roomThread;
 	private Thread photoThread;
@@ -95,10 +100,16 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	private static  final  int MSG_SUCCESS =  0;  //获取网络图片成功的消息编号
 	/**
-	 * Static, so it survives the activity being recreated. Both the main thread and the worker
-	 * threads write it. The value 7 means six workers plus the main pass have finished.
+	 * Static, so it survives the activity being recreated. Each run sets it to 0; the main thread
+	 * and the worker threads add to it through countPart. The value 7 means six workers plus the
+	 * main pass have finished.
 	 */
 	private static int downTimes=0;
+
+	/** Counts one finished part; synchronized, as the workers count from their own threads. */
+	private static synchronized void countPart() {
+		downTimes++;
+	}
 	/**
 	 * Server base URL; relative paths from the JSON are joined to it with "/".
 	 */
@@ -172,6 +183,10 @@ public class DownloadActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("----->","onDestroy ");
+		destroyed = true;
+		// A run left unfinished is started again by the next screen (onCreate), so its workers
+		// stop here rather than count into that run.
+		interruptThread();
 		// database is null after DeleteTask's onPreExecute, so the helper is rebuilt before
 		// leaving.
 		if(database==null){
@@ -217,13 +232,39 @@ public class DownloadActivity extends BaseActivity {
 	
 	 
 	/**
-	 * Order matters here. The database file is removed and reopened, the payload is fetched only
-	 * if the application has no cached copy, and all inserts then run in one transaction that is
+	 * Order matters here. Without a cached copy the payload is fetched first on a worker thread,
+	 * which then runs this again on the main thread; a failed fetch changes nothing. The database
+	 * file is then removed and reopened, and all inserts run in one transaction that is
 	 * committed at the end. Each section has its own try block, so a missing key or a malformed
 	 * array skips only that section.
 	 */
 	public void downloadInfo() {
 		app.setDownFalg(true);
+		if (app.getAllJsonObject() == null) {
+			final String url = serverUrl+"/?r=appKshow2/index&cmd=load_all_sql";
+			Log.i("url", url);
+			final Handler handler = new Handler();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final JSONObject all = new Mynetwork(url, app).getJsonObject();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							// A screen destroyed meanwhile goes no further.
+							if (all != null && !destroyed) {
+								app.setAllJsonObject(all);
+								downloadInfo();
+							}
+						}
+					});
+				}
+			}).start();
+			return;
+		}
+		// A new run stops and forgets the workers of an earlier one and counts its parts from 0.
+		interruptThread();
+		downTimes=0;
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		// Deleting first means the inserts below go into a freshly opened database rather than the
 		// old file.
@@ -234,15 +275,7 @@ public class DownloadActivity extends BaseActivity {
 		}
 		// The payload is cached on the application, so a repeated run, including one after
 		// DeleteTask, reuses the first response instead of asking the server again.
-		if (app.getAllJsonObject() == null) {
-			String url = serverUrl+"/?r=appKshow2/index&cmd=load_all_sql";
-			Log.i("url", url);
-			Mynetwork mynetwork = new Mynetwork(url, app);
-			jsons = mynetwork.getJsonObject();
-			app.setAllJsonObject(jsons);
-		} else {
-			jsons = app.getAllJsonObject();
-		}
+		jsons = app.getAllJsonObject();
 		if (jsons != null) {
 			database.beginTransaction();
 			// Hands the database, now inside the transaction, to the application before any
@@ -261,10 +294,10 @@ public class DownloadActivity extends BaseActivity {
 			JSONArray json1 = null;
 			try {
 				json1 = new JSONArray(jsons.getString("room"));
-				if(json1 != null && !json1.equals("")){
+				if(json1 != null && !json1.toString().equals("[]")){
 					loadRoomPhotoes(json1);
 				}else{
-					downTimes++;
+					countPart();
 					roomPhotopProgressBar.setProgress(100);
 				}
 			}  catch (JSONException e) {
@@ -302,10 +335,10 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(40));
 			try {
 				JSONArray json3 = new JSONArray(jsons.getString("product"));
-				if(json3 != null && !json3.equals("")){
+				if(json3 != null && !json3.toString().equals("[]")){
 					loadProPhoto(json3);
 				}else{
-					downTimes++;
+					countPart();
 					proPhotopProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -321,10 +354,10 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(70));
 			try {
 				JSONArray json5 = new JSONArray(jsons.getString("color_setting"));
-				if(json5 != null && !json5.equals("")){
+				if(json5 != null && !json5.toString().equals("[]")){
 					loadColorSetting(json5);
 				}else{
-					downTimes++;
+					countPart();
 					colorSetingProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -333,10 +366,10 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(80));
 			try {
 				JSONArray json6 = new JSONArray(jsons.getString("color"));
-				if(json6 != null && !json6.equals("")){
+				if(json6 != null && !json6.toString().equals("[]")){
 					loadColor(json6);
 				}else{
-					downTimes++;
+					countPart();
 					proColorpProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -345,10 +378,10 @@ public class DownloadActivity extends BaseActivity {
 	    	catelogProgressBar.setProgress((int)(90));
 			try {
 				JSONArray json7 = new JSONArray(jsons.getString("bom"));
-				if(json7 != null && !json7.equals("")){
+				if(json7 != null && !json7.toString().equals("[]")){
 					loadBom(json7);
 				}else{
-					downTimes++;
+					countPart();
 					bomPhotopProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -360,12 +393,12 @@ public class DownloadActivity extends BaseActivity {
 				// caseList it fills.
 				JSONArray json8 = new JSONArray(jsons.getString("case"));
 				JSONArray json9 = new JSONArray(jsons.getString("case_photo"));
-				if((json8 != null && !json8.equals(""))
-						|| (json9 != null && !json9.equals(""))){
+				if((json8 != null && !json8.toString().equals("[]"))
+						|| (json9 != null && !json9.toString().equals("[]"))){
 					loadCase(json8);
 					loadCasePhoto(json9);
 				}else{
-					downTimes++;
+					countPart();
 					casePhotoProgressBar.setProgress(100);
 				}
 			} catch (JSONException e) {
@@ -373,7 +406,7 @@ public class DownloadActivity extends BaseActivity {
 			}
 	    	catelogProgressBar.setProgress(100);
 			// The main pass's own increment, counted alongside one increment per finished worker.
-			downTimes++;
+			countPart();
 			// The version is fetched only when none is cached yet; onDestroy stores it once the
 			// run completes.
 			if(app.getVersionId()==null){
@@ -389,8 +422,7 @@ public class DownloadActivity extends BaseActivity {
 	
 	/**
 	 * Button handler. After DeleteTask has nulled database, the helper is recreated before
-	 * downloading again. Worker fields still set from an earlier run in this instance keep their
-	 * load methods from starting new threads.
+	 * downloading again.
 	 */
 	public void onDownload(View view) {
 		if(database==null){
@@ -752,8 +784,8 @@ public class DownloadActivity extends BaseActivity {
 
 	/** 家装素材数据下载 **/
 	public void loadBom(JSONArray json) {
-		// There is no early return on an empty array here, so an empty bom section still starts a
-		// thread. That thread's loop runs zero times and then adds its one to downTimes.
+		// There is no early return on an empty array here; downloadInfo counts an empty bom
+		// section itself and does not call this for it.
 		if (json != null) {
 			int len = json.length();
 			String[] ids = new String[len];
@@ -904,7 +936,7 @@ public class DownloadActivity extends BaseActivity {
         @Override
         public void run() { 
         	int count=fileUrls.length;
-        	for(int i=0;i<count;i++){
+        	for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
         		String fileUrl=fileUrls[i];
         		// i/2 maps both entries of a pair to the same room; for example, indices 4 and 5
         		// both map to ids[2].
@@ -927,8 +959,11 @@ public class DownloadActivity extends BaseActivity {
         		 msg = mHandler.obtainMessage(MSG_SUCCESS,result,0);  
         		 msg.sendToTarget();  //向Handler发送消息，更新UI  	 
         	}
-        	// Runs once after the last item, so downTimes counts finished threads, not files.
-        	downTimes++;
+        	// Runs once after the last item, so downTimes counts finished threads, not files. A
+        	// thread interrupted by a clear or a new run stops early and counts nothing.
+        	if(!Thread.currentThread().isInterrupted()){
+        		countPart();
+        	}
         }   
     }
   
@@ -949,7 +984,7 @@ public class DownloadActivity extends BaseActivity {
      @Override
      public void run() { 
      	int count=fileUrls.length;
-       for(int i=0;i<count;i++){
+       for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
     	    String fileUrl=fileUrls[i];
     		Message msg ;
 			int result=(int) ((float) i / (count-1) * 100.0F);
@@ -962,7 +997,9 @@ public class DownloadActivity extends BaseActivity {
 		    msg.sendToTarget();  //向Handler发送消息，更新UI   
         }  
        // One increment per finished thread, matching FileRunnable.
-       downTimes++;
+       if(!Thread.currentThread().isInterrupted()){
+    	   countPart();
+       }
      }   
   }
   
@@ -1055,8 +1092,7 @@ public class DownloadActivity extends BaseActivity {
 	   }
 	
 	/**
-	 * Interrupts and forgets the first five workers so the load methods can start new ones.
-	 * casePhotoThread is left as is here, whereas DeleteTask also clears it.
+	 * Interrupts and forgets all six workers so the load methods can start new ones.
 	 */
 	public  void interruptThread(){
 		  if(roomThread!=null){
@@ -1078,6 +1114,10 @@ public class DownloadActivity extends BaseActivity {
 		  if(colorSetingThread!=null){
 			  colorSetingThread.interrupt();
 			  colorSetingThread=null;
+		  }
+		  if(casePhotoThread!=null){
+			  casePhotoThread.interrupt();
+			  casePhotoThread=null;
 		  }
 	}
 	
@@ -1127,6 +1167,10 @@ public class DownloadActivity extends BaseActivity {
 			 file.delete();
 			 // Leaving database null is what makes onDownload and onDestroy recreate the helper.
 			 database = null;
+			 // Cleared data is no finished download: onDestroy records no version for it, and a
+			 // reopened screen does not start a download by itself.
+			 downTimes=0;
+			 app.setDownFalg(false);
 		}
 
 		@Override

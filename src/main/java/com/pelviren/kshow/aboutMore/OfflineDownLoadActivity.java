@@ -1,13 +1,13 @@
 /*
- * Rebuilds the local offline copy of the catalog by deleting the SQLite database, getting one JSON
- * object that holds every table (fetched once, then kept on the app object), and inserting each
- * array's rows through the service classes inside a single transaction. Rows that carry images
- * also add their server URLs to a list, and a background thread per image group downloads that
- * list into the storage path. Each download thread reports percent progress to one ProgressBar
- * through a MyHandler and adds one to the static downTimes counter when it ends. Empty image
- * groups and the finished table insert also add one, so seven parts mean the whole download is
- * done. A clear action deletes the database and the storage directory on an AsyncTask and stops
- * the download threads.
+ * Rebuilds the local offline copy of the catalog by getting one JSON object that holds every
+ * table (fetched once on a worker thread, then kept on the app object), deleting the SQLite
+ * database, and inserting each array's rows through the service classes inside a single
+ * transaction. Rows that carry images also add their server URLs to a list, and a background
+ * thread per image group downloads that list into the storage path. Each download thread
+ * reports percent progress to one ProgressBar through a MyHandler and adds one to the static
+ * downTimes counter when it ends. Empty image groups and the finished table insert also add one,
+ * so seven parts mean the whole download is done. A clear action deletes the database and the
+ * storage directory on an AsyncTask and stops the download threads.
  */
 package com.pelviren.kshow.aboutMore;
 
@@ -71,10 +71,15 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	 */
 	private static MyApplication app;
 	/**
-	 * Static, so the count survives the activity being recreated; this class only ever increments
-	 * it, from downloadInfo and from the end of each MyRunnable.
+	 * Static, so the count survives the activity being recreated; each run sets it to 0, and
+	 * downloadInfo and the end of each MyRunnable add to it through countPart.
 	 */
 	private static int downTimes =0;//下载次数为7时下载完成
+
+	/** Counts one finished part; synchronized, as the download threads count from their own threads. */
+	private static synchronized void countPart() {
+		downTimes++;
+	}
 	/**
 	 * Whole server response, keyed by table name ("room", "product", "bom" and so on), each value
 	 * a JSON array of rows.
@@ -94,7 +99,8 @@ public class OfflineDownLoadActivity extends BaseActivity {
     private ProgressBar casePhotoProgressBar;
     /**
      * Each thread field stays null until its group's download starts, which stops a second thread
-     * for the same group; the clear task sets them back to null.
+     * for the same group; interruptThread (called by each new run and by onDestroy) and the clear
+     * task set them back to null.
      */
     private Thread roomThread=null;
     private Thread photoThread=null;
@@ -115,6 +121,10 @@ public class OfflineDownLoadActivity extends BaseActivity {
      * here.
      */
     private ProgressDialog deleteProgressDialog = null;
+    /**
+     * Set by onDestroy; a response fetched after that starts no download on this screen.
+     */
+    private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +176,10 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("----->", "onDestroy ");
+		destroyed = true;
+		// A download left unfinished is started again by the next screen (onCreate), so its
+		// threads stop here rather than count into that one.
+		interruptThread();
 		// After a clear the field is null, so the helper is rebuilt to leave the app with a usable
 		// database.
 		if(database==null){
@@ -187,12 +201,39 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs the whole import on the calling thread: it sets the download flag, wipes the database
-	 * so each run starts empty, makes sure the storage directory exists, and then loads the tables
-	 * in a fixed order while moving the catalog bar from 20 to 100.
+	 * Sets the download flag and, without a response held on the app, fetches it on a worker
+	 * thread, which then runs this again on the main thread (a failed fetch changes nothing).
+	 * With the response there it wipes the database so each run starts empty, makes sure the
+	 * storage directory exists, and then loads the tables in a fixed order while moving the
+	 * catalog bar from 20 to 100.
 	 */
 	public void downloadInfo(){
 		app.setDownFalg(true);
+		if(app.getAllJsonObject()==null){
+			final String url =serverUrl + "/?r=appKshow2/index&cmd=load_all_sql";
+			Log.i("url", url);
+			final Handler handler=new Handler();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final JSONObject all=new Mynetwork(url, app).getJsonObject();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							// A screen destroyed meanwhile goes no further.
+							if(all!=null && !destroyed){
+								app.setAllJsonObject(all);
+								downloadInfo();
+							}
+						}
+					});
+				}
+			}).start();
+			return;
+		}
+		// A new run stops and forgets the threads of an earlier one and counts its parts from 0.
+		interruptThread();
+		downTimes=0;
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		deleteDatabases();
 		File destDir = new File(fileUrl);
@@ -202,18 +243,8 @@ public class OfflineDownLoadActivity extends BaseActivity {
 		JSONArray json;
 		// A response already held on the app is reused, so a restart after recreation does not
 		// fetch it again.
-		if(app.getAllJsonObject()==null){
-			String url =serverUrl + "/?r=appKshow2/index&cmd=load_all_sql";
-			Log.i("url", url);
-			Mynetwork mynetwork = new Mynetwork(url, app);
-			jsons = mynetwork.getJsonObject();
-			app.setAllJsonObject(jsons);
-		}else{
-			jsons=app.getAllJsonObject();
-		}
+		jsons=app.getAllJsonObject();
 		
-		// With no response nothing is inserted and downTimes does not move, yet the download flag
-		// stays set.
 		if (jsons != null) {
 			
 			// One transaction wraps every insert below, and the database is also stored on the app
@@ -233,7 +264,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 				// An empty image table starts no thread that would increment downTimes, so it
 				// counts as a finished part here and its bar is set to full.
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					roomPhotopProgressBar.setProgress(100);
 				}else{
 					loadRoomPhotoes(json);
@@ -273,7 +304,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("product"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					proPhotopProgressBar.setProgress(100);
 				}else{
 					loadProPhoto(json);
@@ -292,7 +323,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("color_setting"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					colorSetingProgressBar.setProgress(100);
 				}else{
 					loadColorSetting(json);
@@ -304,7 +335,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("color"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					proColorpProgressBar.setProgress(100);
 				}else{
 					loadColor(json);
@@ -316,7 +347,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			try {
 				json = new JSONArray(jsons.getString("bom"));
 				if (json == null || json.toString().equals("[]")) {
-					downTimes++;
+					countPart();
 					bomPhotopProgressBar.setProgress(100);
 				}else{
 					loadBom(json);
@@ -337,7 +368,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 						(json2 == null || json2.toString().equals("[]"))) {
 					// Counts as a finished part only when both arrays are empty; if either has
 					// rows, the single case photo thread counts instead.
-					downTimes++;
+					countPart();
 					casePhotoProgressBar.setProgress(100);
 				}else{
 				loadCase(json1);
@@ -348,7 +379,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			}
 			catelogProgressBar.setProgress(100);
 			// This increment is the catalog tables' own part of the seven.
-			downTimes++;
+			countPart();
 			// The library version is fetched only when the app does not already hold one.
 			if (app.getVersionId() == null) {
 				getVersion();
@@ -957,8 +988,8 @@ public void loadColorSetting(JSONArray json) {
 	}
     
     /**
-     * Interrupts the five table download threads and sets their fields to null so new ones can be
-     * started; casePhotoThread is not among them.
+     * Interrupts all six download threads and sets their fields to null so new ones can be
+     * started.
      */
     public void interruptThread(){
     	if(roomThread!=null){
@@ -980,6 +1011,10 @@ public void loadColorSetting(JSONArray json) {
 		if(colorSetingThread!=null){
 			colorSetingThread.interrupt();
 			colorSetingThread=null;
+		}
+		if(casePhotoThread!=null){
+			casePhotoThread.interrupt();
+			casePhotoThread=null;
 		}
     }
   /*
@@ -1040,6 +1075,10 @@ public void loadColorSetting(JSONArray json) {
 		// The null here tells onDownload and onDestroy to rebuild the helper before the database
 		// is used again.
 		database = null;
+		// Cleared data is no finished download: onDestroy records no version for it, and a
+		// reopened screen does not start a download by itself.
+		downTimes=0;
+		app.setDownFalg(false);
 	}
 	
 	@Override 
@@ -1093,7 +1132,7 @@ public void loadColorSetting(JSONArray json) {
 			int count=fileUrls.length;
 			String thumbUrl;
 			int per=0;
-			for(int i=0;i<count;i++){
+			for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
 			thumbUrl=fileUrls[i];
 			per = (int) (((float)i/(count-1))*100);
 			new KshowUtil().downLoadImage(thumbUrl,app.getStorageUrl());
@@ -1101,8 +1140,11 @@ public void loadColorSetting(JSONArray json) {
 			msg.sendToTarget();
 			}
 			// Counted once after every URL has been tried, which makes this thread one of the
-			// seven parts.
-			downTimes++;
+			// seven parts. A thread interrupted by a clear or a new run stops early and counts
+			// nothing.
+			if(!Thread.currentThread().isInterrupted()){
+				countPart();
+			}
 		}
 		
 	}

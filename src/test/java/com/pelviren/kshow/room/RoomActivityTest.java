@@ -32,6 +32,7 @@ import com.pelviren.kshow.aboutMore.AboutMoreActivity;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.aboutMore.OfflineDownLoadActivity;
 import com.pelviren.kshow.adapter.MyAdapter;
+import com.pelviren.kshow.db.LibraryVersionService;
 import com.pelviren.kshow.db.RoomService;
 import com.pelviren.kshow.db.UserService;
 import com.pelviren.kshow.dialog.CropPhotoActivity;
@@ -93,11 +94,17 @@ public class RoomActivityTest {
 		confirm(prompt);
 		Intent next = shadowOf(room).getNextStartedActivity();
 		assertEquals(OfflineDownLoadActivity.class.getName(), next.getComponent().getClassName());
-		final ActivityController<OfflineDownLoadActivity> offline =
-				Robolectric.buildActivity(OfflineDownLoadActivity.class, next).setup();
-		await("download", () -> (Integer) ReflectionHelpers.getStaticField(OfflineDownLoadActivity.class, "downTimes") == 7
-				&& bars(offline.get()).equals(Arrays.asList(100, 100, 100, 100, 100, 100, 100)));
+		ActivityController<OfflineDownLoadActivity> offline =
+				Robolectric.buildActivity(OfflineDownLoadActivity.class, next).create();
+		assertEquals(0, (int) bars(offline.get()).get(4));		// onCreate returns before the server has answered
+		offline.start().postCreate(null).resume().visible().topActivityResumed(true);
+		finished(offline.get());
 		return offline;
+	}
+
+	private static void finished(OfflineDownLoadActivity offline) throws Exception {
+		await("download", () -> (Integer) ReflectionHelpers.getStaticField(OfflineDownLoadActivity.class, "downTimes") == 7
+				&& bars(offline).equals(Arrays.asList(100, 100, 100, 100, 100, 100, 100)));
 	}
 
 	/** Login, download, back on the room tab. */
@@ -193,6 +200,9 @@ public class RoomActivityTest {
 			}
 		}
 		c.close();
+		// the same screen downloads again: every part is counted anew
+		offline.get().findViewById(R.id.btnDownLoad).performClick();
+		finished(offline.get());
 
 		// leaving the screen stores the version: a new start (version unknown again) asks nothing
 		offline.pause().stop().destroy();
@@ -214,6 +224,7 @@ public class RoomActivityTest {
 		await("clear", () -> !storage.exists());
 		offline.pause().stop().destroy();
 		assertEquals(0, DatabaseUtils.queryNumEntries(MyApplication.getApp().getDataBase(), "room"));
+		assertNull(new LibraryVersionService().selectLibraryVersion(new String[] { "2", "" }));		// nor recorded as downloaded
 	}
 
 	@Test
