@@ -259,8 +259,8 @@ public class FavoriteShowActivity extends BaseActivity {
 				ProductService proService = new ProductService();
 				List<Map<String, String>>proFileUrlmaps = proService.selectProductById(new String[]{pid});
 				// A scan supplies only a product id, so the file URL is looked up from the
-				// database. It throws if no row matches.
-				String proFileUrl = proFileUrlmaps.get(0).get("file_url");
+				// database. An id with no row gives no URL, so no product is loaded.
+				String proFileUrl = proFileUrlmaps == null ? null : proFileUrlmaps.get(0).get("file_url");
 				productBitmap = imageLoader.loadImageSync(proFileUrl);
 				scanFlag = false;
 			}else
@@ -1643,8 +1643,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		            	String pidString = bundle.getString("result");
 		            	Log.i("------>", pidString);
 		            	// Keeps only the last 7 characters of the scan result as the product id. A
-		            	// result shorter than 7 characters throws StringIndexOutOfBoundsException.
-		            	pid = pidString.substring(pidString.length() - 7, pidString.length());
+		            	// shorter result is kept whole.
+		            	pid = pidString.substring(Math.max(0, pidString.length() - 7), pidString.length());
 		            	scanFlag = true;
 		    			clearRightView();
 		    			if(threadPro !=null)

@@ -115,4 +115,21 @@ public class CaptureActivityTest {
 		assertFalse(RoomShowActivityTest.near(black, RoomShowActivityTest.at(RoomShowActivityTest.image("room101"), 0.3f, 0.6f), 24));
 		assertTrue(RoomShowActivityTest.near(RoomShowActivityTest.at(RoomShowActivityTest.picture(show), 0.3f, 0.575f), black, 10));
 	}
+
+	/** A scanned text shorter than a product id, or an id the library lacks, loads nothing; a product tap still works. */
+	@Test
+	public void scanNamingNoProductLeavesTheRoomUsable() throws Exception {
+		final RoomShowActivity show = RoomShowActivityTest.open(RoomShowActivityTest.room()).get();
+		for (String text : new String[] { "123", "http://kshow.example/p/9999999" }) {
+			assertTrue(shadowOf(show).clickMenuItem(R.id.room_action_scan));
+			shadowOf(show).receiveResult(shadowOf(show).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putExtra("result", text));
+			RoomShowActivityTest.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return RoomShowActivityTest.idle(show);
+				}
+			});
+		}
+		RoomShowActivityTest.product(show, 0);
+	}
 }
