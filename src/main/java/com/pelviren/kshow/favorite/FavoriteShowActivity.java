@@ -559,8 +559,9 @@ public class FavoriteShowActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 
+		// The bitmaps are only dropped, not recycled, because the image loader's memory cache
+		// still holds them.
 		if (productBitmap != null && !productBitmap.isRecycled()) {
-			productBitmap.recycle();
 			productBitmap = null;
 			System.gc();
 		} 
@@ -569,7 +570,6 @@ public class FavoriteShowActivity extends BaseActivity {
 			for (int i = 0; i < bomBitmaps.length; i++) {
 				if (bomBitmaps[i] != null && !bomBitmaps[i].isRecycled()) {
 
-					bomBitmaps[i].recycle();
 					bomBitmaps[i] = null;
 				}
 			}
@@ -716,9 +716,9 @@ public class FavoriteShowActivity extends BaseActivity {
 				}
 			}
 			///////得到颜色选中的产品图片。
+			// Only dropped, not recycled: the view and the image loader's memory cache may still hold it.
 			if(productBitmap != null && !productBitmap.isRecycled())
 			{
-				productBitmap.recycle();
 				productBitmap = null;
 				System.gc();
 			}
