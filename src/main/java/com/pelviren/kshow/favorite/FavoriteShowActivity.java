@@ -923,10 +923,11 @@ public class FavoriteShowActivity extends BaseActivity {
 					// dst[2]-dst[0] and height dst[7]-dst[1], instead of stretching it.
 					temp = CalculateUtil.getClipBitmap(temp,(dst[2] - dst[0]),(dst[7] - dst[1]));
 				}
+				// Each area's oval clip and matrix are undone by restore before the next area.
+				canvas.save();
 				if(ellipse.equals("1"))
 				{
-					// Ellipse areas clip to the oval inscribed in the box. The caller's
-					// save/restore on the canvas undoes this clip.
+					// Ellipse areas clip to the oval inscribed in the box.
 					RectF rect = new RectF(dst[0],dst[1],dst[2],dst[5]);
 					Path path = new Path();
 					path.addOval(rect, Direction.CCW);
@@ -934,18 +935,18 @@ public class FavoriteShowActivity extends BaseActivity {
 				}
 				src[0] = 0;
 				src[1] = 0;
-				src[2] = bom.getWidth();
+				src[2] = temp.getWidth();
 				src[3] = 0;
-				src[4] = bom.getWidth();
-				src[5] = bom.getHeight();
+				src[4] = temp.getWidth();
+				src[5] = temp.getHeight();
 				src[6] = 0;
-				src[7] = bom.getHeight();
-				// Maps the bom's full rectangle onto the area's four corners. src uses the
-				// original bom size while temp may be cropped or scaled, so a cropped image covers
-				// only part of the box.
+				src[7] = temp.getHeight();
+				// Maps temp's full rectangle, cropped or tiled to the box for type "1", onto the
+				// area's four corners.
 				m.setPolyToPoly(src, 0, dst, 0, 4);
 				canvas.setMatrix(m); 
 				canvas.drawBitmap(temp, 0, 0, null);
+				canvas.restore();
 			}
 			if(temp != null)
 			{

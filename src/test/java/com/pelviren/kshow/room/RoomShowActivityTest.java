@@ -20,10 +20,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelviren.kshow.MyApplication;
 import com.pelviren.kshow.R;
 import com.pelviren.kshow.aboutMore.AboutMoreActivityTest;
 import com.pelviren.kshow.db.FavoriteService;
+import com.pelviren.kshow.db.ProductAreaService;
 import com.pelviren.kshow.dialog.ChangeNumDlg;
 import com.pelviren.kshow.favorite.FavoriteShowActivity;
 import com.pelviren.kshow.imageControl.EntireImageActivity;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -185,10 +190,32 @@ public class RoomShowActivityTest {
 		assertEquals(photo.left + RIGHT * photo.width(), drawn.right, 2);
 	}
 
+	/** The bitmaps the image loader's memory cache holds now (a weakly held one may be gone). */
+	private static List<Bitmap> cached() {
+		MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
+		List<Bitmap> bitmaps = new ArrayList<Bitmap>();
+		for (String key : cache.keys()) {
+			if (cache.get(key) != null) {
+				bitmaps.add(cache.get(key));
+			}
+		}
+		return bitmaps;
+	}
+
+	/** None of them is recycled, so the loader can hand them out again. */
+	private static void usable(List<Bitmap> bitmaps) {
+		for (Bitmap bitmap : bitmaps) {
+			assertFalse(bitmap.isRecycled());
+		}
+	}
+
 	/** The product is drawn on the room's door area; its colours and the area's materials change it. */
 	@Test
 	public void productDrawnOnDoorAreaRecolouredAndGivenMaterials() throws Exception {
-		RoomShowActivity show = open(room()).get();
+		RoomActivity rooms = room();
+		ImageLoader.getInstance().clearMemoryCache();		// of earlier tests
+		ActivityController<RoomShowActivity> controller = open(rooms);
+		RoomShowActivity show = controller.get();
 		assertSame(show, RoomShowActivity.roomShowActivity);
 		assertEquals("roomShow", MyApplication.getApp().getActivityFlag());
 		Bitmap room = image("room101");
@@ -208,7 +235,9 @@ public class RoomShowActivityTest {
 		LinearLayout areas = (LinearLayout) show.findViewById(R.id.line_name);
 		assertEquals("色卡 门芯 装饰条", ((TextView) areas.getChildAt(0)).getText() + " "
 				+ ((TextView) areas.getChildAt(1)).getText() + " " + ((TextView) areas.getChildAt(2)).getText());
+		List<Bitmap> cached = cached();
 		pick(show, 1);
+		usable(cached);
 		assertTrue(near(door(picture(show), FRAME / 2, 0.5f), at(image("cs702"), 0.1f, 0.5f), 10));
 		assertEquals("产品名称：平开门A 产品颜色：胡桃木", ((TextView) show.findViewById(R.id.pro_detail)).getText().toString());
 		onOpening(show, at(image("cs702"), 0.1f, 0.5f), wall);
@@ -220,6 +249,23 @@ public class RoomShowActivityTest {
 		picture = picture(show);
 		assertTrue(near(door(picture, 0.5f, 0.5f), at(image("bom501"), 0.5f, 0.5f), 10));
 		assertTrue(near(door(picture, FRAME / 2, 0.5f), at(image("cs702"), 0.1f, 0.5f), 10));
+
+		// 平开门B's 门芯 as two areas, an oval on the left and a cropped one (type 1) on the right:
+		// 木纹板 fills both
+		ProductAreaService productAreas = new ProductAreaService();
+		productAreas.insertProductArea(new Object[] { "803", "1000002", "门芯", "0.1,0.15;0.45,0.15;0.45,0.85;0.1,0.85", "", "501,503", "0", "1", "0", "0" });
+		productAreas.insertProductArea(new Object[] { "806", "1000002", "门芯", "0.55,0.15;0.9,0.15;0.9,0.85;0.55,0.85", "", "501,503", "1", "0", "0", "0" });
+		product(show, 1);
+		areas.getChildAt(1).performClick();
+		pick(show, 1);
+		picture = picture(show);
+		int wood = at(image("bom503"), 0.5f, 0.5f);
+		assertTrue(near(door(picture, 0.275f, 0.5f), wood, 10));
+		assertTrue(near(door(picture, 0.725f, 0.5f), wood, 10));
+		assertTrue(near(door(picture, 0.95f, 0.5f), at(image("p1000002"), 0.95f, 0.5f), 10));		// the frame beside it
+		cached = cached();
+		controller.destroy();
+		usable(cached);
 	}
 
 	private static MotionEvent touch(long down, long time, int action) {
