@@ -229,6 +229,9 @@ public class MyImageView extends ImageView {
 		Matrix hMatrix = new Matrix();
 		hMatrix.setScale(-1, 1);	
 		Bitmap hMirrorBitmap = createBitmap(originBitmap,0,0,pictureWidth,pictureHeight,hMatrix,true);
+		// Out of memory: the picture shown so far stays
+		if( newBitmap == null || hMirrorBitmap == null )
+			return;
 		paint.setAntiAlias(true);
 		// Tile the door image, alternating plain and mirrored columns
 		for( int i= 0 ; i< doorHCount ;i++){
@@ -320,8 +323,7 @@ public class MyImageView extends ImageView {
 	
 
 	/**
-	 * On OutOfMemoryError this retries recursively after a GC. It only returns once an allocation
-	 * succeeds, and can fail again with a stack overflow.
+	 * On OutOfMemoryError this retries once after a GC, and gives null if memory is still short.
 	 */
 	public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
 		Bitmap result = null;
@@ -329,12 +331,13 @@ public class MyImageView extends ImageView {
 			result = Bitmap.createBitmap(width, height, config);
 		} catch (OutOfMemoryError e) {
            
-			// Retry after freeing memory until the bitmap can be allocated
-			while( result ==null)
-			{
-				System.gc();
-				System.runFinalization();
-                  result = createBitmap(width,height,config);
+			// Retry once after freeing memory
+			System.gc();
+			System.runFinalization();
+			try {
+				result = Bitmap.createBitmap(width, height, config);
+			} catch (OutOfMemoryError again) {
+				result = null;
 			}
 
 		}
@@ -347,11 +350,13 @@ public class MyImageView extends ImageView {
 			// filtering on.
 			result = Bitmap.createBitmap( src,0,0,width,height,m,true );
 		} catch (OutOfMemoryError e) {
-			while( result ==null)
-			{
-				System.gc();
-				System.runFinalization();
-				result = createBitmap( src,0,0,width,height,m,true );
+			// Retry once after freeing memory, null if memory is still short
+			System.gc();
+			System.runFinalization();
+			try {
+				result = Bitmap.createBitmap( src,0,0,width,height,m,true );
+			} catch (OutOfMemoryError again) {
+				result = null;
 			}
 
 		}
