@@ -502,6 +502,9 @@ public class FavoriteShowActivity extends BaseActivity {
 					pid = ((String[]) productMap.get("ids"))[position];
 					currentProName = ((String[]) productMap.get("names"))[position];
 					clearRightView();
+					// Set before the threads start, so a second quick tap is refused.
+					isLoadProduct = true;
+					isLoadColor = true;
 					if(threadPro !=null)
 						threadPro.interrupt();
 					threadPro = new Thread(productRunnable);
@@ -559,6 +562,8 @@ public class FavoriteShowActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 
+		if(favoriteShowActivity == this)
+			favoriteShowActivity = null;
 		// The bitmaps are only dropped, not recycled, because the image loader's memory cache
 		// still holds them.
 		if (productBitmap != null && !productBitmap.isRecycled()) {

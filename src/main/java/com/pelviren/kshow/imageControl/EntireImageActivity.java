@@ -24,7 +24,8 @@ public class EntireImageActivity extends BaseActivity{
 	 * until setImage replaces it.
 	 */
 	private static Bitmap bitmap=null;
-	private static Activity parentActivity;
+	/** Only the class is kept, so the parent screen is not held after it is destroyed. */
+	private static Class<? extends Activity> parentClass;
 	private EntireView view=null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class EntireImageActivity extends BaseActivity{
 	}
 
 	public static void setParentActivity(Activity parent) {
-		parentActivity = parent;
+		parentClass = parent.getClass();
 	}
 
 	@Override
@@ -58,8 +59,8 @@ public class EntireImageActivity extends BaseActivity{
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent upIntent = MyApplication.getApp().getIntent();
-			// Needs setParentActivity to have been called first, or parentActivity is null here.
-			upIntent.setClass(this, parentActivity.getClass());
+			// Needs setParentActivity to have been called first, or parentClass is null here.
+			upIntent.setClass(this, parentClass);
 			upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			NavUtils.navigateUpTo(this, upIntent);
 			finish();
