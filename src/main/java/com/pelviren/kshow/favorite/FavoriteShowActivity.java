@@ -259,8 +259,8 @@ public class FavoriteShowActivity extends BaseActivity {
 				ProductService proService = new ProductService();
 				List<Map<String, String>>proFileUrlmaps = proService.selectProductById(new String[]{pid});
 				// A scan supplies only a product id, so the file URL is looked up from the
-				// database. It throws if no row matches.
-				String proFileUrl = proFileUrlmaps.get(0).get("file_url");
+				// database. An id with no row gives no URL, so no product is loaded.
+				String proFileUrl = proFileUrlmaps == null ? null : proFileUrlmaps.get(0).get("file_url");
 				productBitmap = imageLoader.loadImageSync(proFileUrl);
 				scanFlag = false;
 			}else
@@ -502,6 +502,9 @@ public class FavoriteShowActivity extends BaseActivity {
 					pid = ((String[]) productMap.get("ids"))[position];
 					currentProName = ((String[]) productMap.get("names"))[position];
 					clearRightView();
+					// Set before the threads start, so a second quick tap is refused.
+					isLoadProduct = true;
+					isLoadColor = true;
 					if(threadPro !=null)
 						threadPro.interrupt();
 					threadPro = new Thread(productRunnable);
@@ -559,8 +562,11 @@ public class FavoriteShowActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 
+		if(favoriteShowActivity == this)
+			favoriteShowActivity = null;
+		// The bitmaps are only dropped, not recycled, because the image loader's memory cache
+		// still holds them.
 		if (productBitmap != null && !productBitmap.isRecycled()) {
-			productBitmap.recycle();
 			productBitmap = null;
 			System.gc();
 		} 
@@ -569,7 +575,6 @@ public class FavoriteShowActivity extends BaseActivity {
 			for (int i = 0; i < bomBitmaps.length; i++) {
 				if (bomBitmaps[i] != null && !bomBitmaps[i].isRecycled()) {
 
-					bomBitmaps[i].recycle();
 					bomBitmaps[i] = null;
 				}
 			}
@@ -716,9 +721,9 @@ public class FavoriteShowActivity extends BaseActivity {
 				}
 			}
 			///////得到颜色选中的产品图片。
+			// Only dropped, not recycled: the view and the image loader's memory cache may still hold it.
 			if(productBitmap != null && !productBitmap.isRecycled())
 			{
-				productBitmap.recycle();
 				productBitmap = null;
 				System.gc();
 			}
@@ -923,10 +928,11 @@ public class FavoriteShowActivity extends BaseActivity {
 					// dst[2]-dst[0] and height dst[7]-dst[1], instead of stretching it.
 					temp = CalculateUtil.getClipBitmap(temp,(dst[2] - dst[0]),(dst[7] - dst[1]));
 				}
+				// Each area's oval clip and matrix are undone by restore before the next area.
+				canvas.save();
 				if(ellipse.equals("1"))
 				{
-					// Ellipse areas clip to the oval inscribed in the box. The caller's
-					// save/restore on the canvas undoes this clip.
+					// Ellipse areas clip to the oval inscribed in the box.
 					RectF rect = new RectF(dst[0],dst[1],dst[2],dst[5]);
 					Path path = new Path();
 					path.addOval(rect, Direction.CCW);
@@ -934,18 +940,18 @@ public class FavoriteShowActivity extends BaseActivity {
 				}
 				src[0] = 0;
 				src[1] = 0;
-				src[2] = bom.getWidth();
+				src[2] = temp.getWidth();
 				src[3] = 0;
-				src[4] = bom.getWidth();
-				src[5] = bom.getHeight();
+				src[4] = temp.getWidth();
+				src[5] = temp.getHeight();
 				src[6] = 0;
-				src[7] = bom.getHeight();
-				// Maps the bom's full rectangle onto the area's four corners. src uses the
-				// original bom size while temp may be cropped or scaled, so a cropped image covers
-				// only part of the box.
+				src[7] = temp.getHeight();
+				// Maps temp's full rectangle, cropped or tiled to the box for type "1", onto the
+				// area's four corners.
 				m.setPolyToPoly(src, 0, dst, 0, 4);
 				canvas.setMatrix(m); 
 				canvas.drawBitmap(temp, 0, 0, null);
+				canvas.restore();
 			}
 			if(temp != null)
 			{
@@ -1643,8 +1649,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		            	String pidString = bundle.getString("result");
 		            	Log.i("------>", pidString);
 		            	// Keeps only the last 7 characters of the scan result as the product id. A
-		            	// result shorter than 7 characters throws StringIndexOutOfBoundsException.
-		            	pid = pidString.substring(pidString.length() - 7, pidString.length());
+		            	// shorter result is kept whole.
+		            	pid = pidString.substring(Math.max(0, pidString.length() - 7), pidString.length());
 		            	scanFlag = true;
 		    			clearRightView();
 		    			if(threadPro !=null)
