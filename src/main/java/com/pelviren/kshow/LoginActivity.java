@@ -319,7 +319,7 @@ public class LoginActivity extends Activity{
 				if (!id.isEmpty()) {//判断ID是否存在，
 					serverUrl=jsonO.getString("server_url");
 					String type=jsonO.getString("type");
-					//将用户名、密码、ID、服务器地址、类型;添加到离线数据库中.
+					//将用户名、密码（只存加盐散列）、ID、服务器地址、类型;添加到离线数据库中.
 					UserService userService=new UserService();
 					userService.insertUser(new String[]{id, name, password,serverUrl,type});
 					app.setUserType(type);

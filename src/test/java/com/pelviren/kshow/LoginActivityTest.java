@@ -3,6 +3,7 @@ package com.pelviren.kshow;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +32,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +66,10 @@ public class LoginActivityTest {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	private String storedPassword(String name) {
+		return DatabaseUtils.stringForQuery(app.getDataBase(), "SELECT password FROM user WHERE name = ?", new String[] { name });
+	}
+
 	private static String error(LoginActivity login) {
 		return ((TextView) login.findViewById(R.id.loginError)).getText().toString();
 	}
@@ -87,6 +93,9 @@ public class LoginActivityTest {
 		assertEquals("", app.getServerUrl());
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { "2" });
 		assertEquals("经典家居馆", friend.get("libs"));
+		// the offline table keeps only a salted hash: not the password, and not the same for the same password
+		assertFalse(storedPassword(Kshow.USER).contains(Kshow.PASSWORD));
+		assertNotEquals(storedPassword(Kshow.USER), storedPassword(Kshow.FRIEND));
 	}
 
 	@Test
