@@ -257,20 +257,29 @@ public class LoginActivity extends Activity{
 			UserService userService=new UserService();
 			Map<String, String> usermMap=userService.selectUser(new String[]{userName,password});
 			if(usermMap==null){//若离线数据库没有此用户，直接连接网络	
-				result = loginJudge(userName, password);// 返回0，则网络错误
-				if(result == SUCCESS){//登录成功							
-					Intent intent = app.getIntent();
-					intent.setClass(LoginActivity.this,RoomActivity.class);
-					startActivity(intent);	
-					overridePendingTransition(R.anim.fade, R.anim.hold);
-				}else if(result == NETWORK_ERROR){
-					txtError.setText("网络错误");
-					txtError.setVisibility(View.VISIBLE);
-					offLineLogin();
-				}else{
-					txtError.setText("用户名或者密码错误");
-					txtError.setVisibility(View.VISIBLE);
-				}					
+				new AsyncTask<Void, Void, Integer>(){//网络登录在后台线程，结果回到界面线程
+					@Override
+					protected Integer doInBackground(Void... params) {
+						return loginJudge(userName, password);// 返回0，则网络错误
+					}
+					@Override
+					protected void onPostExecute(Integer judged) {
+						result = judged;
+						if(result == SUCCESS){//登录成功							
+							Intent intent = app.getIntent();
+							intent.setClass(LoginActivity.this,RoomActivity.class);
+							startActivity(intent);	
+							overridePendingTransition(R.anim.fade, R.anim.hold);
+						}else if(result == NETWORK_ERROR){
+							txtError.setText("网络错误");
+							txtError.setVisibility(View.VISIBLE);
+							offLineLogin();
+						}else{
+							txtError.setText("用户名或者密码错误");
+							txtError.setVisibility(View.VISIBLE);
+						}					
+					}
+				}.execute();
 			}else{
 				offLineLogin();//如果有离线的用户数据，则从离线中读取数据
 			}	

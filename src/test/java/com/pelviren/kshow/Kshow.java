@@ -3,10 +3,12 @@ package com.pelviren.kshow;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.pelviren.kshow.crash.CrashEmailReport;
@@ -14,6 +16,8 @@ import com.pelviren.kshow.util.KshowUtil;
 import com.pelviren.kshow.util.MyBitmapUtil;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Backend;
 
@@ -100,6 +104,18 @@ public final class Kshow {
 		((EditText) login.findViewById(R.id.edit_user)).setText(name);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		settle();
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/**
+	 * Waits for the AsyncTasks queued so far (the login request, the login photos) to finish in
+	 * the background, then runs what they posted to the screen.
+	 */
+	public static void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -59,10 +59,11 @@ public class LoginActivityTest {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private static Intent login(LoginActivity login, String name, String password) {
+	private static Intent login(LoginActivity login, String name, String password) throws Exception {
 		((EditText) login.findViewById(R.id.edit_user)).setText(name);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		Kshow.settle();
 		return shadowOf(login).getNextStartedActivity();
 	}
 
@@ -76,7 +77,14 @@ public class LoginActivityTest {
 
 	@Test
 	public void onlineLoginStoresUserAndOpensRoom() throws Exception {
-		Intent next = Kshow.login(Kshow.USER, Kshow.PASSWORD);
+		// the request runs off the screen's thread: the click returns at once, the answer opens the room
+		LoginActivity login = start();
+		((EditText) login.findViewById(R.id.edit_user)).setText(Kshow.USER);
+		((EditText) login.findViewById(R.id.edit_password)).setText(Kshow.PASSWORD);
+		login.findViewById(R.id.btnLogin).performClick();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		Kshow.settle();
+		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(RoomActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", app.getId());
 		assertEquals(Kshow.USER, app.getUserName());
@@ -99,7 +107,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void wrongPairAndUnreachableServer() {
+	public void wrongPairAndUnreachableServer() throws Exception {
 		LoginActivity login = start();
 		assertNull(login(login, Kshow.USER, "654321"));
 		assertEquals("用户名或者密码错误", error(login));
@@ -137,7 +145,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void rememberPassword() {
+	public void rememberPassword() throws Exception {
 		login(start(), Kshow.USER, Kshow.PASSWORD);
 		LoginActivity login = start();
 		assertEquals(Kshow.USER, ((EditText) login.findViewById(R.id.edit_user)).getText().toString());
@@ -180,7 +188,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void noWifiWarning() {
+	public void noWifiWarning() throws Exception {
 		Kshow.wifi(false);
 		LoginActivity login = start();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

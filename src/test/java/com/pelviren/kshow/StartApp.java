@@ -48,6 +48,7 @@ public class StartApp {
 			((EditText) activity.findViewById(R.id.edit_user)).setText(user);
 			((EditText) activity.findViewById(R.id.edit_password)).setText(System.getProperty("kshow.password", ""));
 			activity.findViewById(R.id.btnLogin).performClick();
+			Kshow.settle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next == null) {
 				show(activity, "target/screen.png");
