@@ -108,19 +108,17 @@ public class MyApplication extends Application {
 		dbHelper = new DbHelper(this, 1);
 		database = dbHelper.getWritableDatabase();
 
-		// These locals are not the static dm, so getDisplayMetrics() does not return the screen
-		// size measured here.
-		DisplayMetrics dm = getResources().getDisplayMetrics();
+		// The static dm, so getDisplayMetrics() returns the screen size measured here.
+		dm = getResources().getDisplayMetrics();
 		width = dm.widthPixels;
 		height = dm.heightPixels;
-		// When the card is not mounted, the path is relative ("data/data/Kshow/files"), so where
-		// files land depends on the process working directory.
+		// When the card is not mounted, the same layout goes below the app's own files dir.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File path = Environment.getExternalStorageDirectory();
 			storageUrl = path.getAbsolutePath() + "/" + "Kshow/files";
 		}
 		else {
-			storageUrl = "data/data/Kshow/files";
+			storageUrl = getFilesDir().getAbsolutePath() + "/" + "Kshow/files";
 		}
 		// This must run after storageUrl is chosen, because the temp image path is built from it.
 		tempFile = new File(storageUrl + "/" + "kshow.jpg");

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -171,6 +172,10 @@ public class LoginActivityTest {
 		Bitmap background = ((BitmapDrawable) login.findViewById(R.id.login_layout).getBackground()).getBitmap();
 		assertTrue(Color.red(background.getPixel(1, 1)) > 200);
 		assertEquals(2, new LoginPhotoService().selectLoginPhoto().size());
+		// the pictures synced for offline use are kept in the app's own files
+		Kshow.settle();
+		File[] kept = new File(app.getFilesDir(), "Kshow/files").listFiles();
+		assertTrue(kept != null && kept.length > 0);
 		// the logo keeps its place: the whole form stays visible below it, and logs in
 		ShadowLooper.idleMainLooper();
 		for (int id : new int[] { R.id.edit_user, R.id.edit_password, R.id.check_password, R.id.toggleOffline, R.id.btnLogin }) {
