@@ -95,7 +95,7 @@ public class BaseActivity extends Activity {
 	public void doPhoto(){			
       Uri imageUri = Uri.fromFile(tempFile);
         Intent intent = new Intent(Intent.ACTION_PICK); 
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
         startActivityForResult(intent, 10);
 	}
