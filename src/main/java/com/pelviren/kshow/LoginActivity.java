@@ -112,7 +112,7 @@ public class LoginActivity extends Activity{
 		Map<String, String> mapUserMap=userService.selectUser();
 		if(mapUserMap!=null){
 			serverUrl=mapUserMap.get("server_url");//取出服务器地址
-			   if(serverUrl!=""){
+			   if(serverUrl!=null && !serverUrl.equals("")){
 				   app.setServerUrl(serverUrl);//设置服务器地址	 
                    getLoginPhoto();//获取登录图片
                    
@@ -153,7 +153,9 @@ public class LoginActivity extends Activity{
 		edtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					doLogin(v);
+					if(event==null || event.getAction()==KeyEvent.ACTION_DOWN){//回车的按下和抬起只登录一次
+						doLogin(v);
+					}
 					return false;
 				}
 			
@@ -457,10 +459,10 @@ public class LoginActivity extends Activity{
     	 @Override
          protected String doInBackground(String... params) {           
          	if(backgroundUri!=null && !backgroundUri.equals(""))
-         		new KshowUtil().downLoadImage( serverUrl + backgroundUri , storageUrl);//图片下载
+         		new KshowUtil().downLoadImage( serverUrl + "/" + backgroundUri , storageUrl);//图片下载
          	String imgUrl = null;//没有logo时返回空
     		if (logoUri!=null && !logoUri.equals("")) {       			    			
-    			new KshowUtil().downLoadImage(serverUrl + params[0], storageUrl);//图片下载
+    			new KshowUtil().downLoadImage(serverUrl + "/" + logoUri, storageUrl);//下载logo
     			imgUrl = serverUrl +"/"+logoUri;
     		}        	        
             return imgUrl; 
