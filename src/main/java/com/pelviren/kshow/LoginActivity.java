@@ -112,7 +112,7 @@ public class LoginActivity extends Activity{
 		Map<String, String> mapUserMap=userService.selectUser();
 		if(mapUserMap!=null){
 			serverUrl=mapUserMap.get("server_url");//取出服务器地址
-			   if(serverUrl!=""){
+			   if(serverUrl!=null && !serverUrl.equals("")){
 				   app.setServerUrl(serverUrl);//设置服务器地址	 
                    getLoginPhoto();//获取登录图片
                    
@@ -153,7 +153,9 @@ public class LoginActivity extends Activity{
 		edtPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {			
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					doLogin(v);
+					if(event==null || event.getAction()==KeyEvent.ACTION_DOWN){//回车的按下和抬起只登录一次
+						doLogin(v);
+					}
 					return false;
 				}
 			
@@ -257,20 +259,29 @@ public class LoginActivity extends Activity{
 			UserService userService=new UserService();
 			Map<String, String> usermMap=userService.selectUser(new String[]{userName,password});
 			if(usermMap==null){//若离线数据库没有此用户，直接连接网络	
-				result = loginJudge(userName, password);// 返回0，则网络错误
-				if(result == SUCCESS){//登录成功							
-					Intent intent = app.getIntent();
-					intent.setClass(LoginActivity.this,RoomActivity.class);
-					startActivity(intent);	
-					overridePendingTransition(R.anim.fade, R.anim.hold);
-				}else if(result == NETWORK_ERROR){
-					txtError.setText("网络错误");
-					txtError.setVisibility(View.VISIBLE);
-					offLineLogin();
-				}else{
-					txtError.setText("用户名或者密码错误");
-					txtError.setVisibility(View.VISIBLE);
-				}					
+				new AsyncTask<Void, Void, Integer>(){//网络登录在后台线程，结果回到界面线程
+					@Override
+					protected Integer doInBackground(Void... params) {
+						return loginJudge(userName, password);// 返回0，则网络错误
+					}
+					@Override
+					protected void onPostExecute(Integer judged) {
+						result = judged;
+						if(result == SUCCESS){//登录成功							
+							Intent intent = app.getIntent();
+							intent.setClass(LoginActivity.this,RoomActivity.class);
+							startActivity(intent);	
+							overridePendingTransition(R.anim.fade, R.anim.hold);
+						}else if(result == NETWORK_ERROR){
+							txtError.setText("网络错误");
+							txtError.setVisibility(View.VISIBLE);
+							offLineLogin();
+						}else{
+							txtError.setText("用户名或者密码错误");
+							txtError.setVisibility(View.VISIBLE);
+						}					
+					}
+				}.execute();
 			}else{
 				offLineLogin();//如果有离线的用户数据，则从离线中读取数据
 			}	
@@ -319,7 +330,7 @@ public class LoginActivity extends Activity{
 				if (!id.isEmpty()) {//判断ID是否存在，
 					serverUrl=jsonO.getString("server_url");
 					String type=jsonO.getString("type");
-					//将用户名、密码、ID、服务器地址、类型;添加到离线数据库中.
+					//将用户名、密码（只存加盐散列）、ID、服务器地址、类型;添加到离线数据库中.
 					UserService userService=new UserService();
 					userService.insertUser(new String[]{id, name, password,serverUrl,type});
 					app.setUserType(type);
@@ -448,10 +459,10 @@ public class LoginActivity extends Activity{
     	 @Override
          protected String doInBackground(String... params) {           
          	if(backgroundUri!=null && !backgroundUri.equals(""))
-         		new KshowUtil().downLoadImage( serverUrl + backgroundUri , storageUrl);//图片下载
+         		new KshowUtil().downLoadImage( serverUrl + "/" + backgroundUri , storageUrl);//图片下载
          	String imgUrl = null;//没有logo时返回空
     		if (logoUri!=null && !logoUri.equals("")) {       			    			
-    			new KshowUtil().downLoadImage(serverUrl + params[0], storageUrl);//图片下载
+    			new KshowUtil().downLoadImage(serverUrl + "/" + logoUri, storageUrl);//下载logo
     			imgUrl = serverUrl +"/"+logoUri;
     		}        	        
             return imgUrl; 

@@ -3,6 +3,7 @@ package com.pelviren.kshow;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,10 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,11 +60,16 @@ public class LoginActivityTest {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private static Intent login(LoginActivity login, String name, String password) {
+	private static Intent login(LoginActivity login, String name, String password) throws Exception {
 		((EditText) login.findViewById(R.id.edit_user)).setText(name);
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		Kshow.settle();
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	private String storedPassword(String name) {
+		return DatabaseUtils.stringForQuery(app.getDataBase(), "SELECT password FROM user WHERE name = ?", new String[] { name });
 	}
 
 	private static String error(LoginActivity login) {
@@ -70,7 +78,14 @@ public class LoginActivityTest {
 
 	@Test
 	public void onlineLoginStoresUserAndOpensRoom() throws Exception {
-		Intent next = Kshow.login(Kshow.USER, Kshow.PASSWORD);
+		// the request runs off the screen's thread: the click returns at once, the answer opens the room
+		LoginActivity login = start();
+		((EditText) login.findViewById(R.id.edit_user)).setText(Kshow.USER);
+		((EditText) login.findViewById(R.id.edit_password)).setText(Kshow.PASSWORD);
+		login.findViewById(R.id.btnLogin).performClick();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		Kshow.settle();
+		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(RoomActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", app.getId());
 		assertEquals(Kshow.USER, app.getUserName());
@@ -87,10 +102,13 @@ public class LoginActivityTest {
 		assertEquals("", app.getServerUrl());
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { "2" });
 		assertEquals("经典家居馆", friend.get("libs"));
+		// the offline table keeps only a salted hash: not the password, and not the same for the same password
+		assertFalse(storedPassword(Kshow.USER).contains(Kshow.PASSWORD));
+		assertNotEquals(storedPassword(Kshow.USER), storedPassword(Kshow.FRIEND));
 	}
 
 	@Test
-	public void wrongPairAndUnreachableServer() {
+	public void wrongPairAndUnreachableServer() throws Exception {
 		LoginActivity login = start();
 		assertNull(login(login, Kshow.USER, "654321"));
 		assertEquals("用户名或者密码错误", error(login));
@@ -128,7 +146,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void rememberPassword() {
+	public void rememberPassword() throws Exception {
 		login(start(), Kshow.USER, Kshow.PASSWORD);
 		LoginActivity login = start();
 		assertEquals(Kshow.USER, ((EditText) login.findViewById(R.id.edit_user)).getText().toString());
@@ -154,6 +172,10 @@ public class LoginActivityTest {
 		Bitmap background = ((BitmapDrawable) login.findViewById(R.id.login_layout).getBackground()).getBitmap();
 		assertTrue(Color.red(background.getPixel(1, 1)) > 200);
 		assertEquals(2, new LoginPhotoService().selectLoginPhoto().size());
+		// the pictures synced for offline use are kept in the app's own files
+		Kshow.settle();
+		File[] kept = new File(app.getFilesDir(), "Kshow/files").listFiles();
+		assertTrue(kept != null && kept.length > 0);
 		// the logo keeps its place: the whole form stays visible below it, and logs in
 		ShadowLooper.idleMainLooper();
 		for (int id : new int[] { R.id.edit_user, R.id.edit_password, R.id.check_password, R.id.toggleOffline, R.id.btnLogin }) {
@@ -171,7 +193,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void noWifiWarning() {
+	public void noWifiWarning() throws Exception {
 		Kshow.wifi(false);
 		LoginActivity login = start();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
