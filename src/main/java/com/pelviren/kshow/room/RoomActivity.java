@@ -331,7 +331,7 @@ public class RoomActivity extends BaseActivity {
 		// 调用系统相册应用程序，并且指定生成文件的路径和文件名
 		Uri u = Uri.fromFile(tempFile);
 		Intent intent=new Intent(Intent.ACTION_PICK); 
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 		startActivityForResult(intent,10); 
 	}

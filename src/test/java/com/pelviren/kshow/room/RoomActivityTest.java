@@ -292,6 +292,7 @@ public class RoomActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult gallery = shadowOf(room).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.intent.getData());
 		Uri picture = Uri.fromFile(new File("stubs/backend/data/images/room201.png").getAbsoluteFile());
 		shadowOf(room).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		crop = shadowOf(room).getNextStartedActivity();
