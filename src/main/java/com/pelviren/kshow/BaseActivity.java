@@ -9,11 +9,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONObject;
 
 import java.io.File;
 
@@ -33,6 +36,7 @@ public class BaseActivity extends Activity {
  	protected static int globalPosition = 0;
  	protected static String globalCid = new String();
  	protected Bitmap addBitmap = null;
+	private boolean destroyed = false; //onDestroy 之后为 true
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +61,30 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		destroyed = true;
 		imageLoader.clearMemoryCache();//不销毁，会造成内存不够，则默认没有缓存
+	}
+	/**
+	 * Fetches the whole payload from url on a worker thread, keeps it on the app and then runs
+	 * next on the main thread; a failed fetch, or a screen destroyed meanwhile, goes no further.
+	 */
+	protected void fetchAllJson(final String url, final Runnable next) {
+		final Handler handler = new Handler();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final JSONObject all = new Mynetwork(url, app).getJsonObject();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (all != null && !destroyed) {
+							app.setAllJsonObject(all);
+							next.run();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 	/**
 	 * 让当前窗口显示返回键，代替菜单键

@@ -74,10 +74,6 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	private ProgressDialog deleteProgressDialog;
 	/**
-	 * Set by onDestroy; a payload fetched after that starts no run on this screen.
-	 */
-	private boolean destroyed;
-	/**
 	 * One worker thread per section. Each load method starts its thread only while the field is
 	 * null, and interruptThread (called by each new run and by onDestroy) or DeleteTask reset the
 	 * fields to null so a later run can start new threads.
@@ -183,7 +179,6 @@ public class DownloadActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("----->","onDestroy ");
-		destroyed = true;
 		// A run left unfinished is started again by the next screen (onCreate), so its workers
 		// stop here rather than count into that run.
 		interruptThread();
@@ -241,25 +236,14 @@ public class DownloadActivity extends BaseActivity {
 	public void downloadInfo() {
 		app.setDownFalg(true);
 		if (app.getAllJsonObject() == null) {
-			final String url = serverUrl+"/?r=appKshow2/index&cmd=load_all_sql";
+			String url = serverUrl+"/?r=appKshow2/index&cmd=load_all_sql";
 			Log.i("url", url);
-			final Handler handler = new Handler();
-			new Thread(new Runnable() {
+			fetchAllJson(url, new Runnable() {
 				@Override
 				public void run() {
-					final JSONObject all = new Mynetwork(url, app).getJsonObject();
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// A screen destroyed meanwhile goes no further.
-							if (all != null && !destroyed) {
-								app.setAllJsonObject(all);
-								downloadInfo();
-							}
-						}
-					});
+					downloadInfo();
 				}
-			}).start();
+			});
 			return;
 		}
 		// A new run stops and forgets the workers of an earlier one and counts its parts from 0.

@@ -121,10 +121,6 @@ public class OfflineDownLoadActivity extends BaseActivity {
      * here.
      */
     private ProgressDialog deleteProgressDialog = null;
-    /**
-     * Set by onDestroy; a response fetched after that starts no download on this screen.
-     */
-    private boolean destroyed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +172,6 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("----->", "onDestroy ");
-		destroyed = true;
 		// A download left unfinished is started again by the next screen (onCreate), so its
 		// threads stop here rather than count into that one.
 		interruptThread();
@@ -210,25 +205,14 @@ public class OfflineDownLoadActivity extends BaseActivity {
 	public void downloadInfo(){
 		app.setDownFalg(true);
 		if(app.getAllJsonObject()==null){
-			final String url =serverUrl + "/?r=appKshow2/index&cmd=load_all_sql";
+			String url =serverUrl + "/?r=appKshow2/index&cmd=load_all_sql";
 			Log.i("url", url);
-			final Handler handler=new Handler();
-			new Thread(new Runnable() {
+			fetchAllJson(url, new Runnable() {
 				@Override
 				public void run() {
-					final JSONObject all=new Mynetwork(url, app).getJsonObject();
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// A screen destroyed meanwhile goes no further.
-							if(all!=null && !destroyed){
-								app.setAllJsonObject(all);
-								downloadInfo();
-							}
-						}
-					});
+					downloadInfo();
 				}
-			}).start();
+			});
 			return;
 		}
 		// A new run stops and forgets the threads of an earlier one and counts its parts from 0.
