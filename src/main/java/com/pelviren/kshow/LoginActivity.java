@@ -121,7 +121,7 @@ public class LoginActivity extends Activity{
                 	   Bitmap bitmapPath = imageLoader.loadImageSync(serverUrl+"/"+backgroundUri);
                		if(bitmapPath!=null){
                			/*适应4.1之前版本*/
-               			if (Build.VERSION.SDK_INT < 16) {
+               			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                				loginLayout.setBackgroundDrawable(new BitmapDrawable(bitmapPath));//设置布局背景
                			} else {
                				loginLayout.setBackground(new BitmapDrawable(bitmapPath));

@@ -887,7 +887,7 @@ public void loadColorSetting(JSONArray json) {
 		// journal and other side files; older versions delete only the main file.
 		File file = new File(database.getPath());
 		Log.v("path", database.getPath());
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			file.delete();
 		} else {
 			SQLiteDatabase.deleteDatabase(file);
@@ -1051,7 +1051,7 @@ public void loadColorSetting(JSONArray json) {
 		// that.
 		File file = new File(database.getPath());
 		Log.v("path", database.getPath());
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			file.delete();
 		} else {
 			SQLiteDatabase.deleteDatabase(file);

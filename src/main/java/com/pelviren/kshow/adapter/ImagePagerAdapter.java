@@ -56,10 +56,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 		assert imageLayout != null;
 		ImageView imageView = (ImageView) imageLayout.findViewById(R.id.paper_image);
 		// Each page's image and spinner get position-based ids so that different pages do not
-		// share an id; the spinner id is offset by the constant, e.g. position 3 gives 2131492868.
+		// share an id; the spinner id is offset by the constant, e.g. position 3 gives R.integer.ID_POSITION + 3.
 		imageView.setId(position);
 		final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.paper_loading);
-		spinner.setId(2131492865 + position);
+		spinner.setId(R.integer.ID_POSITION + position);
 		// displayImage binds the load to imageView, so the bitmap is set by the loader itself and
 		// the listener only toggles the spinner.
 		imageLoader.displayImage(imageUrls[position], imageView, new SimpleImageLoadingListener() {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap.Config;
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
@@ -429,12 +430,12 @@ public class FavoriteShowActivity extends BaseActivity {
 				
 				@Override
 				public void onPageScrollStateChanged(int state) {
-					// 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. The image is reset
-					// when a drag starts, and the edge toasts show once it settles.
-					if (state == 1)
+					// The image is reset when a drag starts, and the edge toasts show once it
+					// settles.
+					if (state == ViewPager.SCROLL_STATE_DRAGGING)
 						myImageView.refresh();
 
-					if (state == 0) {
+					if (state == ViewPager.SCROLL_STATE_IDLE) {
 
 						if (pager.getCurrentItem() == pager.getAdapter()
 								.getCount() - 1) {
@@ -1169,8 +1170,8 @@ public class FavoriteShowActivity extends BaseActivity {
 			int left = tempWidth /10;
 
 		    float dis = 10;
-		    int c1 = 0;
-		   int c2 = 0xff000000;
+		    int c1 = Color.TRANSPARENT;
+		   int c2 = Color.BLACK;
 		    // The mirror is built from currentBitmap, not productBitmap. It must have at least the
 		    // product's width and height, or createBitmap throws.
 		    Bitmap bitmap = Bitmap.createBitmap(currentBitmap, 0, 0, width, height, m, true);
@@ -1281,14 +1282,14 @@ public class FavoriteShowActivity extends BaseActivity {
 		myImageView.invalidate();
 	}
 	
-	private int clickFlag = 4;
+	private int catelogVisibility = View.INVISIBLE;
 	public void showCatelog(View view)
 	{
-		// Cycles clickFlag between 4 and 0, which are View.GONE and View.VISIBLE, so each call
-		// toggles the catalog list. The field starts at 4, so the first call yields 0 and shows
-		// it.
-		clickFlag = (clickFlag+4)%8;
-		leftCatelog.setVisibility(clickFlag);
+		// Cycles catelogVisibility between 4 and 0, which are View.INVISIBLE and View.VISIBLE, so
+		// each call toggles the catalog list. The field starts at 4, so the first call yields 0
+		// and shows it.
+		catelogVisibility = (catelogVisibility+4)%8;
+		leftCatelog.setVisibility(catelogVisibility);
 	}
 	/**
 	 * 清空右侧列表

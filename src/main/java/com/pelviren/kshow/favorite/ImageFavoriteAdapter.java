@@ -61,7 +61,7 @@ public class ImageFavoriteAdapter extends PagerAdapter {
 		final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.paper_loading);
 		// The spinner id is offset from the position so it does not clash with the image view ids
 		// set above.
-		spinner.setId(2131492865+position);
+		spinner.setId(R.integer.ID_POSITION+position);
 
 		imageLoader.displayImage(imageUrls.get(position), imageView, new SimpleImageLoadingListener() {
 			@Override

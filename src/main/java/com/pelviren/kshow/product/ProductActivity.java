@@ -34,8 +34,8 @@ public class ProductActivity extends TabActivity {
 	private TextView textViewLib;
 	private Button btnProduct;
 	private String cid = null;
-	private int clickFlag = 4;
-	private int libraryClickFlag = 4;
+	private int catelogVisibility = View.INVISIBLE;
+	private int libraryVisibility = View.INVISIBLE;
 	private Map<String, Object[]> productMap;
 
 	@Override
@@ -162,14 +162,14 @@ public class ProductActivity extends TabActivity {
 
 	//图库展开
 	public void showLibrary(View view) {
-		libraryClickFlag = (libraryClickFlag + 4) % 8;
-		librarylist.setVisibility(libraryClickFlag);
+		libraryVisibility = (libraryVisibility + 4) % 8;
+		librarylist.setVisibility(libraryVisibility);
 	}
 
 	//目录展开
 	public void doCatelog(View view) {
-		clickFlag = (clickFlag + 4) % 8;
-		cateloglist.setVisibility(clickFlag);
+		catelogVisibility = (catelogVisibility + 4) % 8;
+		cateloglist.setVisibility(catelogVisibility);
 	}
 
 

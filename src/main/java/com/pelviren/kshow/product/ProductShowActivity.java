@@ -216,9 +216,8 @@ public class ProductShowActivity extends BaseActivity {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 0 is the idle scroll state. The first-page and last-page hints are only
-				// shown after a swipe settles.
-				if (state == 0) {
+				// The first-page and last-page hints are only shown after a swipe settles.
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					// 如果是最后一页,则提示用户
 					if (pager.getCurrentItem() == pager.getAdapter().getCount() - 1) {
 						Toast.makeText(ProductShowActivity.this,

@@ -62,8 +62,8 @@ public class RoomActivity extends BaseActivity {
 	private ListView librarylist;
 	private static Boolean[] blSelect;
 	private Button btnRoom;
-	private int clickFlag = 4;
-	private int libraryClickFlag = 4;
+	private int catelogVisibility = View.INVISIBLE;
+	private int libraryVisibility = View.INVISIBLE;
 	private int selectedCount = 0;
 	private String cid = null;
 	private String[] cIds;
@@ -319,7 +319,7 @@ public class RoomActivity extends BaseActivity {
 	public void useCamera() {
 		// 调用系统相机应用程序，并且指定生成文件的路径和文件名
 	     Uri u = Uri.fromFile(tempFile);
-	     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+	     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	     intent.putExtra("orientation", 0);
 	     intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 	     // 启动系统相机应用程序
@@ -407,8 +407,8 @@ public class RoomActivity extends BaseActivity {
 	
 	//图库展开
 	public void showLibrary(View view) {
-		libraryClickFlag = (libraryClickFlag + 4)%8;
-		librarylist.setVisibility(libraryClickFlag);
+		libraryVisibility = (libraryVisibility + 4)%8;
+		librarylist.setVisibility(libraryVisibility);
 	}
 
 	//产品介绍
@@ -458,8 +458,8 @@ public class RoomActivity extends BaseActivity {
 	
 	//目录展开
 	public void doCatelog(View view) {
-		clickFlag = (clickFlag + 4)%8;
-		cateloglist.setVisibility(clickFlag);
+		catelogVisibility = (catelogVisibility + 4)%8;
+		cateloglist.setVisibility(catelogVisibility);
 	}
 	
 	//加载图库信息

@@ -87,7 +87,7 @@ public class KshowUtil {
 			try {
 				// A response other than 200 writes nothing, yet the path below is still returned
 				// even though no file exists there.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];

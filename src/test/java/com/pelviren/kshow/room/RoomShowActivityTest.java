@@ -115,7 +115,7 @@ public class RoomShowActivityTest {
 		tap((GridView) show.findViewById(R.id.room_bottom), position);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return idle(show) && view.getImage() != before && show.findViewById(R.id.room_rightProgress).getVisibility() != 0;
+				return idle(show) && view.getImage() != before && show.findViewById(R.id.room_rightProgress).getVisibility() != View.VISIBLE;
 			}
 		});
 	}
