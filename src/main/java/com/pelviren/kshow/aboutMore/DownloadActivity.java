@@ -289,14 +289,14 @@ public class DownloadActivity extends BaseActivity {
 			}
 	    	// The category bar moves through fixed steps 20, 30, 40, 60, 70, 80, 90 and 100 as
 	    	// sections are passed. The steps mark position in this sequence, not record counts.
-	    	catelogProgressBar.setProgress((int)(20));
+	    	catelogProgressBar.setProgress(20);
 			try {
 				JSONArray json2 = new JSONArray(jsons.getString("room_catelog"));
 				loadRoomCatelog(json2);
 			} catch (JSONException e) {
 				Log.v("room_catelog", "loadRoomCatelogError");
 			}
-	    	catelogProgressBar.setProgress((int)(30));
+	    	catelogProgressBar.setProgress(30);
 			try {
 				JSONArray json2 = new JSONArray(jsons.getString("product_catelog"));
 				loadProCatelog(json2);
@@ -316,7 +316,7 @@ public class DownloadActivity extends BaseActivity {
 			} catch (JSONException e) {
 				Log.v("library", "loadProCatelogError");
 			}
-	    	catelogProgressBar.setProgress((int)(40));
+	    	catelogProgressBar.setProgress(40);
 			try {
 				JSONArray json3 = new JSONArray(jsons.getString("product"));
 				if(json3 != null && !json3.toString().equals("[]")){
@@ -328,14 +328,14 @@ public class DownloadActivity extends BaseActivity {
 			} catch (JSONException e) {
 				Log.v("product", "loadProductError");
 			}
-	    	catelogProgressBar.setProgress((int)(60));
+	    	catelogProgressBar.setProgress(60);
 			try {
 				JSONArray json4 = new JSONArray(jsons.getString("product_area"));
 				loadProArea(json4);
 			} catch (JSONException e) {
 				Log.v("product_area", "loadProductAreaError");
 			}
-	    	catelogProgressBar.setProgress((int)(70));
+	    	catelogProgressBar.setProgress(70);
 			try {
 				JSONArray json5 = new JSONArray(jsons.getString("color_setting"));
 				if(json5 != null && !json5.toString().equals("[]")){
@@ -347,7 +347,7 @@ public class DownloadActivity extends BaseActivity {
 			} catch (JSONException e) {
 				Log.v("color_setting", "ColorSettingError");
 			}
-	    	catelogProgressBar.setProgress((int)(80));
+	    	catelogProgressBar.setProgress(80);
 			try {
 				JSONArray json6 = new JSONArray(jsons.getString("color"));
 				if(json6 != null && !json6.toString().equals("[]")){
@@ -359,7 +359,7 @@ public class DownloadActivity extends BaseActivity {
 			} catch (JSONException e) {
 				Log.v("color", "loadColorError");
 			}
-	    	catelogProgressBar.setProgress((int)(90));
+	    	catelogProgressBar.setProgress(90);
 			try {
 				JSONArray json7 = new JSONArray(jsons.getString("bom"));
 				if(json7 != null && !json7.toString().equals("[]")){

@@ -94,7 +94,7 @@ public class CropPhotoActivity extends Activity {
 											Calendar.getInstance()
 													.getTimeInMillis() + "",
 											app.getRoomCatelogId(),
-											fileName+"", null, null, imageUri
+											fileName, null, null, imageUri
 													.toString(), "0", imageUri
 													.toString(), "123", "0",
 											"0", "1", });
@@ -103,7 +103,7 @@ public class CropPhotoActivity extends Activity {
 							productService.insertProduct(new String[] {
 									Calendar.getInstance().getTimeInMillis()
 											+ "", app.getProCatelogId(),
-									fileName+"", "0", imageUri.toString(),imageUri.toString()});
+									fileName, "0", imageUri.toString(),imageUri.toString()});
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

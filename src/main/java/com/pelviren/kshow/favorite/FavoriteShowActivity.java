@@ -1496,7 +1496,7 @@ public class FavoriteShowActivity extends BaseActivity {
 					final int areaName = id;
 					button = new Button(this);
 					button.setEms(1);
-					button.setText((String)nameList.get(i));
+					button.setText(nameList.get(i));
 					button.setBackgroundResource(R.drawable.btnback);
 					button.setId(i);
 					bomLine.addView(button,-1);

@@ -209,8 +209,8 @@ public class MyImageView extends ImageView {
 		int pictureHeight = originBitmap.getHeight();
 		float min = 0.0f;
 		Bitmap newBitmap = null ;
-		int bitmapWidth =(int)( doorHCount * pictureWidth );
-		int bitmapHeight = (int)(doorVCount * pictureHeight );
+		int bitmapWidth = doorHCount * pictureWidth;
+		int bitmapHeight = doorVCount * pictureHeight;
 		if( originBitmap.getConfig() !=null ){
 			newBitmap =  createBitmap(bitmapWidth,bitmapHeight,originBitmap.getConfig());
 		}

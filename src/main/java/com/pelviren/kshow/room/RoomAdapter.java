@@ -93,8 +93,7 @@ public class RoomAdapter extends BaseAdapter {
 							if (Boolean.valueOf(isChecked).equals(((Boolean[]) map.get("blSelect"))[pos])) {
 								return;
 							}
-							((Boolean[]) map.get("blSelect"))[pos] = isChecked ? true
-									: false;
+							((Boolean[]) map.get("blSelect"))[pos] = isChecked;
 							// Each real change moves the running count, which is pushed to the
 							// application.
 							if (isChecked)

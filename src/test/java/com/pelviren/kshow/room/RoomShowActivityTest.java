@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -310,7 +309,7 @@ public class RoomShowActivityTest {
 		assertTrue(box(before, handle).centerX() > door.centerX());
 		assertFalse(near(before.getPixel(door.centerX(), door.centerY()) & 0xFFFFFF, brown, 10));
 
-		((CheckBox) dialog.findViewById(R.id.ckbContrary)).performClick();		// the handle goes left
+		dialog.findViewById(R.id.ckbContrary).performClick();		// the handle goes left
 		Rect knob = box(screen(show), handle);
 		assertTrue(!knob.isEmpty() && knob.centerX() < door.centerX());
 
