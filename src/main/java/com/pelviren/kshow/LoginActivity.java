@@ -165,8 +165,7 @@ public class LoginActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		boolean flagWifi=isWifiActive(this);
-		if(flagWifi==true){
+		if(isWifiActive(this)){
 			app.setOffLine(false);
 			isOffLine=false;
 			btnOffline.setChecked(false);

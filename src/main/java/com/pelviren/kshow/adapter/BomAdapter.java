@@ -81,8 +81,6 @@ public class BomAdapter extends BaseAdapter {
 
         holder.txt.setText(map.get("bomNames")[position]);
 
-        // Final copy so the anonymous listeners below can reach the holder.
-        final ViewHolder holder1 = holder;
         // displayImage binds the load to the row's ImageView, so a recycled row drops its earlier
         // load and no stale callback reaches it.
         imageLoader.displayImage(
@@ -92,20 +90,20 @@ public class BomAdapter extends BaseAdapter {
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
-                        holder1.progressBar.setProgress(0);
-                        holder1.progressBar.setVisibility(View.VISIBLE);
+                        holder.progressBar.setProgress(0);
+                        holder.progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        holder1.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
 
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        holder1.progressBar.setVisibility(View.GONE);
-                        holder1.image.setImageBitmap(loadedImage);
+                        holder.progressBar.setVisibility(View.GONE);
+                        holder.image.setImageBitmap(loadedImage);
                     }
                 }, new ImageLoadingProgressListener() {
                     @Override

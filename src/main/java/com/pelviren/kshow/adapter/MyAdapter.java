@@ -115,23 +115,22 @@ public class MyAdapter extends BaseAdapter {
 			holder.ckbSelect.setChecked(blSelect[pos]);
         }
 
-		final ViewHolder holder1 = holder;
 		imageLoader.displayImage(thumbUrls.get(position), holder.image, options, new SimpleImageLoadingListener() {
 		    
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
-				holder1.progressBar.setProgress(0);
-                holder1.progressBar.setVisibility(View.VISIBLE);
+				holder.progressBar.setProgress(0);
+                holder.progressBar.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				holder1.progressBar.setVisibility(View.GONE);
+				holder.progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				holder1.progressBar.setVisibility(View.GONE);
+				holder.progressBar.setVisibility(View.GONE);
 			}
 		}, new ImageLoadingProgressListener() {
 
@@ -140,7 +139,7 @@ public class MyAdapter extends BaseAdapter {
 				public void onProgressUpdate(String imageUri, View view, int current, int total) {
 					// Percentage of bytes received, e.g. 512 of 2048 gives 25; the total must be
 					// above zero, since dividing by zero gives NaN and Math.round then returns 0.
-					holder1.progressBar.setProgress(Math.round(100.0f * current / total));
+					holder.progressBar.setProgress(Math.round(100.0f * current / total));
 				}
 			});
 

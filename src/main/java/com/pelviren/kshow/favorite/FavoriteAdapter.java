@@ -80,7 +80,6 @@ public class FavoriteAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final int pos = position;
 
 		final ViewHolder holder;
 
@@ -115,14 +114,14 @@ public class FavoriteAdapter extends BaseAdapter {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							// An unchanged mark (setChecked on a recycled cell) is not counted.
-							if (Boolean.valueOf(map.get("selectArrayList").get(pos)) == isChecked) {
+							if (Boolean.valueOf(map.get("selectArrayList").get(position)) == isChecked) {
 								return;
 							}
 
-							// Removing and then inserting at pos replaces the mark in place,
+							// Removing and then inserting at position replaces the mark in place,
 							// keeping this list the same length as the others.
-							map.get("selectArrayList").remove(pos);
-							map.get("selectArrayList").add(pos,
+							map.get("selectArrayList").remove(position);
+							map.get("selectArrayList").add(position,
 									String.valueOf(isChecked));
 
 							if (isChecked) {
@@ -137,7 +136,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			// The stored mark is restored so checks survive scrolling and adapter rebuilds; the
 			// listener's equality check keeps the count unchanged then.
 			holder.ckbSelect.setChecked(Boolean.valueOf(this.map.get(
-					"selectArrayList").get(pos)));
+					"selectArrayList").get(position)));
 
 		}
 

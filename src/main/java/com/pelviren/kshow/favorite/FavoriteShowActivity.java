@@ -651,13 +651,12 @@ public class FavoriteShowActivity extends BaseActivity {
 			gridView.setAdapter(imageAdapter);
 		}else
 		{
-			ImageListAdapter imageAdapter = null;
 			LayoutParams param = new LayoutParams(
 	                0,
 	                (int) (120*scale + 0.5f));
 			gridView.setLayoutParams(param);
 			gridView.setNumColumns(0);
-			gridView.setAdapter(imageAdapter);
+			gridView.setAdapter(null);
 		}
 	}
 	
@@ -822,8 +821,7 @@ public class FavoriteShowActivity extends BaseActivity {
 		{
 			if(name.equals(prodcutArea.get(k)))
 			{
-				Integer in = new Integer(k);
-				indexList.add(in);
+				indexList.add(k);
 			}
 		}
 		ArrayList<Integer> orderList  = new ArrayList<Integer>();
@@ -967,13 +965,10 @@ public class FavoriteShowActivity extends BaseActivity {
 		
 	}
 	public Bitmap getClipBitmap(Bitmap bitpx,float width,float height) {
-		Bitmap bitmap;
-		bitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 				bitpx,0,0, 
 				(int) (bitpx.getWidth() < width?bitpx.getWidth() : width), 
 				(int) (bitpx.getHeight() < height?bitpx.getHeight() : height)); 
-		
-		return bitmap;
 	}
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void calculateData()
@@ -1121,10 +1116,9 @@ public class FavoriteShowActivity extends BaseActivity {
 
 		if(shelterAreasPoint!= null)
 		{
-			for(ArrayList<PointF> shelterAreas : shelterAreasPoint)
+			for(ArrayList<PointF> points : shelterAreasPoint)
 			{
 				Path path = new Path();
-				ArrayList<PointF> points = shelterAreas;
 				// Each shelter path is closed back to its first point. A region with no points
 				// would throw here.
 				path.moveTo(points.get(0).x,points.get(0).y);
@@ -1296,8 +1290,7 @@ public class FavoriteShowActivity extends BaseActivity {
 	 */
 	public void clearRightView()
 	{
-		ImageListAdapter imageAdapter = null;
-		rightList.setAdapter(imageAdapter);
+		rightList.setAdapter(null);
 	}
 
 

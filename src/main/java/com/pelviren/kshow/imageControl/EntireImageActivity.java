@@ -72,13 +72,12 @@ public class EntireImageActivity extends BaseActivity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean back = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)&& event.getRepeatCount() == 0) {
 			finish();
 			overridePendingTransition(R.anim.fade, R.anim.hold);
 		}
 		// Always returns false, even after back has been handled, so the key event is still passed
 		// on.
-		return back;
+		return false;
 	}
 	}

@@ -272,9 +272,8 @@ public class MyImageView extends ImageView {
 	public List<Path> getPath() {
 		List<Path> paths = new ArrayList<Path>();
 		if (shelterAreasPoint!= null) {
-			for (ArrayList<PointF> shelterAreas : shelterAreasPoint) {
+			for (ArrayList<PointF> points : shelterAreasPoint) {
 				Path p = new Path();
-				ArrayList<PointF> points = shelterAreas;
 				p.moveTo(points.get(0).x, points.get(0).y);
 				for (int i = 1; i < points.size(); i++) {
 					p.lineTo(points.get(i).x, points.get(i).y);

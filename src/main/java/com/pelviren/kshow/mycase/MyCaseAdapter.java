@@ -73,7 +73,6 @@ public class MyCaseAdapter extends BaseAdapter {
 	      else {
 			holder=(ViewHolder)vi.getTag();
 		} 
-	       final ViewHolder holder1=holder;
 	       
 	       holder.info.setText(map.get("infoArrayList").get(position));
 	       if (map.get("viewTimesArrayList").get(position).equals("")) {
@@ -131,19 +130,19 @@ public class MyCaseAdapter extends BaseAdapter {
       	
       	@Override
 			public void onLoadingStarted(String imageUri, View view) {
-      		holder1.progressBar.setProgress(0);
-      		holder1.progressBar.setVisibility(View.VISIBLE);
+      		holder.progressBar.setProgress(0);
+      		holder.progressBar.setVisibility(View.VISIBLE);
 			}
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					holder1.progressBar.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					holder1.progressBar.setVisibility(View.GONE);
-					holder1.image.setImageBitmap(loadedImage);	
+					holder.progressBar.setVisibility(View.GONE);
+					holder.image.setImageBitmap(loadedImage);	
 				}
       },
       new ImageLoadingProgressListener() {

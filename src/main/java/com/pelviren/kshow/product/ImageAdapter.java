@@ -84,7 +84,6 @@ public class ImageAdapter extends BaseAdapter {
 	      else {
 			holder=(ViewHolder)vi.getTag();
 		} 
-	       final ViewHolder holder1=holder;  
 	       holder.txt.setText(((String[]) map.get("names")) [position]);  
 	       holder.id=((String[]) map.get("ids")) [position]; 
 	       // This check comes after the map has already been dereferenced above, so in practice
@@ -97,7 +96,6 @@ public class ImageAdapter extends BaseAdapter {
 		}
 	       
 	    
-	       final int pos=position;
 	       if (selectState) {
 	    	   holder.ckbSelect.setVisibility(View.VISIBLE);
 	    	   // Set before setChecked so the restore call below runs through the same equality
@@ -107,11 +105,11 @@ public class ImageAdapter extends BaseAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// 状态未变（视图复用时的 setChecked）不计数
-						if (Boolean.valueOf(isChecked).equals(((Boolean[]) map.get("blSelect"))[pos])) {
+						if (Boolean.valueOf(isChecked).equals(((Boolean[]) map.get("blSelect"))[position])) {
 							return;
 						}
 					
-						((Boolean[]) map.get("blSelect"))[pos]=isChecked;
+						((Boolean[]) map.get("blSelect"))[position]=isChecked;
 						
 						if (isChecked) 
 						{
@@ -124,7 +122,7 @@ public class ImageAdapter extends BaseAdapter {
 						MyApplication.getApp().setSelectedCount(selectedCount);
 					}
 				});
-	    	   holder.ckbSelect.setChecked(((Boolean[]) map.get("blSelect"))[pos]);
+	    	   holder.ckbSelect.setChecked(((Boolean[]) map.get("blSelect"))[position]);
 	       }
 	    	   
 	      
@@ -135,19 +133,19 @@ public class ImageAdapter extends BaseAdapter {
       	
       	@Override
 			public void onLoadingStarted(String imageUri, View view) {
-      		holder1.progressBar.setProgress(0);
-      		holder1.progressBar.setVisibility(View.VISIBLE);
+      		holder.progressBar.setProgress(0);
+      		holder.progressBar.setVisibility(View.VISIBLE);
 			}
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
 						FailReason failReason) {
-					holder1.progressBar.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.GONE);
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
-					holder1.progressBar.setVisibility(View.GONE);
-					holder1.image.setImageBitmap(loadedImage);	
+					holder.progressBar.setVisibility(View.GONE);
+					holder.image.setImageBitmap(loadedImage);	
 				}
       },
       new ImageLoadingProgressListener() {

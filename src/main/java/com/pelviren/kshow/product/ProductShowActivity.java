@@ -650,8 +650,7 @@ public class ProductShowActivity extends BaseActivity {
 		ArrayList<Integer> indexList = new ArrayList<Integer>();
 		for (int k = 0; k < productArea.size(); k++) {
 			if (name.equals(productArea.get(k))) {
-				Integer in = new Integer(k);
-				indexList.add(in);
+				indexList.add(k);
 			}
 		}
 

@@ -131,14 +131,10 @@ public class SearchText extends LinearLayout {
 				// Each matching row appends to four parallel lists, so index i in "ids", "name",
 				// "thumb_url" and "file_url" describes the same record.
 				for (Map<String, String> map : list) {
-					String id = map.get("id");
-					idList.add(id);
-					String name = map.get("name");
-					namelList.add(name);
-					String thumb = map.get("thumb_url");
-					thumbList.add(thumb);
-					String file = map.get("file_url");
-					filelList.add(file);
+					idList.add(map.get("id"));
+					namelList.add(map.get("name"));
+					thumbList.add(map.get("thumb_url"));
+					filelList.add(map.get("file_url"));
 				}
 			}
 		}
