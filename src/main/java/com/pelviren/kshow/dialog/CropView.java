@@ -56,10 +56,10 @@ public class CropView extends ImageView {
    
     private Paint leftAreaPaint = null;
 
-    private float leftRectL[] = null;
-    private float leftRectR[] = null;
-    private float leftRectT[] = null;
-    private float leftRectB[] = null;
+    private float shadeTop[] = null;
+    private float shadeRight[] = null;
+    private float shadeBottom[] = null;
+    private float shadeLeft[] = null;
 
     private Bitmap tempBitmap;
     
@@ -84,10 +84,10 @@ public class CropView extends ImageView {
         bigRectF = new RectF();
 
         dst = new float[8];
-        leftRectL = new float[8];
-        leftRectR = new float[8];
-        leftRectT = new float[8];
-        leftRectB = new float[8];
+        shadeTop = new float[8];
+        shadeRight = new float[8];
+        shadeBottom = new float[8];
+        shadeLeft = new float[8];
         
         mPaint = new Paint();         // 创建画笔对象
         mPaint.setColor(Color.RED);   // 设置红色
@@ -120,7 +120,7 @@ public class CropView extends ImageView {
         recRB.set(chooseArea[4] - 40, chooseArea[5] - 40, chooseArea[4], chooseArea[5]);
         recLB.set(chooseArea[6], chooseArea[7] - 40, chooseArea[6] + 40, chooseArea[7]);
         
-        // bigRectF follows the image's top-left corner but is never read in the code shown.
+        // bigRectF follows the image's top-left corner but is never read.
         bigRectF.set(dst[0], dst[1], dst[0]+80, dst[1]+80);
     }
 
@@ -248,15 +248,15 @@ public class CropView extends ImageView {
         canvas.drawBitmap(bitMap, 0, 0, null);
         
         // 创建另一个画布对象，并将裁剪后的图像画到新的画布上
-        float src_temp[] = {0, 0, bitMap.getWidth(), 0, bitMap.getWidth(), bitMap.getHeight(), 0, bitMap.getHeight()};
-        Matrix newMatrix_1 = new Matrix();
+        float bitmapCorners[] = {0, 0, bitMap.getWidth(), 0, bitMap.getWidth(), bitMap.getHeight(), 0, bitMap.getHeight()};
+        Matrix fillMatrix = new Matrix();
         // Maps the four crop corners, given in bitmap pixels, onto the full bitmap rectangle. The
         // clipped quad is stretched to fill finalBitMap, so the result keeps the original width
         // and height whatever the crop size.
-        newMatrix_1.setPolyToPoly(tempPoint, 0, src_temp, 0, 4);
-        Canvas canvas_1 = new Canvas(finalBitMap);    //创建空白画布
+        fillMatrix.setPolyToPoly(tempPoint, 0, bitmapCorners, 0, 4);
+        Canvas finalCanvas = new Canvas(finalBitMap);    //创建空白画布
         Paint paint = new Paint();
-        canvas_1.drawBitmap(tempBitmap, newMatrix_1, paint);
+        finalCanvas.drawBitmap(tempBitmap, fillMatrix, paint);
         
         // 将bitMap释放掉，并将finalBitMap赋值为bitMap，最后返回bitMap    
         this.bitMap.recycle();     
@@ -376,7 +376,7 @@ public class CropView extends ImageView {
                 return true;
             }
 
-            else if(findPresseddst((int)event.getX(), (int)event.getY()))
+            else if(findPressedCorner((int)event.getX(), (int)event.getY()))
             {
                 touchFlag = true;
                 mPaint.setColor(Color.RED);
@@ -389,7 +389,7 @@ public class CropView extends ImageView {
         if(event.getAction() == MotionEvent.ACTION_MOVE && touchFlag){
             // If a corner handle is pressed (recFlag is 0 to 3), the move resizes that corner.
             // Otherwise it falls through and drags the whole area.
-            if(isOutOfArea((int)event.getX(), (int)event.getY())){
+            if(dragPressedCorner((int)event.getX(), (int)event.getY())){
                 return true;
             }
             
@@ -416,7 +416,7 @@ public class CropView extends ImageView {
         return super.onTouchEvent(event);
     }
     
-    private boolean isOutOfArea(int x, int y) {
+    private boolean dragPressedCorner(int x, int y) {
         switch (recFlag) 
         {
         case PRESS_LB: 
@@ -443,7 +443,7 @@ public class CropView extends ImageView {
     }
 
     // 判断哪个边框被按下
-    public boolean findPresseddst(int x, int y) {
+    public boolean findPressedCorner(int x, int y) {
         
         // The order of tests matters. When handles overlap on a small crop area, the LB handle
         // wins over LT, RB and RT.
@@ -766,7 +766,7 @@ public class CropView extends ImageView {
         else{
             // The shades are recomputed every frame from the current dst and chooseArea. Each one
             // is the quad between an image edge and the matching crop edge.
-            set_LeftArea_Alpha();
+            setShades();
         }
 
         // 画四边形
@@ -776,47 +776,47 @@ public class CropView extends ImageView {
         canvas.drawLine(this.chooseArea[6], this.chooseArea[7], this.chooseArea[0], this.chooseArea[1], this.mPaint);
         
         // 画四个点
-        Paint dst = new Paint();
-        dst.setStyle(Paint.Style.FILL);
-        dst.setColor(Color.RED);
+        Paint handlePaint = new Paint();
+        handlePaint.setStyle(Paint.Style.FILL);
+        handlePaint.setColor(Color.RED);
         
-        canvas.drawRect(recLT, dst);
-        canvas.drawRect(recLB, dst);
-        canvas.drawRect(recRT, dst);
-        canvas.drawRect(recRB, dst);
+        canvas.drawRect(recLT, handlePaint);
+        canvas.drawRect(recLB, handlePaint);
+        canvas.drawRect(recRT, handlePaint);
+        canvas.drawRect(recRB, handlePaint);
 
         // 设置外部四块矩形路径
-        Path leftRect = new Path();
-        leftRect.moveTo(leftRectL[0], leftRectL[1]); 
-        leftRect.lineTo(leftRectL[2], leftRectL[3]); 
-        leftRect.lineTo(leftRectL[4], leftRectL[5]); 
-        leftRect.lineTo(leftRectL[6], leftRectL[7]); 
-        leftRect.lineTo(leftRectL[0], leftRectL[1]); 
-        canvas.drawPath(leftRect, leftAreaPaint);
+        Path topShadePath = new Path();
+        topShadePath.moveTo(shadeTop[0], shadeTop[1]); 
+        topShadePath.lineTo(shadeTop[2], shadeTop[3]); 
+        topShadePath.lineTo(shadeTop[4], shadeTop[5]); 
+        topShadePath.lineTo(shadeTop[6], shadeTop[7]); 
+        topShadePath.lineTo(shadeTop[0], shadeTop[1]); 
+        canvas.drawPath(topShadePath, leftAreaPaint);
         
-        Path leftRect1 = new Path();
-        leftRect1.moveTo(leftRectR[0], leftRectR[1]); 
-        leftRect1.lineTo(leftRectR[2], leftRectR[3]); 
-        leftRect1.lineTo(leftRectR[4], leftRectR[5]); 
-        leftRect1.lineTo(leftRectR[6], leftRectR[7]); 
-        leftRect1.lineTo(leftRectR[0], leftRectR[1]); 
-        canvas.drawPath(leftRect1, leftAreaPaint);
+        Path rightShadePath = new Path();
+        rightShadePath.moveTo(shadeRight[0], shadeRight[1]); 
+        rightShadePath.lineTo(shadeRight[2], shadeRight[3]); 
+        rightShadePath.lineTo(shadeRight[4], shadeRight[5]); 
+        rightShadePath.lineTo(shadeRight[6], shadeRight[7]); 
+        rightShadePath.lineTo(shadeRight[0], shadeRight[1]); 
+        canvas.drawPath(rightShadePath, leftAreaPaint);
         
-        Path leftRect2 = new Path();
-        leftRect2.moveTo(leftRectT[0], leftRectT[1]); 
-        leftRect2.lineTo(leftRectT[2], leftRectT[3]); 
-        leftRect2.lineTo(leftRectT[4], leftRectT[5]); 
-        leftRect2.lineTo(leftRectT[6], leftRectT[7]); 
-        leftRect2.lineTo(leftRectT[0], leftRectT[1]); 
-        canvas.drawPath(leftRect2, leftAreaPaint);
+        Path bottomShadePath = new Path();
+        bottomShadePath.moveTo(shadeBottom[0], shadeBottom[1]); 
+        bottomShadePath.lineTo(shadeBottom[2], shadeBottom[3]); 
+        bottomShadePath.lineTo(shadeBottom[4], shadeBottom[5]); 
+        bottomShadePath.lineTo(shadeBottom[6], shadeBottom[7]); 
+        bottomShadePath.lineTo(shadeBottom[0], shadeBottom[1]); 
+        canvas.drawPath(bottomShadePath, leftAreaPaint);
         
-        Path leftRect3 = new Path();
-        leftRect3.moveTo(leftRectB[0], leftRectB[1]); 
-        leftRect3.lineTo(leftRectB[2], leftRectB[3]); 
-        leftRect3.lineTo(leftRectB[4], leftRectB[5]); 
-        leftRect3.lineTo(leftRectB[6], leftRectB[7]); 
-        leftRect3.lineTo(leftRectB[0], leftRectB[1]); 
-        canvas.drawPath(leftRect3, leftAreaPaint);   
+        Path leftShadePath = new Path();
+        leftShadePath.moveTo(shadeLeft[0], shadeLeft[1]); 
+        leftShadePath.lineTo(shadeLeft[2], shadeLeft[3]); 
+        leftShadePath.lineTo(shadeLeft[4], shadeLeft[5]); 
+        leftShadePath.lineTo(shadeLeft[6], shadeLeft[7]); 
+        leftShadePath.lineTo(shadeLeft[0], shadeLeft[1]); 
+        canvas.drawPath(leftShadePath, leftAreaPaint);   
         
         // Without a decoded bitmap there is nothing to magnify.
         if (this.bitMap != null)
@@ -827,47 +827,47 @@ public class CropView extends ImageView {
     } 
 
     // 设置外部阴影
-    public void set_LeftArea_Alpha()
+    public void setShades()
     {
         // 上侧
-        leftRectL[0] = this.dst[0];
-        leftRectL[1] = this.dst[1];
-        leftRectL[2] = this.chooseArea[0];
-        leftRectL[3] = this.chooseArea[1];
-        leftRectL[4] = this.chooseArea[2];
-        leftRectL[5] = this.chooseArea[3];
-        leftRectL[6] = this.dst[2];
-        leftRectL[7] = this.dst[3];
+        shadeTop[0] = this.dst[0];
+        shadeTop[1] = this.dst[1];
+        shadeTop[2] = this.chooseArea[0];
+        shadeTop[3] = this.chooseArea[1];
+        shadeTop[4] = this.chooseArea[2];
+        shadeTop[5] = this.chooseArea[3];
+        shadeTop[6] = this.dst[2];
+        shadeTop[7] = this.dst[3];
         
         // 右侧
-        leftRectR[0] = this.dst[2];
-        leftRectR[1] = this.dst[3];
-        leftRectR[2] = this.chooseArea[2];
-        leftRectR[3] = this.chooseArea[3];
-        leftRectR[4] = this.chooseArea[4];
-        leftRectR[5] = this.chooseArea[5];
-        leftRectR[6] = this.dst[4];
-        leftRectR[7] = this.dst[5];
+        shadeRight[0] = this.dst[2];
+        shadeRight[1] = this.dst[3];
+        shadeRight[2] = this.chooseArea[2];
+        shadeRight[3] = this.chooseArea[3];
+        shadeRight[4] = this.chooseArea[4];
+        shadeRight[5] = this.chooseArea[5];
+        shadeRight[6] = this.dst[4];
+        shadeRight[7] = this.dst[5];
         
         // 下侧
-        leftRectT[0] = this.dst[4];
-        leftRectT[1] = this.dst[5];
-        leftRectT[2] = this.chooseArea[4];
-        leftRectT[3] = this.chooseArea[5];
-        leftRectT[4] = this.chooseArea[6];
-        leftRectT[5] = this.chooseArea[7];
-        leftRectT[6] = this.dst[6];
-        leftRectT[7] = this.dst[7];
+        shadeBottom[0] = this.dst[4];
+        shadeBottom[1] = this.dst[5];
+        shadeBottom[2] = this.chooseArea[4];
+        shadeBottom[3] = this.chooseArea[5];
+        shadeBottom[4] = this.chooseArea[6];
+        shadeBottom[5] = this.chooseArea[7];
+        shadeBottom[6] = this.dst[6];
+        shadeBottom[7] = this.dst[7];
         
         // 左侧
-        leftRectB[0] = this.dst[6];
-        leftRectB[1] = this.dst[7];
-        leftRectB[2] = this.chooseArea[6];
-        leftRectB[3] = this.chooseArea[7];
-        leftRectB[4] = this.chooseArea[0];
-        leftRectB[5] = this.chooseArea[1];
-        leftRectB[6] = this.dst[0];
-        leftRectB[7] = this.dst[1];
+        shadeLeft[0] = this.dst[6];
+        shadeLeft[1] = this.dst[7];
+        shadeLeft[2] = this.chooseArea[6];
+        shadeLeft[3] = this.chooseArea[7];
+        shadeLeft[4] = this.chooseArea[0];
+        shadeLeft[5] = this.chooseArea[1];
+        shadeLeft[6] = this.dst[0];
+        shadeLeft[7] = this.dst[1];
     } 
     
     // 释放位图
