@@ -113,7 +113,7 @@ public class DownloadActivity extends BaseActivity {
 	/**
 	 * Local storage directory that receives the downloaded files and is wiped by DeleteTask.
 	 */
-	private  String fileUrl;
+	private  String storageUrl;
 	/**
 	 * The full payload, with one string-encoded array per table key.
 	 */
@@ -147,7 +147,7 @@ public class DownloadActivity extends BaseActivity {
         	database= app.getHelper().getWritableDatabase();
         	}
         serverUrl=app.getServerUrl();
-    	fileUrl=app.getStorageUrl();
+    	storageUrl=app.getStorageUrl();
     	// The bars were already looked up by their layout ids in findView, so that lookup has to
     	// stay before these setId calls.
     	roomPhotopProgressBar.setId(0);
@@ -253,7 +253,7 @@ public class DownloadActivity extends BaseActivity {
 		// Deleting first means the inserts below go into a freshly opened database rather than the
 		// old file.
 		deleteDatabases();
-		File destDir = new File(fileUrl);
+		File destDir = new File(storageUrl);
 		if (!destDir.exists()) {
 			destDir.mkdirs();
 		}
@@ -275,11 +275,11 @@ public class DownloadActivity extends BaseActivity {
 				new FriendInfoService().insertFriendInfo(new Object[] { app.getId(), friend.get("libs"), friend.get("telephone") });
 			}
 			/** 家装数据 room,room_catelog,product_catelog,product,color **/
-			JSONArray json1 = null;
+			JSONArray rooms = null;
 			try {
-				json1 = new JSONArray(jsons.getString("room"));
-				if(json1 != null && !json1.toString().equals("[]")){
-					loadRoomPhotoes(json1);
+				rooms = new JSONArray(jsons.getString("room"));
+				if(rooms != null && !rooms.toString().equals("[]")){
+					loadRoomPhotoes(rooms);
 				}else{
 					countPart();
 					roomPhotopProgressBar.setProgress(100);
@@ -291,36 +291,36 @@ public class DownloadActivity extends BaseActivity {
 	    	// sections are passed. The steps mark position in this sequence, not record counts.
 	    	catelogProgressBar.setProgress(20);
 			try {
-				JSONArray json2 = new JSONArray(jsons.getString("room_catelog"));
-				loadRoomCatelog(json2);
+				JSONArray roomCatelogs = new JSONArray(jsons.getString("room_catelog"));
+				loadRoomCatelog(roomCatelogs);
 			} catch (JSONException e) {
 				Log.v("room_catelog", "loadRoomCatelogError");
 			}
 	    	catelogProgressBar.setProgress(30);
 			try {
-				JSONArray json2 = new JSONArray(jsons.getString("product_catelog"));
-				loadProCatelog(json2);
+				JSONArray proCatelogs = new JSONArray(jsons.getString("product_catelog"));
+				loadProCatelog(proCatelogs);
 			} catch (JSONException e) {
 				Log.v("product_catelog", "loadProCatelogError");
 			}
 			// The case category and library sections leave the category bar unchanged.
 			try {
-				JSONArray json2 = new JSONArray(jsons.getString("case_catelog"));
-				loadCaseCatelog(json2);
+				JSONArray caseCatelogs = new JSONArray(jsons.getString("case_catelog"));
+				loadCaseCatelog(caseCatelogs);
 			} catch (JSONException e) {
 				Log.v("case_catelog", "loadProCatelogError");
 			}
 			try {
-				JSONArray json2 = new JSONArray(jsons.getString("library"));
-				loadLibrary(json2);
+				JSONArray libraries = new JSONArray(jsons.getString("library"));
+				loadLibrary(libraries);
 			} catch (JSONException e) {
 				Log.v("library", "loadProCatelogError");
 			}
 	    	catelogProgressBar.setProgress(40);
 			try {
-				JSONArray json3 = new JSONArray(jsons.getString("product"));
-				if(json3 != null && !json3.toString().equals("[]")){
-					loadProPhoto(json3);
+				JSONArray products = new JSONArray(jsons.getString("product"));
+				if(products != null && !products.toString().equals("[]")){
+					loadProPhoto(products);
 				}else{
 					countPart();
 					proPhotopProgressBar.setProgress(100);
@@ -330,16 +330,16 @@ public class DownloadActivity extends BaseActivity {
 			}
 	    	catelogProgressBar.setProgress(60);
 			try {
-				JSONArray json4 = new JSONArray(jsons.getString("product_area"));
-				loadProArea(json4);
+				JSONArray proAreas = new JSONArray(jsons.getString("product_area"));
+				loadProArea(proAreas);
 			} catch (JSONException e) {
 				Log.v("product_area", "loadProductAreaError");
 			}
 	    	catelogProgressBar.setProgress(70);
 			try {
-				JSONArray json5 = new JSONArray(jsons.getString("color_setting"));
-				if(json5 != null && !json5.toString().equals("[]")){
-					loadColorSetting(json5);
+				JSONArray colorSettings = new JSONArray(jsons.getString("color_setting"));
+				if(colorSettings != null && !colorSettings.toString().equals("[]")){
+					loadColorSetting(colorSettings);
 				}else{
 					countPart();
 					colorSetingProgressBar.setProgress(100);
@@ -349,9 +349,9 @@ public class DownloadActivity extends BaseActivity {
 			}
 	    	catelogProgressBar.setProgress(80);
 			try {
-				JSONArray json6 = new JSONArray(jsons.getString("color"));
-				if(json6 != null && !json6.toString().equals("[]")){
-					loadColor(json6);
+				JSONArray colors = new JSONArray(jsons.getString("color"));
+				if(colors != null && !colors.toString().equals("[]")){
+					loadColor(colors);
 				}else{
 					countPart();
 					proColorpProgressBar.setProgress(100);
@@ -361,9 +361,9 @@ public class DownloadActivity extends BaseActivity {
 			}
 	    	catelogProgressBar.setProgress(90);
 			try {
-				JSONArray json7 = new JSONArray(jsons.getString("bom"));
-				if(json7 != null && !json7.toString().equals("[]")){
-					loadBom(json7);
+				JSONArray boms = new JSONArray(jsons.getString("bom"));
+				if(boms != null && !boms.toString().equals("[]")){
+					loadBom(boms);
 				}else{
 					countPart();
 					bomPhotopProgressBar.setProgress(100);
@@ -375,12 +375,12 @@ public class DownloadActivity extends BaseActivity {
 				// Both arrays are parsed before either is loaded, so if either key is missing both
 				// loaders are skipped. loadCase must run first because loadCasePhoto reads the
 				// caseList it fills.
-				JSONArray json8 = new JSONArray(jsons.getString("case"));
-				JSONArray json9 = new JSONArray(jsons.getString("case_photo"));
-				if((json8 != null && !json8.toString().equals("[]"))
-						|| (json9 != null && !json9.toString().equals("[]"))){
-					loadCase(json8);
-					loadCasePhoto(json9);
+				JSONArray cases = new JSONArray(jsons.getString("case"));
+				JSONArray casePhotos = new JSONArray(jsons.getString("case_photo"));
+				if((cases != null && !cases.toString().equals("[]"))
+						|| (casePhotos != null && !casePhotos.toString().equals("[]"))){
+					loadCase(cases);
+					loadCasePhoto(casePhotos);
 				}else{
 					countPart();
 					casePhotoProgressBar.setProgress(100);
@@ -427,8 +427,8 @@ public class DownloadActivity extends BaseActivity {
 				.setMessage("删除所有数据后将无法恢复，是否继续？")
 				.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						if(database!=null){
 							DeleteTask deleteTask= new DeleteTask();
 							deleteTask.execute();
@@ -437,8 +437,8 @@ public class DownloadActivity extends BaseActivity {
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				}).create().show();
 	}
@@ -911,8 +911,8 @@ public class DownloadActivity extends BaseActivity {
            String[] fileUrls;
            String[] ids;
            Handler mHandler;
-           public  FileRunnable(String[] strings,String[] ids,Handler handler){
-        	   this.fileUrls=strings;
+           public  FileRunnable(String[] urls,String[] ids,Handler handler){
+        	   this.fileUrls=urls;
         	   this.ids=ids;
         	   this.mHandler=handler;
         	  
@@ -960,8 +960,8 @@ public class DownloadActivity extends BaseActivity {
     private class MyRunnable implements Runnable{   
         String[] fileUrls;
         Handler mHandler;
-        public  MyRunnable(String[] strings,Handler handler){
-     	   this.fileUrls=strings;
+        public  MyRunnable(String[] urls,Handler handler){
+     	   this.fileUrls=urls;
      	   this.mHandler=handler;
         }
         
@@ -1112,8 +1112,8 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	private class DeleteTask extends AsyncTask<String, Integer, String> {
 		@Override
-		protected String doInBackground(String... arg0) {
-			File destDir = new File(fileUrl);
+		protected String doInBackground(String... params) {
+			File destDir = new File(storageUrl);
 			deleteFile(destDir);
 			if(roomThread!=null){
 				  roomThread.interrupt();

@@ -115,7 +115,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
     private List<String> caseList;
     private String[] caseFileUrl;
     private String serverUrl;//服务器地址
-    private String fileUrl;// 本地文件保存路径
+    private String storageUrl;// 本地文件保存路径
     /**
      * Shared by showProgressDialog and closeProgressDialog; only the last dialog shown is kept
      * here.
@@ -137,7 +137,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			database = app.getHelper().getWritableDatabase();
 		}
 		serverUrl =app.getServerUrl();
-		fileUrl = app.getStorageUrl();
+		storageUrl = app.getStorageUrl();
 		roomPhotopProgressBar.setId(0);
 		proPhotopProgressBar.setId(1);
 		bomPhotopProgressBar.setId(2);
@@ -220,7 +220,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 		downTimes=0;
 		Map<String, String> friend = new FriendInfoService().selectFriendInfo(new String[] { app.getId() });//好友信息，删库后写回
 		deleteDatabases();
-		File destDir = new File(fileUrl);
+		File destDir = new File(storageUrl);
 		if (!destDir.exists()) {
 			destDir.mkdirs();
 		}
@@ -344,19 +344,19 @@ public class OfflineDownLoadActivity extends BaseActivity {
 			// because loadCasePhoto reads the caseList it fills; if "case_photo" is missing, the
 			// exception skips both.
 			try {
-				JSONArray json1=new JSONArray(jsons.getString("case"));
-				JSONArray json2=new JSONArray(jsons.getString("case_photo"));
-				json1.toString();
-				json2.toString();
-				if ((json1 == null || json1.toString().equals("[]"))&&
-						(json2 == null || json2.toString().equals("[]"))) {
+				JSONArray cases=new JSONArray(jsons.getString("case"));
+				JSONArray casePhotos=new JSONArray(jsons.getString("case_photo"));
+				cases.toString();
+				casePhotos.toString();
+				if ((cases == null || cases.toString().equals("[]"))&&
+						(casePhotos == null || casePhotos.toString().equals("[]"))) {
 					// Counts as a finished part only when both arrays are empty; if either has
 					// rows, the single case photo thread counts instead.
 					countPart();
 					casePhotoProgressBar.setProgress(100);
 				}else{
-				loadCase(json1);
-				loadCasePhoto(json2);
+				loadCase(cases);
+				loadCasePhoto(casePhotos);
 				}
 			} catch (JSONException e1) {
 				Log.v("case", "loadCaseError");
@@ -460,8 +460,7 @@ public class OfflineDownLoadActivity extends BaseActivity {
 					String name = obj.getString("name");
 					String selectArea = obj.getString("select_area");
 					String shelterArea = obj.getString("shelter_area");
-					// This local shadows the storage path field; here it is the full server URL,
-					// and that URL is both stored in the row and downloaded.
+					// The full server URL, both stored in the row and downloaded.
 					String fileUrl = serverUrl + "/"+ obj.getString("file_url");
 					String doorCount = obj.getString("door_count");
 					String thumbUrl = serverUrl + "/"+ obj.getString("thumb_url");
@@ -1014,7 +1013,7 @@ public void loadColorSetting(JSONArray json) {
 	@Override
 	protected String doInBackground(String... params) {
 		// 删除图片和参数
-		File file = new File(fileUrl);
+		File file = new File(storageUrl);
 		deleteFile(file);
 		if(roomThread!=null){
 			roomThread.interrupt();
@@ -1114,12 +1113,12 @@ public void loadColorSetting(JSONArray json) {
 		@Override
 		public void run() {
 			int count=fileUrls.length;
-			String thumbUrl;
+			String url;
 			int per=0;
 			for(int i=0;i<count && !Thread.currentThread().isInterrupted();i++){
-			thumbUrl=fileUrls[i];
+			url=fileUrls[i];
 			per = (int) (((float)i/(count-1))*100);
-			new KshowUtil().downLoadImage(thumbUrl,app.getStorageUrl());
+			new KshowUtil().downLoadImage(url,app.getStorageUrl());
 			Message msg=mHandler.obtainMessage(MSG_SUCCESS, per, 0);
 			msg.sendToTarget();
 			}

@@ -35,7 +35,7 @@ public class ChangeNumDlg extends Dialog
 		m_contrary = (CheckBox)findViewById(R.id.ckbContrary);
 		m_contrary.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Reads the box's own state instead of the callback argument; both hold the same
 				// value here.
 				m_parentActivity.setContrary(m_contrary.isChecked());

@@ -344,8 +344,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		leftCatelog.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				myImageView.refresh();
 				TextView tv = (TextView)leftCatelog.findViewById(position);
 				String tagId = (String)tv.getTag(R.integer.ID_VALUE);
@@ -481,8 +481,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		{
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				return gesture.onTouchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				return gesture.onTouchEvent(event);
 			}
 			
 		});
@@ -490,8 +490,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		gridView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// A new product is only accepted when no product or colour load is running, so the
 				// two worker threads never overlap on the shared fields.
 				if(!(isLoadProduct || isLoadColor))
@@ -522,8 +522,8 @@ public class FavoriteShowActivity extends BaseActivity {
 		rightList.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				// interrupt does not stop the runnables, which never check it. isLoadBom is the
 				// real guard against overlapping bom loads.
@@ -1446,7 +1446,7 @@ public class FavoriteShowActivity extends BaseActivity {
 				{
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(myButton != null)
 			        		myButton.setBackgroundResource(R.drawable.btnback);
 				        myButton = temp;
@@ -1505,7 +1505,7 @@ public class FavoriteShowActivity extends BaseActivity {
 					{
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(myButton != null)
 				        		myButton.setBackgroundResource(R.drawable.btnback);
 							myButton = temp;
