@@ -118,13 +118,13 @@ public class LoginActivity extends Activity{
                    
                    /*设置登录页面的背景*/
                    if(backgroundUri!=null && !backgroundUri.equals("")){//如果存在链接地址，
-                	   Bitmap bitmapPath = imageLoader.loadImageSync(serverUrl+"/"+backgroundUri);
-               		if(bitmapPath!=null){
+                	   Bitmap backgroundBitmap = imageLoader.loadImageSync(serverUrl+"/"+backgroundUri);
+               		if(backgroundBitmap!=null){
                			/*适应4.1之前版本*/
                			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-               				loginLayout.setBackgroundDrawable(new BitmapDrawable(bitmapPath));//设置布局背景
+               				loginLayout.setBackgroundDrawable(new BitmapDrawable(backgroundBitmap));//设置布局背景
                			} else {
-               				loginLayout.setBackground(new BitmapDrawable(bitmapPath));
+               				loginLayout.setBackground(new BitmapDrawable(backgroundBitmap));
                			}
           				
                 	   }
@@ -133,9 +133,9 @@ public class LoginActivity extends Activity{
                    
                    /*设置登录logo*/
                    if(logoUri!=null && !logoUri.equals("")){
-                	   Bitmap bitmapPath = imageLoader.loadImageSync(serverUrl+"/"+logoUri);
-                	   if(bitmapPath!=null){
-                		   loginImageView.setImageBitmap(bitmapPath); 		 
+                	   Bitmap logoBitmap = imageLoader.loadImageSync(serverUrl+"/"+logoUri);
+                	   if(logoBitmap!=null){
+                		   loginImageView.setImageBitmap(logoBitmap); 		 
                 		  }
                 		   
                    }else{
@@ -322,7 +322,7 @@ public class LoginActivity extends Activity{
 	public int loginJudge(String name, String pass) {
 		JSONObject jsonO = AllJsons.getLoginJSON(name, password);
 		String id;
-		int k=USER_ERROR;//默认不存在该用户，登陆失败；
+		int loginResult=USER_ERROR;//默认不存在该用户，登陆失败；
 		if(jsonO!=null){
 			try {
 				id = jsonO.getString("id");//从网络中读取ID号，
@@ -343,17 +343,17 @@ public class LoginActivity extends Activity{
 						FriendInfoService friendInfoService=new FriendInfoService();//保存到对应的好友表中
 						friendInfoService.insertFriendInfo(new Object[]{id,libs,phone});
 					}			
-					k= SUCCESS;//登陆成功
+					loginResult= SUCCESS;//登陆成功
 				}
 		
 			} catch (JSONException e1) {
 				Log.v("message:", "解析失败");
 			}			
 		}else{
-			k = NETWORK_ERROR;//网络错误
+			loginResult = NETWORK_ERROR;//网络错误
 			
 		}
-		return k;
+		return loginResult;
 	}
 
 	public void findView() {

@@ -52,22 +52,22 @@ public class CatelogAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder view;
+		ViewHolder holder;
 		if (convertView == null) {
 			convertView = activity.getLayoutInflater().inflate(layout, parent, false);
-			view = new ViewHolder();
-			view.text = (TextView) convertView.findViewById(textId);
-			convertView.setTag(view);
+			holder = new ViewHolder();
+			holder.text = (TextView) convertView.findViewById(textId);
+			convertView.setTag(holder);
 		} else {
-			view = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		// Id and tag are reset on every bind, recycled rows included, so both always match the
 		// current position.
-		view.text.setId(position);
-		view.text.setText(names[position]);
+		holder.text.setId(position);
+		holder.text.setText(names[position]);
         // The id is kept under the R.integer.ID_VALUE key so click handlers can read it off the
         // TextView.
-        view.text.setTag(R.integer.ID_VALUE, ids[position]);
+        holder.text.setTag(R.integer.ID_VALUE, ids[position]);
 		return convertView;
 	}
 	

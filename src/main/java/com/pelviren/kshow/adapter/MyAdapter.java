@@ -45,14 +45,14 @@ public class MyAdapter extends BaseAdapter {
 	private int selectedCount = 0;
 	/**
 	 * The caller's array is written in place; it must hold at least getCount() entries, none null,
-	 * because line 633 unboxes them.
+	 * because getView unboxes them.
 	 */
 	private Boolean[] blSelect;
 	
-	public MyAdapter(Activity activity, Boolean selectState, List<String> list, List<String> names, Boolean[] blSelect) {
+	public MyAdapter(Activity activity, Boolean selectState, List<String> thumbUrls, List<String> names, Boolean[] blSelect) {
 		this.activity = activity;
 		this.selectState = selectState;
-		this.thumbUrls = list;
+		this.thumbUrls = thumbUrls;
 		this.names = names;
 		this.blSelect = blSelect;
 	}

@@ -102,7 +102,7 @@ public class InfoDialog extends Dialog {
 	 * True hides the cancel button. INVISIBLE rather than GONE keeps its space in the layout, so
 	 * the confirm button stays where it is.
 	 */
-	public void setCancelVisible(boolean bInvisible)
+	public void setCancelInvisible(boolean bInvisible)
 	{
 		if(bInvisible)
 		{

@@ -75,7 +75,7 @@ public class FavoriteActivity extends BaseActivity {
 	private MenuItem deleteAction;
 
 	/*** picture data ***/
-	private ArrayList<String> seleteBitmaps;
+	private ArrayList<String> selectedFiles;
 
 	/** delete flag **/
 	private Boolean deleteFlag = false;
@@ -197,9 +197,9 @@ public class FavoriteActivity extends BaseActivity {
 			// The marks survive the adapter rebuild above because initAdapter reuses the same map.
 			this.getImageSelect();
 
-			if (this.seleteBitmaps.size() == 2) {
-				compareImage(this.seleteBitmaps.get(0),
-						this.seleteBitmaps.get(1));
+			if (this.selectedFiles.size() == 2) {
+				compareImage(this.selectedFiles.get(0),
+						this.selectedFiles.get(1));
 			} else {
 				Toast.makeText(FavoriteActivity.this, "请选择两张图片",
 						Toast.LENGTH_LONG).show();
@@ -240,11 +240,11 @@ public class FavoriteActivity extends BaseActivity {
 	public void getImageSelect() {
 
 		// The list is reused and cleared on each call, so it holds only the current marks.
-		if (seleteBitmaps == null) {
-			seleteBitmaps = new ArrayList<String>();
+		if (selectedFiles == null) {
+			selectedFiles = new ArrayList<String>();
 		}
 
-		seleteBitmaps.clear();
+		selectedFiles.clear();
 
 		ArrayList<String> idArrayList = favoriteMaps.get("idArrayList");
 		ArrayList<String> nameArrayList = favoriteMaps.get("nameArrayList");
@@ -301,7 +301,7 @@ public class FavoriteActivity extends BaseActivity {
 				} else {
 					// In collect mode, each checked favorite's original image path is added in
 					// grid order.
-					this.seleteBitmaps.add(fileArrayList.get(i));
+					this.selectedFiles.add(fileArrayList.get(i));
 				}
 			}
 		}

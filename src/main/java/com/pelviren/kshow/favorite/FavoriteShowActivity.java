@@ -775,8 +775,8 @@ public class FavoriteShowActivity extends BaseActivity {
 				canvas.restore();
 			}
 		}
-		Bitmap bom1 = Bitmap.createScaledBitmap(productBitmap, width, height, true);
-		canvas.drawBitmap(bom1, 0, 0, paint);
+		Bitmap scaledProduct = Bitmap.createScaledBitmap(productBitmap, width, height, true);
+		canvas.drawBitmap(scaledProduct, 0, 0, paint);
 		for(int i=0;i<bomBitmaps.length;i++)
 		{
 			String isUnder = underBom[i];
@@ -1486,7 +1486,7 @@ public class FavoriteShowActivity extends BaseActivity {
 						id++;
 					}
 					final int buttonId = i;
-					final int areaName = id;
+					final int areaIndex = id;
 					button = new Button(this);
 					button.setEms(1);
 					button.setText(nameList.get(i));
@@ -1510,7 +1510,7 @@ public class FavoriteShowActivity extends BaseActivity {
 				        		myButton.setBackgroundResource(R.drawable.btnback);
 							myButton = temp;
 				            myButton.setBackgroundResource(R.drawable.btnselect);
-				            bomMap = KshowUtil.loadOffBom(productAreaMap.get("areaBids").get(areaName));
+				            bomMap = KshowUtil.loadOffBom(productAreaMap.get("areaBids").get(areaIndex));
 				            setupBoms();
 				            currentButtonId = buttonId;
 						}

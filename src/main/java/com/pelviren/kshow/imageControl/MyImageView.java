@@ -127,9 +127,9 @@ public class MyImageView extends ImageView {
 		this.invalidate();
 	}
 
-	public void setShelterAreas(ArrayList<ArrayList<PointF>> areaPoint)
+	public void setShelterAreas(ArrayList<ArrayList<PointF>> shelterAreas)
 	{
-		this.shelterAreasPoint = areaPoint;
+		this.shelterAreasPoint = shelterAreas;
 	}
 
 	public void setAreaPoint(ArrayList<ArrayList<PointF>> areaPoint){

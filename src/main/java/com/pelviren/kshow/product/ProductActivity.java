@@ -26,7 +26,7 @@ public class ProductActivity extends TabActivity {
 
 	public static GridView gridView;
 	public static ImageAdapter imageAdapter = null;
-	public static boolean zoomFlag = false;		//好友浏览时不显示编辑菜单
+	public static boolean friendBrowsing = false;		//好友浏览时不显示编辑菜单
 	private static Boolean[] blSelect;
 	private static Boolean selectState = false;
 	private ListView librarylist;

@@ -500,7 +500,7 @@ public class ProductShowActivity extends BaseActivity {
 						final int buttonId = i;
 						// The button keeps the index of its matched area, which is used to pick
 						// that area's bom ids from areaBids.
-						final int areaName = id;
+						final int areaIndex = id;
 						final Button temp = new Button(this);
 						temp.setText(nameList.get(i));
 						temp.setBackgroundResource(R.drawable.btnback);
@@ -524,7 +524,7 @@ public class ProductShowActivity extends BaseActivity {
 								}
 								// 获取大区部件
 								bomMap = KshowUtil.loadOffBom(productAreaMap
-										.get("areaBids").get(areaName));
+										.get("areaBids").get(areaIndex));
 
 								setupBoms();
 

@@ -211,7 +211,7 @@ public class RoomActivity extends BaseActivity {
 	
 	//显示菜单
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (!ProductActivity.zoomFlag) {
+		if (!ProductActivity.friendBrowsing) {
 			getMenuInflater().inflate(R.menu.room, menu);
 			deleteAction = menu.getItem(0);
 		}
@@ -269,14 +269,14 @@ public class RoomActivity extends BaseActivity {
 	
 	//删除图库中的内容
 	public void deleteSelect() {
-		String[] productId = (String[]) roomMap.get("ids");
+		String[] roomIds = (String[]) roomMap.get("ids");
 		blSelect = (Boolean[]) roomMap.get("blSelect");
 		String strSelect = new String();
 			if (blSelect != null) {
 				selectedCount = blSelect.length - app.getSelectedCount();
 					for (int i=0;i<blSelect.length;i++) {
 						if (blSelect[i]) {
-							strSelect += productId[i]+",";	
+							strSelect += roomIds[i]+",";	
 						}
 					}
 			
@@ -386,10 +386,10 @@ public class RoomActivity extends BaseActivity {
 			} catch (JSONException e) {
 			}
 			if (json!=null) {
-				int productsLength = json.length();
-				serverUrls = new String[productsLength];
-				serverNames = new String[productsLength];
-				for (int i = 0; i < productsLength; i++) {
+				int friendCount = json.length();
+				serverUrls = new String[friendCount];
+				serverNames = new String[friendCount];
+				for (int i = 0; i < friendCount; i++) {
 					JSONObject jsonObj = json.optJSONObject(i);	//获取第i条数据
 					try {
 						String name = jsonObj.getString("name");
@@ -618,7 +618,7 @@ public class RoomActivity extends BaseActivity {
 		public void judgeFriends() {
 			if (!isOffLine) {
 				if (serverUrl.isEmpty() || serverUrl.equals("null")) {
-					ProductActivity.zoomFlag = true;
+					ProductActivity.friendBrowsing = true;
 					if (app.getUserType().equals("1")) {			//是好友
 						getServerUrls();		//获取好友列表
 						if (serverUrls!=null && serverUrls.length>0) {			//好友列表不空

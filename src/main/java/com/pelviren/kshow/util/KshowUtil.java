@@ -281,20 +281,20 @@ public class KshowUtil {
 		Map<String, String[]> mapCatelog = new HashMap<String, String[]>();
 
 		RoomCatelogService service = new RoomCatelogService();
-		List<Map<String, String>> proCatelogList = service
+		List<Map<String, String>> roomCatelogList = service
 				.selectRoomCatelog(param);
 
-		if (proCatelogList != null) {
-			int count = proCatelogList.size();
+		if (roomCatelogList != null) {
+			int count = roomCatelogList.size();
 
 			String cId[] = new String[count];
 			String cName[] = new String[count];
 			String cLid[] = new String[count];
 
 			for (int i = 0; i < count; i++) {
-				String id = proCatelogList.get(i).get("id");
-				String name = proCatelogList.get(i).get("name");
-				String lid = proCatelogList.get(i).get("l_id");
+				String id = roomCatelogList.get(i).get("id");
+				String name = roomCatelogList.get(i).get("name");
+				String lid = roomCatelogList.get(i).get("l_id");
 
 				cName[i] = name;
 				cId[i] = id;

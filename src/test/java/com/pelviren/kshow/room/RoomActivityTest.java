@@ -76,7 +76,7 @@ public class RoomActivityTest {
 	@Before
 	public void freshProcess() throws Exception {
 		ReflectionHelpers.setStaticField(OfflineDownLoadActivity.class, "downTimes", 0);
-		ProductActivity.zoomFlag = false;
+		ProductActivity.friendBrowsing = false;
 	}
 
 	/** Logs in and opens the room tab it leads to. */
@@ -140,13 +140,13 @@ public class RoomActivityTest {
 	}
 
 	/** The texts of a list's rows (each row's text view has its position as id) or the grid's names. */
-	private List<String> rows(int list) {
-		AbsListView view = (AbsListView) room.findViewById(list);
+	private List<String> rows(int listId) {
+		AbsListView view = (AbsListView) room.findViewById(listId);
 		List<String> rows = new ArrayList<String>();
 		Adapter adapter = view.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, view);
-			rows.add(((TextView) row.findViewById(list == R.id.girdView ? R.id.image_name : i)).getText().toString());
+			rows.add(((TextView) row.findViewById(listId == R.id.girdView ? R.id.image_name : i)).getText().toString());
 		}
 		return rows;
 	}
@@ -167,9 +167,9 @@ public class RoomActivityTest {
 		});
 	}
 
-	private void tap(int list, int position) {
+	private void tap(int listId, int position) {
 		ShadowLooper.idleMainLooper();
-		AbsListView view = (AbsListView) room.findViewById(list);
+		AbsListView view = (AbsListView) room.findViewById(listId);
 		view.performItemClick(view.getChildAt(position), position, position);
 		ShadowLooper.idleMainLooper();
 	}
